@@ -1,0 +1,36 @@
+package com.mivorio.dev127586.app1066667;
+
+final class Radio266768$16 implements TrackInfoListener {
+    final Radio266768 radio;
+    final AudioItem item;
+
+    Radio266768$16(Radio266768 radio, AudioItem _item) {
+        this.radio = radio;
+        this.item = _item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before any fields change. When trackInfo is null, artist, album and
+        // year become empty strings, so dialog 2 shows only the title and description.
+        this.radio.removeDialog(3);
+        Radio266768.access$5200(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
+        } else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared for items handled here.
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio266768.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio266768.access$5400(this.radio);
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev127586.app1066667;
+
+final class Radio266768$17 implements Runnable {
+    final Radio266768 radio;
+    final AudioItem item;
+
+    Radio266768$17(Radio266768 radio, AudioItem _item) {
+        this.radio = radio;
+        this.item = _item;
+    }
+
+    @Override
+    public final void run() {
+        // This is the fallback without track info. All fields are set before dialog 2 is shown so
+        // it reads the new values.
+        this.radio.removeDialog(3);
+        Radio266768.access$5200(this.radio);
+        Radio266768.access$5400(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio266768.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}
