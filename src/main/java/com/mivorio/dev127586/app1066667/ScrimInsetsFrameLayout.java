@@ -87,7 +87,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied because the caller's Rect can change after this call returns.
         this.insets = new Rect(insets);
         setWillNotDraw(null == scrimDrawable);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true marks the insets as consumed instead of leaving them to the default
         // handling.
         return true;
