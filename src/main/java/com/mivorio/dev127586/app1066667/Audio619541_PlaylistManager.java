@@ -50,7 +50,7 @@ public class Audio619541_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistStore storage;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 
 	public Audio619541_PlaylistManager() {
@@ -121,7 +121,7 @@ public class Audio619541_PlaylistManager extends IntentService {
 		if (this.storage != null) {
 			try {
 				long st = System.currentTimeMillis();
-				storage.open(this, filename);
+				storage.load(this, filename);
 
 				if (!storage.isCancelled() && !storage.isFailed()) {
 					
@@ -165,7 +165,7 @@ public class Audio619541_PlaylistManager extends IntentService {
 		}
 
 		try {
-			this.storage.write(this, filename);
+			this.storage.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			sendSavedBroadcast(filename);
 		} catch (IOException e) {
@@ -307,7 +307,7 @@ public class Audio619541_PlaylistManager extends IntentService {
 					Resources resources = this.getResources();
 
 					if (resources != null) {
-						this.expander = new com.mivorio.dev127586.app1066667.Playlist.Builder(playlist.id, playlist.title);
+						this.expander = new com.mivorio.dev127586.app1066667.Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
 						if (this.expander != null) {
 							String[] files = resources.getStringArray(filesResId);
@@ -339,7 +339,7 @@ public class Audio619541_PlaylistManager extends IntentService {
 
 				if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(result);
 					
 					if (result != null) {
 						Intent broadcast = new Intent();

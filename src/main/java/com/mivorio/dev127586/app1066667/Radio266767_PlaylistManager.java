@@ -107,10 +107,10 @@ public class Radio266767_PlaylistManager extends IntentService {
 				// not count toward the playlist's age.
 				long refTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				boolean success = !loader.isCancelled() && !loader.hasFailed();
+				boolean success = !loader.isCancelled() && !loader.isFailed();
 				if (success) {
 					// get the time that the playlist was created
-					long createdTime = loader.createdTime;
+					long createdTime = loader.timestamp;
 					long ageMs = refTime - createdTime;
 					// A maxAgeMillis of 0 or less disables the check. A negative age counts as
 					// stale. Example: with a limit of 86,400,000 and a playlist created 90,000,000
@@ -121,7 +121,7 @@ public class Radio266767_PlaylistManager extends IntentService {
 					} else {
 						// not too old, return pre-existing playlist that we
 						// loaded
-						playlist = loader.toPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// hand the loaded playlist to the audio service
 						AudioService.onPlaylistLoaded(playlist);
@@ -369,7 +369,7 @@ public class Radio266767_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = currentPlaylist.description;
 								expander.author = currentPlaylist.author;
-								expander.image = currentPlaylist.image;
+								expander.imageUrl = currentPlaylist.imageUrl;
 								expander.link = currentPlaylist.link;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -381,7 +381,7 @@ public class Radio266767_PlaylistManager extends IntentService {
 						sendErrorBroadcast((String) null, currentPlaylist.id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Send a message that the playlist has just been
 						// expanded
@@ -437,11 +437,11 @@ public class Radio266767_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save that is in progress is left to finish; only loads, or saves while the status is
 		// not SAVING, are marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			// marks the loader/saver as cancelled
 			loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
-		if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

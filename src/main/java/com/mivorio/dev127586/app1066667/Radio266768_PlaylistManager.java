@@ -102,7 +102,7 @@ public class Radio266768_PlaylistManager extends IntentService {
 				// Taken before open, so the time spent opening does not count toward the file's
 				// age.
 				long startTime = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				// Status is left unchanged here, and onHandleIntent decides between a cancelled
 				// result and a not-loaded result.
 				if (loader.isCancelled() || loader.isFailed()) {
@@ -381,7 +381,7 @@ public class Radio266768_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -348,7 +348,7 @@ public class Radio266770_PlaylistManager extends IntentService {
                         if (null != incompletePlaylist) {
                             final Resources resources = this.getResources();
                             if (null != resources) {
-                                playlistExpander = new Playlist.PlaylistBuilder(incompletePlaylist.id, incompletePlaylist.name);
+                                playlistExpander = new Playlist.PlaylistBuilder(incompletePlaylist.id, incompletePlaylist.title);
                                 if (null != playlistExpander) {
                                     final String[] locationArray = resources.getStringArray(filesResID);
                                     final String[] titlesArray = resources.getStringArray(titlesResID);
@@ -359,7 +359,7 @@ public class Radio266770_PlaylistManager extends IntentService {
                                     playlistExpander.title = incompletePlaylist.title;
                                     playlistExpander.description = incompletePlaylist.description;
                                     playlistExpander.subtitle = incompletePlaylist.subtitle;
-                                    playlistExpander.artwork = incompletePlaylist.artwork;
+                                    playlistExpander.imageUrl = incompletePlaylist.imageUrl;
                                     expandedPlaylist = playlistExpander.addTracks(locationArray, titlesArray, descriptionsArray, typesArray).build();
                                 }
                             }
@@ -376,7 +376,7 @@ public class Radio266770_PlaylistManager extends IntentService {
 
                     if (null != expandedPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(incompletePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (null != expandedPlaylist) {
                             Intent intentExpanded = new Intent();
                             intentExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
