@@ -4,6 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 out=target
+rm -rf "$out/aar-res"
 mkdir -p "$out/classes" "$out/generated-sources/r" "$out/aar-res"
 res_args=()
 packages=()
