@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio266767 extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistItemMenuListener {
+    implements View.OnClickListener, AudioListAdapter.PlaylistItemListener, AudioListAdapter.PlaylistItemMenuListener {
 
   private static boolean firstRunPending = true;
   private static final MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -64,7 +64,7 @@ public class Radio266767 extends MivorioActivity
   private CacheSyncTask cacheSyncTask;
   private boolean cacheServiceBound;
   private AudioCacheService cacheService;
-  private CacheCallback cacheConnectionHolder;
+  private CacheConnectionHelper cacheConnectionHolder;
 
   private View trackInfoView;
   int trackInfoScrollY;
@@ -81,7 +81,7 @@ public class Radio266767 extends MivorioActivity
   int defaultIconRes = -1;
 
   AudioItem pendingTrackItem;
-  TrackInfoTask trackInfoTask;
+  TrackInfoLoader trackInfoTask;
 
   /**
    * volatile, so a write made on another thread is seen by the next isNewBadUrl check.
@@ -156,7 +156,7 @@ public class Radio266767 extends MivorioActivity
     public final void onServiceConnected(ComponentName className, IBinder service) {
       // The binder carries a reference that may yield null; every later step checks audioService
       // before use.
-      Radio266767.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
+      Radio266767.this.audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
       Radio266767.this.serviceBound = true;
 
       // Runs before the playlist hand-off below, so the controls first reflect whatever the
@@ -178,14 +178,14 @@ public class Radio266767 extends MivorioActivity
       // playing.
       if ((Radio266767.this.playlist != null) && (Radio266767.this.audioService != null)) {
         Playlist svcPlaylist = Radio266767.this.audioService.getPlaylist();
-        if ((svcPlaylist == null) || (svcPlaylist.getCount() == 0)) {
+        if ((svcPlaylist == null) || (svcPlaylist.size() == 0)) {
           Radio266767.this.audioService.setPlaylist(Radio266767.this.playlist);
           Radio266767.this.audioService.playerType = 3;
-          Radio266767.this.audioService.setPodcastMode(false);
+          Radio266767.this.audioService.setResumeEnabled(false);
         } else if (Radio266767.this.playlist.isSamePlaylist(svcPlaylist)) {
           Radio266767.this.playlist = svcPlaylist;
           Radio266767.this.audioService.playerType = 3;
-          Radio266767.this.audioService.setPodcastMode(false);
+          Radio266767.this.audioService.setResumeEnabled(false);
           PlaylistAdapter adapter1 = (PlaylistAdapter) Radio266767.this.recyclerView.getAdapter();
           if (adapter1 != null) {
             adapter1.setPlaylist(svcPlaylist);
@@ -213,7 +213,7 @@ public class Radio266767 extends MivorioActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      Radio266767.this.cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+      Radio266767.this.cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
       Radio266767.this.cacheServiceBound = true;
 
       Radio266767.this.cacheService.selectKey("audio_cache.dat");
@@ -228,7 +228,7 @@ public class Radio266767 extends MivorioActivity
   };
 
   // Toggles the elapsed time view on and off while playback is paused
-  private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
+  private BlinkScheduler titleBlinker = new BlinkScheduler(new Runnable() {
     @Override
     public final void run() {
       if (Radio266767.this.timeCurrentView != null) {
@@ -253,11 +253,11 @@ public class Radio266767 extends MivorioActivity
     public final void run() {
       if (Radio266767.this.audioService != null) {
         if (Radio266767.this.seekBar != null) {
-          int ms = Radio266767.this.audioService.getCurrentPosition();
+          int ms = Radio266767.this.audioService.getPosition();
           // A position of -1 is shown as 0:00.
           if (ms != -1) {
             Radio266767.this.seekBar.setProgress(ms);
-            Radio266767.this.setTimeText(TimeFormat.format(ms));
+            Radio266767.this.setTimeText(TimeFormatter.format(ms));
           } else {
             Radio266767.this.seekBar.setProgress(ms);
 
@@ -267,9 +267,9 @@ public class Radio266767 extends MivorioActivity
             Radio266767.this.seekBar.postDelayed(this, 1000L);
           }
         } else {
-          int ms = Radio266767.this.audioService.getCurrentPosition();
+          int ms = Radio266767.this.audioService.getPosition();
           if (ms != -1) {
-            Radio266767.this.setTimeText(TimeFormat.format(ms));
+            Radio266767.this.setTimeText(TimeFormatter.format(ms));
           } else {
             Radio266767.this.setTimeText("0:00");
           }
@@ -325,7 +325,7 @@ public class Radio266767 extends MivorioActivity
           }
           text += ")";
         }
-        if (item.isWebLink()) {
+        if (item.shouldShareUri()) {
           String link = item.uri;
           if (text.length() > 0) {
             text += " ";
@@ -426,7 +426,7 @@ public class Radio266767 extends MivorioActivity
    * Clears the pending fetch first, so the progress dialog's cancel listener and
    * onSaveInstanceState no longer see one.
    */
-  private void showTrackInfo(final AudioItem trackItem, final StreamMetadata info) {
+  private void showTrackInfo(final AudioItem trackItem, final ListenerStats info) {
     trackInfoTask = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -440,7 +440,7 @@ public class Radio266767 extends MivorioActivity
           String shoutcast = "";
           // != compares references, so only the very object StreamMetadata.empty() returned counts
           // as no metadata here.
-          if ((info != null) && (info != StreamMetadata.empty())) {
+          if ((info != null) && (info != ListenerStats.empty())) {
             String delim = System.getProperty("line.separator");
             // Example: station title "Radio X" with song title "Y" becomes "Radio X", two line
             // breaks, then "Y".
@@ -538,7 +538,7 @@ public class Radio266767 extends MivorioActivity
   }
 
   private void showChoiceDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-    new android.support.v7.app.c.a_2(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
   }
 
   /**
@@ -643,11 +643,11 @@ public class Radio266767 extends MivorioActivity
     if ((this.audioService != null) && (newPlaylist != null)) {
       Playlist svcPlaylist = this.audioService.getPlaylist();
       if (svcPlaylist != null) {
-        Playlist.debugCheck();
+        Playlist.isDebugEnabled();
         // A service playlist that fails isSameAs against the activity's current one is replaced
         // only if it passes isSamePlaylist against the new one. Otherwise the method returns, and
         // the service keeps its own list and position untouched.
-        if (!svcPlaylist.isSameAs(this.playlist)) {
+        if (!svcPlaylist.isEqualTo(this.playlist)) {
           if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -656,7 +656,7 @@ public class Radio266767 extends MivorioActivity
           // and then by URI, so the selection follows the playing track rather than a position
           // number.
           int index = svcPlaylist.getCurrentIndex();
-          if ((index == -1) || !AudioItem.areSame(svcPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+          if ((index == -1) || !AudioItem.isSameTrack(svcPlaylist.getItem(index), this.audioService.getCurrentItem())) {
             AudioItem current = this.audioService.getCurrentItem();
             if (current != null) {
               index = newPlaylist.indexOfItem(current);
@@ -740,10 +740,10 @@ public class Radio266767 extends MivorioActivity
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }
-        int ms = audioService.getCurrentPosition();
+        int ms = audioService.getPosition();
 
         if (ms != -1) {
-          setTimeText(TimeFormat.format(ms));
+          setTimeText(TimeFormatter.format(ms));
         } else {
           setTimeText("0:00");
         }
@@ -823,7 +823,7 @@ public class Radio266767 extends MivorioActivity
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev127586.app1066667.SetRingtoneService.AUDIO_ITEM", item);
             intent.putExtra("com.mivorio.dev127586.app1066667.SetRingtoneService.AUDIO_FOLDER", this.playlist
-                .assetFolder);
+                .folder);
             intent.putExtra("com.mivorio.dev127586.app1066667.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
           }
@@ -858,7 +858,7 @@ public class Radio266767 extends MivorioActivity
     if (this.playlist != null) {
       this.playlist.setCurrentIndex(position);
     }
-    PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+    AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
       // The item comes from the adapter. Without an adapter, or with no item at the position,
@@ -869,7 +869,7 @@ public class Radio266767 extends MivorioActivity
       if (this.audioService != null) {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 3;
-        this.audioService.setPodcastMode(false);
+        this.audioService.setResumeEnabled(false);
 
         // startService comes before binding, so playback continues after the activity unbinds in
         // onStop.
@@ -934,12 +934,12 @@ public class Radio266767 extends MivorioActivity
     Intent intent = new Intent("com.mivorio.dev127586.app1066667.Radio266767.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio266767_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.path = ("Radio266767/radio_playlist_1");
+    builder.id = ("Radio266767/radio_playlist_1");
     builder.expandMode = (Playlist.ExpandMode.AUTOMATIC);
     builder.playbackOrder = (getPlaylistMode());
     builder.repeatMode = (Playlist.RepeatMode.OFF);
     builder.ownerClassName = (getClass().getName());
-    Radio266767_PlaylistManager.setPlaylist(builder.build());
+    Radio266767_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev127586.app1066667.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio266767_track_files);
     intent.putExtra("com.mivorio.dev127586.app1066667.PlaylistManager.extra.TITLES_RES_ID",
@@ -962,11 +962,11 @@ public class Radio266767 extends MivorioActivity
       return;
     }
     if (this.recyclerView.getAdapter() == null) {
-      PlaylistAdapter adapter = new PlaylistAdapter(this, this,
+      AudioListAdapter adapter = new AudioListAdapter(this, this,
           this, this.playlist, R.layout.audio_list_row_radio266767);
       this.recyclerView.setAdapter(adapter);
     } else {
-      PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+      AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(this.playlist);
       }
@@ -1081,7 +1081,7 @@ public class Radio266767 extends MivorioActivity
   private void startRefreshAnimation() {
     boolean needStart = true;
     if (this.refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
       needStart = false;
     }
     this.refreshAnimating = needStart;
@@ -1089,7 +1089,7 @@ public class Radio266767 extends MivorioActivity
 
   private void stopRefreshAnimation() {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
     }
     this.refreshAnimating = false;
   }
@@ -1101,7 +1101,7 @@ public class Radio266767 extends MivorioActivity
     Intent saveIntent = new Intent("com.mivorio.dev127586.app1066667.Radio266767.PlaylistManager.action.SAVE", null,
         this, Radio266767_PlaylistManager.class);
     saveIntent.putExtra("com.mivorio.dev127586.app1066667.PlaylistManager.extra.FILENAME", "Radio266767_playlist.json");
-    Radio266767_PlaylistManager.setPlaylist(this.playlist);
+    Radio266767_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(saveIntent);
   }
 
@@ -1171,7 +1171,7 @@ public class Radio266767 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1343,7 +1343,7 @@ public class Radio266767 extends MivorioActivity
             if (audioItem != null) {
               String text = buildNowPlayingText(audioItem);
               if (text.length() == 0) {
-                String name = AppNameHelper.getAppName(this, this.defaultIconRes);
+                String name = AppNameHelper.getName(this, this.defaultIconRes);
 
                 text = getString(R.string.listening_to, new Object[] {
                     name });
@@ -1375,7 +1375,7 @@ public class Radio266767 extends MivorioActivity
       case 11:
         if (this.playlist != null) {
           AudioItem audioItem = this.playlist.getItem(position);
-          if ((audioItem != null) && (audioItem.isCacheable())) {
+          if ((audioItem != null) && (audioItem.isDownloadable())) {
             if (audioItem.type.isLiveStream()) {
               // Live streams are consumed without downloading.
               return true;
@@ -1395,7 +1395,7 @@ public class Radio266767 extends MivorioActivity
               manualIntent.putExtra("com.mivorio.dev127586.app1066667.extra.PLAYLIST_ID", pl.id);
             }
             manualIntent.putExtra("com.mivorio.dev127586.app1066667.extra.PLAYLIST_MANAGER_PREFIX",
-              Radio266767_PlaylistManager.getPrefix());
+              Radio266767_PlaylistManager.getActionPrefix());
             if ((title != null) && (!title.isEmpty())) {
               manualIntent.putExtra("com.mivorio.dev127586.app1066667.extra.TITLE", title);
             }
@@ -1436,7 +1436,7 @@ public class Radio266767 extends MivorioActivity
       case 12:
         if (this.playlist != null) {
           AudioItem audioItem = this.playlist.getItem(position);
-          if ((audioItem != null) && (audioItem.isCacheable())) {
+          if ((audioItem != null) && (audioItem.isDownloadable())) {
             if (audioItem.type.isLiveStream()) {
               return true;
             }
@@ -1466,9 +1466,9 @@ public class Radio266767 extends MivorioActivity
         // service is playing.
         if ((this.audioService != null) && (this.playlist != null) &&
           (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist
-          .isCurrent(position))) {
+          .isCurrentIndex(position))) {
           this.audioService.playerType = 3;
-          this.audioService.setPodcastMode(false);
+          this.audioService.setResumeEnabled(false);
           Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
           startService(intent);
         }
@@ -1476,9 +1476,9 @@ public class Radio266767 extends MivorioActivity
       case 17:
         if ((this.audioService != null) && (this.playlist != null) &&
           (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist
-          .isCurrent(position))) {
+          .isCurrentIndex(position))) {
           this.audioService.playerType = 3;
-          this.audioService.setPodcastMode(false);
+          this.audioService.setResumeEnabled(false);
           Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
           startService(intent);
         }
@@ -1489,9 +1489,9 @@ public class Radio266767 extends MivorioActivity
         if ((this.audioService != null) && (this.playlist != null)) {
           boolean notify = false;
           if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) &&
-            (this.playlist.isCurrent(position))) {
+            (this.playlist.isCurrentIndex(position))) {
             this.audioService.playerType = 3;
-            this.audioService.setPodcastMode(false);
+            this.audioService.setResumeEnabled(false);
             this.audioService.seekTo(0);
             if (this.cacheService != null) {
               int progress = 0;
@@ -1595,7 +1595,7 @@ public class Radio266767 extends MivorioActivity
     this.recyclerView.setLayoutManager(layoutManager);
 
     if (this.defaultIconRes == -1) {
-      this.defaultIconRes = AppNameHelper.getAppNameRes(this);
+      this.defaultIconRes = AppNameHelper.getNameResId(this);
     }
     boolean showingInfo;
     if (savedInstanceState != null) {
@@ -1640,7 +1640,7 @@ public class Radio266767 extends MivorioActivity
     this.expandPending = false;
     // When the manager is already active, no new load starts. A fresh start recomputes
     // expandability, while a recreated one keeps the bundle's values.
-    if (!Radio266767_PlaylistManager.isActive(this)) {
+    if (!Radio266767_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio266767_track_types, R.array.Radio266767_track_files);
       if (playlistExpandable) {
         this.refreshActionNeeded = true;
@@ -1652,8 +1652,8 @@ public class Radio266767 extends MivorioActivity
         loadPlaylistIfStale(maxAge);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = ("Radio266767/radio_playlist_1");
-        Playlist.PlaylistBuilder tracksBuilder = builder.setTracks(this, R.array.Radio266767_track_files,
+        builder.id = ("Radio266767/radio_playlist_1");
+        Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio266767_track_files,
             R.array.Radio266767_track_titles, R.array.Radio266767_track_descriptions,
             R.array.Radio266767_track_types);
         tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1673,7 +1673,7 @@ public class Radio266767 extends MivorioActivity
     }
     // 3 is AudioManager.STREAM_MUSIC, so volume keys adjust media volume on this screen.
     setVolumeControlStream(3);
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager) getSystemService("window");
     Display display = wm.getDefaultDisplay();
@@ -1692,18 +1692,18 @@ public class Radio266767 extends MivorioActivity
       this.trackInfoView = LayoutInflater.from(this).inflate(
           R.layout.audio_track_info, null);
 
-      dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView)
-        .a(new DialogInterface.OnClickListener() {
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             Radio266767.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             Radio266767.this.showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       break;
     case DIALOG_GETTING_TRACK_INFO:
       ProgressDialog ringProgressDialog = new ProgressDialog(this);
@@ -1765,7 +1765,7 @@ public class Radio266767 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1812,7 +1812,7 @@ public class Radio266767 extends MivorioActivity
             title });
         }
         AudioItem audioItem = this.audioService.getCurrentItem();
-        if ((audioItem != null) && (audioItem.isWebLink())) {
+        if ((audioItem != null) && (audioItem.shouldShareUri())) {
           String stream = audioItem.uri;
           if (text.length() > 0) {
             text += " ";
@@ -1825,7 +1825,7 @@ public class Radio266767 extends MivorioActivity
         text = buildNowPlayingText(audioItem);
       }
       if (text.length() == 0) {
-        String appName = AppNameHelper.getAppName(this, this.defaultIconRes);
+        String appName = AppNameHelper.getName(this, this.defaultIconRes);
         text = getString(R.string.listening_to, new Object[] {
           appName });
       }
@@ -2056,35 +2056,34 @@ public class Radio266767 extends MivorioActivity
           if (isNewBadUrl(trackItem.uri)) {
             this.pendingTrackItem = trackItem;
 
-            TrackInfoCallback cb = new TrackInfoCallback() {
+            ShoutcastInfoTask.ResolveCallback cb = new ShoutcastInfoTask.ResolveCallback() {
               @Override
-              public final void taskComplete(StreamMetadata result) {
+              public final void onTrackResolved(ListenerStats result) {
                 Radio266767.this.showTrackInfo(trackItem, result);
               }
 
               @Override
-              public final void taskFailed() {
+              public final void onResolveError(String element, int error) {
                 // Recording the URL makes the next request for this stream skip the network fetch.
                 Radio266767.this.lastFailedUrl = trackItem.uri;
 
                 Radio266767.this.showTrackInfo(trackItem, null);
               }
             };
-            this.trackInfoTask = new MetadataFetchTask(cb);
+            this.trackInfoTask = new ShoutcastInfoTask(cb);
             this.trackInfoTask.execute(new String[] { trackItem.uri });
           } else {
-            showTrackInfo(trackItem, StreamMetadata.empty());
+            showTrackInfo(trackItem, ListenerStats.empty());
           }
         } else {
           this.pendingTrackItem = trackItem;
 
-          TrackInfoCallback cb = new TrackInfoCallback() {
+          TrackInfoListener cb = new TrackInfoListener() {
             @Override
-            public final void taskComplete(StreamMetadata result) {
+            public final void onInfoLoaded(TrackInfo result) {
               Radio266767.this.showTrackInfo(trackItem, null);
             }
 
-            @Override
             public final void taskFailed() {
               handler.post(new Runnable() {
                 @Override
@@ -2097,11 +2096,11 @@ public class Radio266767 extends MivorioActivity
           };
 
           if (trackItem.isAsset()) {
-            this.trackInfoTask = new AssetInfoTask(cb);
+            this.trackInfoTask = new AssetInfoLoader(cb);
             try {
               String path = trackItem.uri;
               String activityAssetsDir = this.playlist
-                  .assetFolder;
+                  .folder;
               // A non-empty asset folder is prefixed, for example "sounds" and "a.mp3" give
               // "sounds/a.mp3".
               if ((activityAssetsDir != null) &&
@@ -2126,7 +2125,7 @@ public class Radio266767 extends MivorioActivity
               }
             }
           } else {
-            this.trackInfoTask = new RemoteInfoTask(cb);
+            this.trackInfoTask = new StreamInfoLoader(cb);
             this.trackInfoTask.execute(new String[] { trackItem.uri });
           }
         }
@@ -2180,8 +2179,8 @@ public class Radio266767 extends MivorioActivity
     // Only expandable playlists reload. An expanded one is expanded again, and a saved one is
     // reloaded if older than a day.
     if (this.playlistExpandable) {
-      AdHelper.onRestart();
-      status = Radio266767_PlaylistManager.getStatus(this);
+      AdManager.onActivityRestart();
+      status = Radio266767_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -2258,6 +2257,9 @@ public class Radio266767 extends MivorioActivity
 
       bindService(intent, this.audioConnection, 1);
     }
+    if (!this.cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    }
     // Each receiver is registered once, through the local broadcast manager, and unregistered in
     // onStop.
     if (this.audioServiceReceiver == null) {
@@ -2311,7 +2313,7 @@ public class Radio266767 extends MivorioActivity
     super.onStop();
 
     // The playlist is not saved while the manager is busy.
-    if ((this.playlistExpandable) && (!Radio266767_PlaylistManager.isBusy(this))) {
+    if ((this.playlistExpandable) && (!Radio266767_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylist();
     }
     if (this.cacheSyncTask != null) {
@@ -2323,6 +2325,10 @@ public class Radio266767 extends MivorioActivity
       unbindService(this.audioConnection);
       this.serviceBound = false;
       this.bindRequested = false;
+    }
+    if (this.cacheServiceBound) {
+      unbindService(this.cacheConnection);
+      this.cacheServiceBound = false;
     }
     if (this.audioServiceReceiver != null) {
       this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2395,7 +2401,7 @@ public class Radio266767 extends MivorioActivity
         // A loaded playlist always gets repeat OFF and the current playback order.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlaybackOrder playbackOrder = Radio266767.this.getPlaylistMode();
-        Playlist loadedPlaylist = Radio266767_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio266767_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           Radio266767.this.playlist = loadedPlaylist;
@@ -2435,7 +2441,7 @@ public class Radio266767 extends MivorioActivity
             || (Radio266767.this.audioService.getPlaylist().isSamePlaylist(Radio266767.this.playlist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlaybackOrder playbackOrder = Radio266767.this.getPlaylistMode();
-        Playlist loadedPlaylist = Radio266767_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio266767_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           Radio266767.this.playlist = loadedPlaylist;
@@ -2542,11 +2548,11 @@ public class Radio266767 extends MivorioActivity
             0);
           Radio266767.this.seekBar.setProgress(seekPosition);
 
-          Radio266767.this.setTimeText(TimeFormat.format(seekPosition));
+          Radio266767.this.setTimeText(TimeFormatter.format(seekPosition));
         } else {
           int seekPosition = intent.getIntExtra("com.mivorio.dev127586.app1066667.extra.SEEK_POSITION",
             0);
-          Radio266767.this.setTimeText(TimeFormat.format(seekPosition));
+          Radio266767.this.setTimeText(TimeFormatter.format(seekPosition));
         }
       } else if ("com.mivorio.dev127586.app1066667.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         String nowPlayingText =
@@ -2590,15 +2596,15 @@ public class Radio266767 extends MivorioActivity
       boolean updateList = false;
       if ((currentPlaylist != null) && (this.activity.cacheService != null))
       {
-        boolean doCache = CachePrefs.isCachingEnabled();
-        boolean queueDownloads = CachePrefs.isQueueingEnabled();
+        boolean doCache = NetworkPrefs.shouldVerifyDownloads();
+        boolean queueDownloads = NetworkPrefs.isAutoDownloadEnabled();
         if (this.activity.audioService != null)
         {
           boolean isPlayingCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           // When the service plays another list, an empty item stands in, so no track of this
           // playlist matches as current.
           AudioItem currentTrack = isPlayingCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = this.activity.playlist.getCount();
+          int count = this.activity.playlist.size();
           // The loop checks isCancelled on each track, so onStop can cut a long playlist short.
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
@@ -2621,7 +2627,7 @@ public class Radio266767 extends MivorioActivity
                     updateList = true;
                   }
                 }
-                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   // Status DOWNLOADED without the flag is repaired in either direction: the flag
                   // is set when the file exists, and the status is reset to NONE when it does not.
@@ -2632,12 +2638,12 @@ public class Radio266767 extends MivorioActivity
                   }
                   updateList = true;
                 }
-                CacheItem.CacheState cacheStatus = cacheItem.status;
+                CacheItem.CacheState cacheStatus = cacheItem.state;
                 // Queued entries start downloading only when queueing is enabled, and never for
                 // live streams or items that are not cacheable.
                 if ((queueDownloads) && (cacheStatus == CacheItem.CacheState.QUEUED))
                 {
-                  if ((trackItem.isCacheable()) &&
+                  if ((trackItem.isDownloadable()) &&
                     (!trackItem.type.isLiveStream()))
                   {
                     this.activity.cacheService.downloadFile(trackItem.uri);
@@ -2683,7 +2689,7 @@ public class Radio266767 extends MivorioActivity
         {
           // Without an audio service, only the downloaded flag and status are reconciled; playback
           // marks are left unchanged.
-          int count = this.activity.playlist.getCount();
+          int count = this.activity.playlist.size();
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
             AudioItem trackItem = this.activity.playlist.getItem(i);
@@ -2702,7 +2708,7 @@ public class Radio266767 extends MivorioActivity
                 }
                 else
                 {
-                  if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (doCache && this.activity.cachedFileExists(cacheItem.fileName)) {
