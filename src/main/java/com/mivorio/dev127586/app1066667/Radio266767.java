@@ -186,7 +186,7 @@ public class Radio266767 extends MivorioActivity
           Radio266767.this.playlist = svcPlaylist;
           Radio266767.this.audioService.playerType = 3;
           Radio266767.this.audioService.setResumeEnabled(false);
-          PlaylistAdapter adapter1 = (PlaylistAdapter) Radio266767.this.recyclerView.getAdapter();
+          AudioListAdapter adapter1 = (AudioListAdapter) Radio266767.this.recyclerView.getAdapter();
           if (adapter1 != null) {
             adapter1.setPlaylist(svcPlaylist);
           }

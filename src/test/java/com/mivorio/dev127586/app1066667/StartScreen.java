@@ -1,0 +1,98 @@
+package com.mivorio.dev127586.app1066667;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/**
+ * The start command: plays the host's part for one screen. It builds the screen named by
+ * -Dscreen (Radio266767 by default) as Android would, runs its looper while the playlist loads
+ * from the station server, lets Robolectric's media player accept the tracks it plays, then
+ * prints the visible texts and writes target/SCREEN.png. With -Dplay=N it taps row N first.
+ *
+ *     mvn -q test -Dtest=StartScreen -Dscreen=Radio266767 [-Dplay=0]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartScreen {
+
+    @Test
+    public void start() throws Exception {
+        String screen = System.getProperty("screen", "Radio266767");
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
+                StartScreen.class.getPackage().getName() + "." + screen);
+        Activity activity = Robolectric.buildActivity(type).setup().get();
+        runLooper(3000);
+        Playlist playlist = playlistOf(activity);
+        if (playlist != null) {
+            for (AudioItem item : playlist.items) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.uri),
+                        new ShadowMediaPlayer.MediaInfo(180000, 0));
+            }
+            String play = System.getProperty("play");
+            if (play != null) {
+                ((AudioListAdapter.PlaylistItemListener) activity).onTrackSelected(Integer.parseInt(play));
+                runLooper(1500);
+            }
+        }
+        View root = activity.getWindow().getDecorView();
+        printTexts(root);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/" + screen + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Wrote target/" + screen + ".png");
+    }
+
+    /** Runs the main looper in small steps so that work from other threads lands. */
+    private static void runLooper(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    private static Playlist playlistOf(Activity activity) throws IllegalAccessException {
+        for (Field field : activity.getClass().getDeclaredFields()) {
+            if (field.getType() == Playlist.class) {
+                field.setAccessible(true);
+                return (Playlist) field.get(activity);
+            }
+        }
+        return null;
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
