@@ -86,13 +86,13 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     ProgressListener listener;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -107,6 +107,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel has been handled in onStartCommand; super only queued it.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 means no timestamp, and onStartCommand then skips the age check.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -170,7 +173,7 @@ public class FileDownloader extends IntentService {
                     intent.putExtras(requestIntent.getExtras());
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_TO_PATH, toFullPath);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 // Stored in a field so a cancel or onDestroy can flag it mid-download.
                 listener = new ProgressListener(fromUri, new Intent(requestIntent));
                 Downloader.download(fromUri, target, accept, unacceptableMimeTypes, listener);
@@ -195,7 +198,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent requestIntent) {
@@ -205,7 +208,7 @@ public class FileDownloader extends IntentService {
         if (requestIntent != null)
             intent.putExtras(requestIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String msg, Intent requestIntent) {
@@ -216,7 +219,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(requestIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, msg);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -280,7 +283,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, downloadedBytes);
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // Hands the cancel state back on every chunk. Once cancelled, no further PROGRESS
             // broadcast is sent.

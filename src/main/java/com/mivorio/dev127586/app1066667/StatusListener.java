@@ -1,0 +1,5 @@
+package com.mivorio.dev127586.app1066667;
+
+public interface StatusListener {
+    void onStatusChanged(String fromUri, CacheItem.CacheState status);
+}
