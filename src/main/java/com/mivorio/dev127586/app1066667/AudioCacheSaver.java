@@ -11,12 +11,18 @@ import java.io.IOException;
 
 /**
  * Saves the cache map that AudioCacheService registered under FILENAME to the private file of that
- * name. The result broadcast carries the request's extras.
+ * name. The result broadcast, named after the service, carries the request's extras.
  */
 public class AudioCacheSaver extends IntentService {
+    private final String name;
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        this("AudioCacheSaver");
+    }
+
+    AudioCacheSaver(String name) {
+        super(name);
+        this.name = name;
     }
 
     @Override
@@ -29,17 +35,21 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String fileName = intent.getStringExtra("com.mivorio.dev127586.app1066667.extra.FILENAME");
         String result = "SAVED";
         try {
-            AudioCacheService.getCache(fileName).save(this, fileName);
+            save(intent);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             result = "ERROR";
         }
-        Intent broadcast = new Intent("com.mivorio.dev127586.app1066667.AudioCacheSaver.broadcast." + result);
+        Intent broadcast = new Intent("com.mivorio.dev127586.app1066667." + name + ".broadcast." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    void save(Intent intent) throws IOException, JSONException {
+        String fileName = intent.getStringExtra("com.mivorio.dev127586.app1066667.extra.FILENAME");
+        AudioCacheService.getCache(fileName).save(this, fileName);
     }
 }
