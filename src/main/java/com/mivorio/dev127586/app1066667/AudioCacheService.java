@@ -1127,10 +1127,10 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
     /**
      * An empty string stands for "no current cache" in this and the other lookup helpers.
      */
-    public String getCachedPath(String url) {
+    public String getCachedPath(String fileName) {
         String result = "";
         if (currentCache != null) {
-            result = currentCache.getPath(url);
+            result = new File(currentCache.getCacheDirectory(), fileName).getPath();
         }
         return result;
     }

@@ -1,11 +1,8 @@
 package com.mivorio.dev127586.app1066667;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,12 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 /**
  * The start command: plays the host's part for one screen. It builds the screen named by
@@ -40,19 +34,15 @@ public class StartScreen {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
                 StartScreen.class.getPackage().getName() + "." + screen);
+        AppHost host = new AppHost();
         Activity activity = Robolectric.buildActivity(type).setup().get();
-        runLooper(3000);
+        host.run(3000);
         Playlist playlist = playlistOf(activity);
-        if (playlist != null) {
-            for (AudioItem item : playlist.items) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.uri),
-                        new ShadowMediaPlayer.MediaInfo(180000, 0));
-            }
-            String play = System.getProperty("play");
-            if (play != null) {
-                ((AudioListAdapter.PlaylistItemListener) activity).onTrackSelected(Integer.parseInt(play));
-                runLooper(1500);
-            }
+        String play = System.getProperty("play");
+        if (playlist != null && play != null) {
+            AppHost.playable(playlist.items);
+            ((AudioListAdapter.PlaylistItemListener) activity).onTrackSelected(Integer.parseInt(play));
+            host.run(1500);
         }
         View root = activity.getWindow().getDecorView();
         printTexts(root);
@@ -62,14 +52,6 @@ public class StartScreen {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Wrote target/" + screen + ".png");
-    }
-
-    /** Runs the main looper in small steps so that work from other threads lands. */
-    private static void runLooper(long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis; waited += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
     }
 
     private static Playlist playlistOf(Activity activity) throws IllegalAccessException {

@@ -1,0 +1,83 @@
+package com.mivorio.dev127586.app1066667;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Plays Android's part for the app under Robolectric: the services that the screens bind get
+ * created and bound, and each intent that the app starts is handed to its service, one instance
+ * per service class, as the system would.
+ */
+final class AppHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    AppHost() {
+        bindable(AudioService.class);
+        bindable(AudioCacheService.class);
+    }
+
+    private void bindable(Class<? extends Service> type) {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                controller(type.getName()).get().onBind(new Intent(app, type)));
+    }
+
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> controller(String className) {
+        return services.computeIfAbsent(className, name -> {
+            try {
+                return Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        return (T) controller(type.getName()).get();
+    }
+
+    /** Lets Robolectric's media player accept the given sources as 3-minute tracks. */
+    static void playable(Iterable<AudioItem> items) {
+        for (AudioItem item : items) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.uri), new ShadowMediaPlayer.MediaInfo(180000, 0));
+        }
+    }
+
+    /**
+     * For the given time, hands started intents to their services and runs the main looper in
+     * small steps, so that work of other threads lands too.
+     */
+    void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+}
