@@ -2258,7 +2258,8 @@ public class Radio266767 extends MivorioActivity
       bindService(intent, this.audioConnection, 1);
     }
     if (!this.cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      bindService(new Intent("com.mivorio.dev127586.app1066667.AudioCache.action.START", null, this,
+          AudioCacheService.class), this.cacheConnection, 1);
     }
     // Each receiver is registered once, through the local broadcast manager, and unregistered in
     // onStop.

@@ -20,22 +20,22 @@ import java.util.Map;
 
 /**
  * Plays Android's part for the app under Robolectric: the services that the screens bind get
- * created and bound, and each intent that the app starts is handed to its service, one instance
+ * created and bound (the cache service for its START intent, the audio service for any other),
+ * and each intent that the app starts is handed to its service, one instance
  * per service class, as the system would.
  */
 final class AppHost {
+    static final String P = "com.mivorio.dev127586.app1066667.";
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
     AppHost() {
-        bindable(AudioService.class);
-        bindable(AudioCacheService.class);
-    }
-
-    private void bindable(Class<? extends Service> type) {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                controller(type.getName()).get().onBind(new Intent(app, type)));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                controller(AudioService.class.getName()).get().onBind(null));
+        Intent cache = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                controller(AudioCacheService.class.getName()).get().onBind(cache));
     }
 
     @SuppressWarnings("unchecked")
