@@ -63,16 +63,19 @@ final class AppHost {
 
     /**
      * For the given time, hands started intents to their services and runs the main looper in
-     * small steps, so that work of other threads lands too.
+     * small steps that keep its clock with the real one, so that work of other threads lands too.
      */
     void run(long millis) {
         long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis();
         do {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(now - last, 1)));
+            last = now;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -87,7 +87,7 @@ public class AudioCacheServiceTest {
         assertEquals("Downloading", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals(4, shown.get(0).extras.getInt(Notification.EXTRA_PROGRESS));
         assertEquals(4, shown.get(0).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
-        File file = new File(service.getCachedPath(url));
+        File file = new File(service.getCachedPath(service.getCacheItem(url).fileName));
         assertEquals(new File(app.getCacheDir(), "audio"), file.getParentFile());
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
         assertTrue(service.isCachedFile(url));
@@ -107,11 +107,11 @@ public class AudioCacheServiceTest {
             service.setEntryFlag(url, true);
             service.getCacheItem(url).fileName = url.substring(url.lastIndexOf('/') + 1);
         }
-        File file = new File(service.getCachedPath(urls[0]));
+        File file = new File(service.getCachedPath("a.mp3"));
         file.getParentFile().mkdirs();
         assertTrue(file.createNewFile());
         // A directory that still holds a file cannot be deleted.
-        File undeletable = new File(service.getCachedPath(urls[1]), "inside");
+        File undeletable = new File(service.getCachedPath("b.mp3"), "inside");
         undeletable.getParentFile().mkdirs();
         assertTrue(undeletable.createNewFile());
 
