@@ -1,7 +1,7 @@
 // StationServer: a stand-in for the radio stations and file hosts the app talks to.
 // It is a test stub, not part of the app. Run it with no build step:
 //     java stubs/StationServer.java 8000
-// Station paths (/stream1, /stream2) stream silent MP3 frames, /7.html reports the
+// Station paths (/stream1 to /stream6) stream silent MP3 frames, /7.html reports the
 // listener counts in Shoutcast v1 form, and any other path serves a file from
 // stubs/station-files/ (or from the folder given as an optional second argument).
 
@@ -63,6 +63,10 @@ public class StationServer {
     static {
         STATIONS.put("/stream1", new Station("Stub Artist - First Song"));
         STATIONS.put("/stream2", new Station("Stub Artist - Second Song"));
+        STATIONS.put("/stream3", new Station("Stub Artist - Third Song"));
+        STATIONS.put("/stream4", new Station("Stub Artist - Fourth Song"));
+        STATIONS.put("/stream5", new Station("Stub Artist - Fifth Song"));
+        STATIONS.put("/stream6", new Station("Stub Artist - Sixth Song"));
     }
 
     static Path filesDir;

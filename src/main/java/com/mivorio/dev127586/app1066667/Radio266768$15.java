@@ -1,6 +1,6 @@
 package com.mivorio.dev127586.app1066667;
 
-final class Radio266768$15 implements MetadataFetchTask.ResolveCallback {
+final class Radio266768$15 implements ShoutcastInfoTask.ResolveCallback {
     final Radio266768 radio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio266768$15 implements MetadataFetchTask.ResolveCallback {
     }
 
     @Override
-    public final void onResolved(StreamMetadata metadata) {
-        Radio266768.access$3100(this.radio, this.item, metadata);
+    public final void onTrackResolved(ListenerStats metadata) {
+        this.radio.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onResponse(String html, int responseCode) {
+    public final void onResolveError(String html, int responseCode) {
         // Only response codes -3 and -1 keep the returned HTML; all other codes are ignored.
         if (responseCode == -3 || responseCode == -1) {
             this.radio.lastBadHtml = html;

@@ -10,11 +10,11 @@ final class Radio266768$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before any fields change. When trackInfo is null, artist, album and
         // year become empty strings, so dialog 2 shows only the title and description.
         this.radio.removeDialog(3);
-        Radio266768.access$5200(this.radio);
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.radio.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Radio266768$16 implements TrackInfoListener {
         // The Shoutcast field is always cleared for items handled here.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio266768.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio266768.access$5400(this.radio);
+        this.radio.pendingInfoItem = null;
         this.radio.showDialog(2);
     }
 }

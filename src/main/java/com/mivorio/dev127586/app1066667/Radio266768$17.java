@@ -14,15 +14,15 @@ final class Radio266768$17 implements Runnable {
         // This is the fallback without track info. All fields are set before dialog 2 is shown so
         // it reads the new values.
         this.radio.removeDialog(3);
-        Radio266768.access$5200(this.radio);
-        Radio266768.access$5400(this.radio);
+        this.radio.trackInfoTask = null;
+        this.radio.pendingInfoItem = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio266768.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio266768 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio266768 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.PlaylistItemListener, AudioListAdapter.PlaylistItemMenuListener {
 	private static boolean firstRun = true;
     private static ParentChecker parentChecker = new ParentChecker();
 
@@ -295,10 +295,10 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                 // This must be computed before the playlist field is replaced. It compares the
                 // service's list with the old local list, and it is true when the service has no
                 // list yet.
-                boolean bSynced = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean bSynced = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
-                Playlist p1 = Radio266768_PlaylistManager.getPlaylist();
+                Playlist p1 = Radio266768_PlaylistManager.getLoadedPlaylist();
                 if (p1 != null) {
                     // The manager's list replaces the local one. Repeat is forced off and the
                     // order comes from getPlaylistMode, whatever was stored in the file.
@@ -331,10 +331,10 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 				// When no stored playlist could be loaded, it is rebuilt from the resource arrays.
 				expandPlaylist();
 			} else if (PlaylistManagerBroadcastPlaylistExpanded.equals(action)) {
-                boolean bSynced = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean bSynced = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
-                Playlist p1 = Radio266768_PlaylistManager.getPlaylist();
+                Playlist p1 = Radio266768_PlaylistManager.getLoadedPlaylist();
                 if (p1 != null) {
                     playlist = p1;
                     // Load in the preferences
@@ -396,11 +396,11 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoring(false);
-                } else if (playlist.isSameList(serviceList)) {
+                    audioService.setResumeEnabled(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setRestoring(false);
+                    audioService.setResumeEnabled(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -453,7 +453,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isServicePlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
 				// The title is taken from the service only when the title view has not been looked
 				// up yet. Once it is cached, broadcasts keep it current.
 				if (trackTitleView == null) {
@@ -645,17 +645,17 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 				Context ctx = this;
 				LayoutInflater factory = LayoutInflater.from(ctx);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			// Dialog 3 is the progress shown while track info loads. onPrepareDialog starts the
 			// loader each time the dialog is shown.
@@ -849,12 +849,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback() {
-                                @Override
-                                public void onComplete(ListenerStats stats) {
-                                    showTrackInfo(item, stats);
-                                }
-                            });
+                            ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new Radio266768$15(this, item));
                             trackInfoTask = infoTask;
                             infoTask.execute(item.uri);
                             // Returning here skips the metadata loader below. The stats callback
@@ -867,31 +862,13 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                     pendingInfoItem = item;
                     // The loader callback clears the pending state and the progress dialog before
                     // opening the details dialog. Otherwise dialog 3 would rerun on the next show.
-                    TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
-                        @Override
-                        public void onComplete(String title, String album, String artist, String year) {
-                            trackInfoTask = null;
-                            pendingInfoItem = null;
-                            removeDialog(3);
-                            trackInfoTitle = title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            // Tag-based info has no stream statistics, so that section is blanked
-                            // and hidden.
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoListener callback = new Radio266768$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoLoader infoTask = new AssetInfoLoader(callback);
                         trackInfoTask = infoTask;
                         try {
                             String name = item.uri;
-                            String folder = playlist.assetsFolder;
+                            String folder = playlist.folder;
                             // Assets are resolved inside the playlist's asset folder when one is
                             // set. For example, folder "sounds" and uri "a.mp3" open
                             // "sounds/a.mp3".
@@ -905,12 +882,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, ListenerStats.empty());
-                                    }
-                                });
+                                handler.post(new Radio266768$17(this, item));
                             }
                         }
                     } else {
@@ -920,12 +892,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio266768$18(this));
                     }
                 }
                 break;
@@ -964,18 +931,18 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 		// A toolbar colour of -1 means the toolbar theme's primary colour is used. If that theme
 		// attribute is missing, the field's default is kept.
 		if (toolbarColor == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrap(this, themeId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			primaryColor = toolbarColor;
 		}
 		// A secondary colour is derived, but only primaryColor is applied to the controls below.
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 		}
 		ImageView pb = (ImageView)findViewById(R.id.play);
 		if (pb != null) {
@@ -1090,7 +1057,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 
         // When the manager service is not running, the list is built here. When it is running, its
         // broadcasts will deliver the list.
-        if (!Radio266768_PlaylistManager.isRunning(this)) {
+        if (!Radio266768_PlaylistManager.isLoading(this)) {
 	        playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio266768_track_types,
 					R.array.Radio266768_track_files);
@@ -1105,7 +1072,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                 // never loaded from or saved to the JSON file.
                 uri = "Radio266768/radio_playlist_2";
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.uri = uri;
+                builder.id = uri;
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio266768_track_files,
                         R.array.Radio266768_track_titles,
@@ -1114,7 +1081,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.playbackOrder = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1168,6 +1135,10 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev127586.app1066667.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.mivorio.dev127586.app1066667.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so start and stop stay paired.
 		if (audioServiceReceiver == null) {
@@ -1227,6 +1198,10 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1273,7 +1248,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 	 * Clears the pending request at once. The dialog work is posted to the handler so it runs on
 	 * the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		trackInfoTask = null;
 		pendingInfoItem = null;
         if (handler != null) {
@@ -1286,8 +1261,8 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                     // title and fill the statistics section.
                     if (stats != null && stats != ListenerStats.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (stats.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + stats.getDescription();
+                        if (stats.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1365,7 +1340,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                     playTrack(itemIndex);
                     String event = getEventName();
                     String screen = getActivityTitleForAnalytics();
-                    Analytics.track("Radio", "Play", "Radio266768");
+                    Analytics.trackEvent("Radio", "Play", "Radio266768");
 					break;
 				case 11:
                     if (playlist != null) {
@@ -1383,13 +1358,13 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                             if (list != null) {
                                 playIntent.putExtra("com.mivorio.dev127586.app1066667.extra.PLAYLIST_ID", list.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev127586.app1066667.extra.PLAYLIST_MANAGER_PREFIX", Radio266768_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev127586.app1066667.extra.PLAYLIST_MANAGER_PREFIX", Radio266768_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev127586.app1066667.extra.TITLE", title);
                             }
                             // A load intent is attached, so the service can reload this playlist
                             // from its JSON file before playing.
-                            Intent loadIntent = Radio266768_PlaylistManager.createLoadIntent(this, "Radio266768_playlist.json");
+                            Intent loadIntent = Radio266768_PlaylistManager.newLoadIntent(this, "Radio266768_playlist.json");
                             PendingIntent playlistLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             playIntent.putExtra("com.mivorio.dev127586.app1066667.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
                             PendingIntent retryIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1397,7 +1372,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the download
                                 // goes through an intent with autoplay and the same retry intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, retryIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, retryIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev127586.app1066667.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev127586.app1066667.extra.FROM_URI", audioItem.uri);
@@ -1407,7 +1382,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                                 }
                                 String playEvent = getEventName();
                                 String playScreen = getActivityTitleForAnalytics();
-                                Analytics.track("Radio", "Play", "Radio266768");
+                                Analytics.trackEvent("Radio", "Play", "Radio266768");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1426,7 +1401,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 								cacheIntent.putExtra("com.mivorio.dev127586.app1066667.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							} else {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
 							}
                         }
                     }
@@ -1450,7 +1425,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                                 cacheIntent.putExtra("com.mivorio.dev127586.app1066667.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                             }
                         }
                     }
@@ -1461,7 +1436,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 						// this same list.
 						if (isServicePlaylist() && playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 3;
-                            audioService.setRestoring(false);
+                            audioService.setResumeEnabled(false);
                             Intent intentX = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intentX);
 						}
@@ -1471,20 +1446,20 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						if (isServicePlaylist() && playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 3;
-                            audioService.setRestoring(false);
+                            audioService.setResumeEnabled(false);
                             // The current track seeks to 0 and its cached position is reset. Any
                             // other track only has its cached position reset, and only when the
                             // cache service is bound.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+                                audioCacheService.updateProgress(playlist.getUri(itemIndex), 0);
                             }
                             RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();	
 							}
 						} else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemIndex), 0);
                             RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1496,7 +1471,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						if (isServicePlaylist() && playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 3;
-                            audioService.setRestoring(false);
+                            audioService.setResumeEnabled(false);
                             Intent intentX = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intentX);
 						}
@@ -1587,7 +1562,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 		// reloads when the file is more than 24 * 3600000 = 86,400,000 ms old, which is one day.
 		if (playlistExpandable) {
 			AdManager.onActivityRestart();
-            PlaylistStatus status = Radio266768_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio266768_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1604,13 +1579,13 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev127586.app1066667.Radio266768.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio266768_PlaylistManager.class);
         String uri = "Radio266768/radio_playlist_2";
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.uri = uri;
+        builder.id = uri;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playbackOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The empty template is handed to the manager before its service is started.
-        Radio266768_PlaylistManager.setPlaylist(builder.build());
+        Radio266768_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev127586.app1066667.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio266768_track_files);
         intent.putExtra("com.mivorio.dev127586.app1066667.PlaylistManager.extra.TITLES_RES_ID",
@@ -1645,7 +1620,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 					startService(intent2);
                     String event = getEventName();
                     String screen = getActivityTitleForAnalytics();
-                    Analytics.track("Radio", "Play", "Radio266768");
+                    Analytics.trackEvent("Radio", "Play", "Radio266768");
                 }
 				break;
 			case R.id.pause:
@@ -1731,7 +1706,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				mode = playlist.playbackOrder;
 			} else if (audioService != null) {
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getPlaybackOrder();
 			} else {
 				mode = Playlist.PlaybackOrder.SEQUENTIAL;
 			}
@@ -1742,7 +1717,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev127586.app1066667.Radio266768.PlaylistManager.action.SAVE", null, this, Radio266768_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev127586.app1066667.PlaylistManager.extra.FILENAME", "Radio266768_playlist.json");
-		Radio266768_PlaylistManager.setPlaylist(playlist);
+		Radio266768_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -1802,7 +1777,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1810,7 +1785,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         String event = getEventName();
         String screen = getActivityTitleForAnalytics();
-        Analytics.track("Radio", "Play", "Radio266768");
+        Analytics.trackEvent("Radio", "Play", "Radio266768");
     }
 
 	private SharedPreferences getAudioPreferences() {
@@ -1840,7 +1815,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         AudioItem item;
 		// Menu groups must match the cases in onContextItemSelected, and the item id carries the
 		// track index.
@@ -1998,7 +1973,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 					// type.
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev127586.app1066667.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.mivorio.dev127586.app1066667.SetRingtoneService.AUDIO_FOLDER", playlist.assetsFolder);
+					intent.putExtra("com.mivorio.dev127586.app1066667.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.mivorio.dev127586.app1066667.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				} else {
@@ -2049,7 +2024,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 	    if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setRestoring(false);
+			audioService.setResumeEnabled(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		    intent.putExtra("com.mivorio.dev127586.app1066667.extra.TRACK_INDEX", itemIndex);
 		    startService(intent);
@@ -2073,18 +2048,18 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.refresh();
+				Playlist.isDebugEnabled();
 				// If the service holds a different list that is also not the same list as
 				// newPlaylist, nothing changes and the service keeps its list.
 				if (!audioPlaylist.isEqualTo((Object) this.playlist)) {
-					if (!audioPlaylist.isSameList(newPlaylist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Carry the service's current track over to the new list.
 					int index = audioPlaylist.getCurrentIndex();
 					// The service's current item is looked up in the new list by item first, then
 					// by URI. An index of -1 leaves the new list's cursor unchanged.
-					if (index == -1 || !AudioItem.same(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOfItem(item);
@@ -2127,7 +2102,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 		restoreScrollPosition();
 		if (this.playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-                boolean bSame = playlist.isSameList(audioService.getPlaylist());
+                boolean bSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay runs only when the service is stopped, or paused on another list. A
                 // track that is playing, or paused on this same list, is never interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !bSame)) {
@@ -2136,7 +2111,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
 				autoPlayOnStart = false;
 			} else if (autoPlayOnStart) {
-                boolean bSame = playlist.isSameList(audioService.getPlaylist());
+                boolean bSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !bSame)) {
 					playTrack(0);
 				}
@@ -2149,7 +2124,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 	 * False when the service or the local list is null.
 	 */
 	private boolean isServicePlaylist() {
-		boolean serviceMatch = audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		boolean serviceMatch = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		return serviceMatch;
 	}
 
@@ -2285,7 +2260,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
         boolean bStartLater;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             bStartLater = false;
 		} else {
             bStartLater = true;
@@ -2295,7 +2270,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared so a later menu creation does not restart the animation.
 		startProgressWhenReady = false;
@@ -2306,11 +2281,11 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 	 * argument.
 	 */
 	private void showConfirmDialog(final String question, final DialogInterface.OnClickListener okHandler, final DialogInterface.OnCancelListener cancelHandler) {
-	    new android.support.v7.app.c.a_2(this).b(question)
-        .a(okHandler)
-        .b(okHandler)
-        .a(cancelHandler)
-        .b().show();
+	    new android.support.v7.app.AlertDialog.Builder(this).setMessage(question)
+        .setPositiveButton(android.R.string.ok, okHandler)
+        .setNegativeButton(android.R.string.cancel, okHandler)
+        .setOnCancelListener(cancelHandler)
+        .create().show();
     }
 
 	@Override
@@ -2324,7 +2299,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 			expandPlaylist();
 			String event = getEventName();
             String screen = getActivityTitleForAnalytics();
-			Analytics.track("Radio", "Refresh", "Radio266768");
+			Analytics.trackEvent("Radio", "Refresh", "Radio266768");
 			success = true;
 			break;
 		case R.id.goto_current_track:
@@ -2367,7 +2342,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 			String shareText = "";
 			// The service's now-playing text is shared when it is not the no-track text. Otherwise
 			// the local current track is described.
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isActive()) {
 			    String alt = audioService.getNowPlayingText();
 				if (alt != null && alt.length() > 0 && !alt.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, alt);
@@ -2433,9 +2408,9 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 			boolean result = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean checkForDownloadedFiles = NetworkPrefs.shouldVerifyDownloads();
-                boolean updateQueue = NetworkPrefs.shouldProcessQueue();
+                boolean updateQueue = NetworkPrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean serviceMatch = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean serviceMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceItem;
                     // The service's current item only counts when the service is on this list.
                     // Otherwise it is compared against an empty item.
@@ -2454,22 +2429,22 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                             String trackUri = item.uri;
                             boolean itemMatch = item.matches(serviceItem);
                             // Synchronize cache database and cached files
-                            if (activity.audioCacheService.contains(trackUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
+                            if (activity.audioCacheService.hasEntry(trackUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
                                 // A record marked downloaded whose file is not confirmed loses the
                                 // flag.
                                 if (cacheItem.downloaded) {
                                     boolean available = false;
                                     if (checkForDownloadedFiles) {
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File f = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                            File f = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
                                             if (f.exists()) {
                                                 available = true;
                                             }
                                         }
                                     }
                                     if (!available) {
-                                        activity.audioCacheService.setDownloaded(trackUri, false);
+                                        activity.audioCacheService.setEntryFlag(trackUri, false);
                                         result = true;
                                     }
                                 } else {
@@ -2479,16 +2454,16 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                                         boolean available = false;
                                         if (checkForDownloadedFiles) {
                                             if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                File f = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                                File f = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
                                                 if (f.exists()) {
                                                     available = true;
                                                 }
                                             }
                                         }
                                         if (available) {
-                                            activity.audioCacheService.setDownloaded(trackUri, true);
+                                            activity.audioCacheService.setEntryFlag(trackUri, true);
                                         } else {
-                                            activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.updateStatus(trackUri, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
@@ -2498,13 +2473,13 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                                 // and the item is downloadable and not a live stream.
                                 if (updateQueue && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (serviceMatch && itemMatch) {
                                         // Leave alone
                                     } else {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.updateStatus(trackUri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2514,14 +2489,14 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                             if (serviceMatch && itemMatch) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.updateStatus(trackUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.updateStatus(trackUri, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.updateStatus(trackUri, CacheItem.CacheState.PAUSED);
                                         result = true;
                                     }
                                 }
@@ -2536,20 +2511,20 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            if (activity.audioCacheService.contains(trackUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
+                            if (activity.audioCacheService.hasEntry(trackUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
                                 if (cacheItem.downloaded) {
                                     boolean available = false;
                                     if (checkForDownloadedFiles) {
                                         if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            File f = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                            File f = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
                                             if (f.exists()) {
                                                 available = true;
                                             }
                                         }
                                     }
                                     if (!available) {
-                                        activity.audioCacheService.setDownloaded(trackUri, false);
+                                        activity.audioCacheService.setEntryFlag(trackUri, false);
                                         result = true;
                                     }
                                 } else {
@@ -2557,16 +2532,16 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                                         boolean available = false;
                                         if (checkForDownloadedFiles) {
                                             if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                File f = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                                File f = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
                                                 if (f.exists()) {
                                                     available = true;
                                                 }
                                             }
                                         }
                                         if (available) {
-                                            activity.audioCacheService.setDownloaded(trackUri, true);
+                                            activity.audioCacheService.setEntryFlag(trackUri, true);
                                         } else {
-                                            activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.updateStatus(trackUri, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }

@@ -10,8 +10,10 @@ import java.util.regex.Pattern;
 
 /**
  * Fetches a stream's listener figures from /7.html on the stream's own server (Shoutcast v1:
- * "current,status,peak,max,unique,bitrate,song" in the page's body). Exactly one callback runs,
- * on the UI thread, unless the task is cancelled.
+ * "current,status,peak,max,unique,bitrate,song" in the page's body). The callbacks run on the UI
+ * thread unless the task is cancelled: onTrackResolved with the figures, or, when the server gives
+ * none, onResolveError followed by onTrackResolved with ListenerStats.empty(), so that the track's
+ * details still show.
  */
 public class ShoutcastInfoTask extends TrackInfoLoader<String, ListenerStats> {
 
@@ -68,6 +70,7 @@ public class ShoutcastInfoTask extends TrackInfoLoader<String, ListenerStats> {
             callback.onTrackResolved(stats);
         } else {
             callback.onResolveError(streamUrl, error);
+            callback.onTrackResolved(ListenerStats.empty());
         }
     }
 

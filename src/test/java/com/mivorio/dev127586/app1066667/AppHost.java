@@ -12,7 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -31,6 +30,8 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // Robolectric's media player takes every source as a 3-minute track.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 controller(AudioService.class.getName()).get().onBind(null));
         Intent cache = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
@@ -52,13 +53,6 @@ final class AppHost {
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> type) {
         return (T) controller(type.getName()).get();
-    }
-
-    /** Lets Robolectric's media player accept the given sources as 3-minute tracks. */
-    static void playable(Iterable<AudioItem> items) {
-        for (AudioItem item : items) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.uri), new ShadowMediaPlayer.MediaInfo(180000, 0));
-        }
     }
 
     /**

@@ -48,7 +48,6 @@ public class Radio266767Test {
         controller = Robolectric.buildActivity(Radio266767.class, intent).setup();
         screen = controller.get();
         host.run(1500);
-        AppHost.playable(list().items);
     }
 
     @After

@@ -2,6 +2,7 @@ package com.mivorio.dev127586.app1066667;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -64,20 +65,20 @@ public class ShoutcastInfoTaskTest {
     }
 
     @Test
-    public void anHttpErrorOrAPageWithoutStatsReachesOnResolveErrorWithTheUrl() throws Exception {
+    public void anHttpErrorOrAPageWithoutStatsReachesOnResolveErrorThenEmptyStats() throws Exception {
         status = 404;
         body = "no";
         Result result = run(streamUrl());
         assertEquals(streamUrl(), result.element);
         assertEquals(404, result.error);
-        assertNull(result.stats);
+        assertSame(ListenerStats.empty(), result.stats);
 
         status = 200;
         body = "<html><body>Server is busy</body></html>";
         result = run(streamUrl());
         assertEquals(streamUrl(), result.element);
         assertEquals(-1, result.error);
-        assertNull(result.stats);
+        assertSame(ListenerStats.empty(), result.stats);
     }
 
     private String streamUrl() {
@@ -90,7 +91,7 @@ public class ShoutcastInfoTaskTest {
         task.execute(url);
         task.get(20, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, result.calls);
+        assertEquals(result.element == null ? 1 : 2, result.calls);
         return result;
     }
 

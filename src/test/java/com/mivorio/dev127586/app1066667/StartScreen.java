@@ -14,12 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 /**
  * The start command: plays the host's part for one screen. It builds the screen named by
  * -Dscreen (Radio266767 by default) as Android would, runs its looper while the playlist loads
- * from the station server, lets Robolectric's media player accept the tracks it plays, then
+ * from the station server, with Robolectric's media player in place of the audio output, then
  * prints the visible texts and writes target/SCREEN.png. With -Dplay=N it taps row N first.
  *
  *     mvn -q test -Dtest=StartScreen -Dscreen=Radio266767 [-Dplay=0]
@@ -37,10 +36,8 @@ public class StartScreen {
         AppHost host = new AppHost();
         Activity activity = Robolectric.buildActivity(type).setup().get();
         host.run(3000);
-        Playlist playlist = playlistOf(activity);
         String play = System.getProperty("play");
-        if (playlist != null && play != null) {
-            AppHost.playable(playlist.items);
+        if (play != null) {
             ((AudioListAdapter.PlaylistItemListener) activity).onTrackSelected(Integer.parseInt(play));
             host.run(1500);
         }
@@ -52,16 +49,6 @@ public class StartScreen {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Wrote target/" + screen + ".png");
-    }
-
-    private static Playlist playlistOf(Activity activity) throws IllegalAccessException {
-        for (Field field : activity.getClass().getDeclaredFields()) {
-            if (field.getType() == Playlist.class) {
-                field.setAccessible(true);
-                return (Playlist) field.get(activity);
-            }
-        }
-        return null;
     }
 
     private static void printTexts(View view) {
