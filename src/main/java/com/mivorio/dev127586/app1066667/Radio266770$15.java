@@ -14,7 +14,7 @@ final class Radio266770$15 implements ShoutcastInfoTask.ResolveCallback {
 
 	@Override
 	public final void onTrackResolved(ListenerStats stats) {
-		Radio266770.access$3100(radio, item, stats);
+		radio.showTrackInfo(item, stats);
 	}
 
 	@Override

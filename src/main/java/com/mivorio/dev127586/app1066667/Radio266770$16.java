@@ -12,7 +12,7 @@ final class Radio266770$16 implements TrackInfoListener {
 	@Override
 	public final void onInfoLoaded(TrackInfo info) {
 		this$0.removeDialog(3);
-		Radio266770.access$5200(this$0);
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = item.title;
 		if (info != null) {
 			this$0.trackInfoArtist = info.artist;
@@ -25,10 +25,10 @@ final class Radio266770$16 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Radio266770.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		// Set before showDialog(2), after the track fields are filled in.
 		this$0.showingTrackInfo = true;
-		Radio266770.access$5400(this$0);
+		this$0.trackInfoItem = null;
 		this$0.showDialog(2);
 	}
 }

@@ -12,8 +12,8 @@ final class Radio266770$17 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Radio266770.access$5200(this$0);
-		Radio266770.access$5400(this$0);
+		this$0.trackInfoTask = null;
+		this$0.trackInfoItem = null;
 		// Same fields as the info-loaded path, but with no track info, so artist, album and year
 		// are cleared.
 		this$0.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Radio266770$17 implements Runnable {
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Radio266770.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -51,8 +51,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio266770 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.TrackClickListener,
-                   AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, AudioListAdapter.PlaylistItemListener,
+                   AudioListAdapter.PlaylistItemMenuListener {
 
     private static boolean initialized = true;
 
@@ -85,11 +85,11 @@ public class Radio266770 extends MivorioActivity
             boolean anythingChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Read once per run, so a preference change takes effect on the next sync.
-                boolean isKeeper   = NetworkPrefs.shouldKeepCached();
-                boolean autoCache  = NetworkPrefs.shouldAutoDownload();
+                boolean isKeeper   = NetworkPrefs.shouldVerifyDownloads();
+                boolean autoCache  = NetworkPrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // We have a player
-                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, no track here is treated as
                     // current. Every use of isCurrentItem is paired with playingPlaylist.
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -100,18 +100,18 @@ public class Radio266770 extends MivorioActivity
                         // Get the track
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
                             // Look for a cache entry
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // isKeeper is part of fileExists, so turning keep-cached off
                                 // unpins every pinned entry even when its file is still there.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // Get the cached file and see if it exists
                                     boolean fileExists = isKeeper && activity.audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     // Currently pinned. Was the file deleted?
                                     if (!fileExists) {
                                         activity.audioCacheService.setEntryFlag(uri, false);
@@ -124,8 +124,8 @@ public class Radio266770 extends MivorioActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Get the cached file and see if it exists
                                         boolean fileExists = isKeeper && activity.audioCacheService != null &&
-                                                cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                                new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                         // Should we keep this track?
                                         if (isKeeper && fileExists)
                                             activity.audioCacheService.setEntryFlag(uri, true);
@@ -141,8 +141,8 @@ public class Radio266770 extends MivorioActivity
                                 // on and a cacheable, non-stream item.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
                                     // Re-starting a download
-                                    if (item.isCacheable() && !item.source.isStream())
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(item.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!playingPlaylist || !isCurrentItem)) {
@@ -181,15 +181,15 @@ public class Radio266770 extends MivorioActivity
                         // Get the track
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             // Look for a cache entry
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // Get the cached file and see if it exists
                                     boolean fileExists = isKeeper && activity.audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                     // Currently pinned. Was the file deleted?
                                     if (!fileExists) {
                                         activity.audioCacheService.setEntryFlag(uri, false);
@@ -200,8 +200,8 @@ public class Radio266770 extends MivorioActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Get the cached file and see if it exists
                                         boolean fileExists = isKeeper && activity.audioCacheService != null &&
-                                                cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                                new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                         // Should we keep this track?
                                         if (isKeeper && fileExists)
                                             activity.audioCacheService.setEntryFlag(uri, true);
@@ -301,9 +301,9 @@ public class Radio266770 extends MivorioActivity
                                          DialogInterface.OnCancelListener cancelListener) {
         // The same listener goes to both button setters, so it has to switch on which.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(callback)
-                .b(callback)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -612,7 +612,7 @@ public class Radio266770 extends MivorioActivity
 
         // Resolved once. Used as the app name in the share fallback text.
         if (fallbackTitleRes == -1)
-            fallbackTitleRes = AppNameHelper.getNameRes(this);
+            fallbackTitleRes = AppNameHelper.getNameResId(this);
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml      = savedInstanceState.getString("LastBad7Html");
@@ -678,16 +678,16 @@ public class Radio266770 extends MivorioActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same name, expand mode, repeat mode and tag as the builder in expandPlaylist, so
                 // both builds describe the same playlist.
-                builder.name = "Radio266770/radio_playlist_3";
+                builder.id = "Radio266770/radio_playlist_3";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         com.mivorio.dev127586.app1066667.R.array.Radio266770_track_files,
                         com.mivorio.dev127586.app1066667.R.array.Radio266770_track_titles,
                         com.mivorio.dev127586.app1066667.R.array.Radio266770_track_descriptions,
                         com.mivorio.dev127586.app1066667.R.array.Radio266770_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceBuilder.order = getPlaylistMode();
+                resourceBuilder.playbackOrder = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.tag = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateTrackList();
             }
@@ -697,7 +697,7 @@ public class Radio266770 extends MivorioActivity
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         // Show the banner ad
-        AdManager.showBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout)findViewById(com.mivorio.dev127586.app1066667.R.id.contentAdLayout));
 
         // Get current display rotation
@@ -765,7 +765,7 @@ public class Radio266770 extends MivorioActivity
                 // onSaveInstanceState read from the current one.
                 trackInfoView = LayoutInflater.from(this).inflate(
                         com.mivorio.dev127586.app1066667.R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().setView(trackInfoView).a(
+                dialog = new AlertDialog.Builder(this).setTitle(com.mivorio.dev127586.app1066667.R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -948,25 +948,25 @@ public class Radio266770 extends MivorioActivity
         else if (id == 3) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose url equals lastBadHtml skips the listener-stats request and
                     // shows empty stats.
-                    if (isNewBadHtml(item.url)) {
-                        TrackResolveCallback  callback = new TrackResolveCallback(this, item);
+                    if (isNewBadHtml(item.uri)) {
+                        Radio266770$15  callback = new Radio266770$15(this, item);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(item.url);
+                        shoutcastTask.execute(item.uri);
                     }
                     else
                         showTrackInfo(item, ListenerStats.empty());
                 }
                 else {
-                    InfoCallback callback = new InfoCallback(this, item);
+                    Radio266770$16 callback = new Radio266770$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
                         trackInfoTask = assetLoader;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder   = playlist.folder;
                             // The asset name gets the playlist folder as a prefix when one is set:
                             // folder "audio" and url "one.mp3" open "audio/one.mp3". playlist is
@@ -981,7 +981,7 @@ public class Radio266770 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                Runnable r = new AssetErrorRunnable(this, item);
+                                Runnable r = new Radio266770$17(this, item);
                                 handler.post(r);
                             }
                         }
@@ -989,14 +989,14 @@ public class Radio266770 extends MivorioActivity
                     else {
                         StreamInfoLoader streamLoader = new StreamInfoLoader(callback);
                         trackInfoTask = streamLoader;
-                        streamLoader.execute(item.url);
+                        streamLoader.execute(item.uri);
                     }
                 }
             }
             else {
                 // No item to describe: reported through the handler, like the error path.
                 if (handler != null) {
-                    Runnable r = new NoTrackRunnable(this);
+                    Runnable r = new Radio266770$18(this);
                     handler.post(r);
                 }
             }
@@ -1014,7 +1014,7 @@ public class Radio266770 extends MivorioActivity
         // Only expandable playlists are rechecked. EXPANDED rebuilds, SAVED reloads with a one-day
         // maximum age, and other statuses leave the playlist as is.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             PlaylistStatus result = Radio266770_PlaylistManager.getStatus(this);
             if (result == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1139,7 +1139,7 @@ public class Radio266770 extends MivorioActivity
                 String shareText = "";
                 if (audioService != null && audioService.isActive()) {
                     // Get the current playing track
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(com.mivorio.dev127586.app1066667.R.string.no_track))) {
@@ -1147,9 +1147,9 @@ public class Radio266770 extends MivorioActivity
                                 trackTitle);
                     }
                     // Get item that might have had a url
-                    AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isShareable()) {
-                        String url = item.url;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShareUri()) {
+                        String url = currentItem.uri;
                         // The url follows the title after one space, or stands alone when there is
                         // no title.
                         if (shareText.length() > 0)
@@ -1159,8 +1159,8 @@ public class Radio266770 extends MivorioActivity
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Find current playlist item
-                    AudioItem item = playlist.getCurrentItem();
-                    shareText = getListeningText(item);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = getListeningText(currentItem);
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(com.mivorio.dev127586.app1066667.R.string.listening_to, AppNameHelper.getName(this, fallbackTitleRes));
@@ -1212,7 +1212,7 @@ public class Radio266770 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(com.mivorio.dev127586.app1066667.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(com.mivorio.dev127586.app1066667.R.id.contentAdLayout));
     }
 
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -1221,7 +1221,7 @@ public class Radio266770 extends MivorioActivity
             // We've bound to LocalService, cast the IBinder and get LocalService instance
             LocalBinder binder = (LocalBinder) service;
             // audioService may be null after get(), which the checks below allow for.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             // Update display
             updateNowPlaying();
@@ -1244,15 +1244,15 @@ public class Radio266770 extends MivorioActivity
                     // sends it a command. The PLAYER_TYPE extras in onStart, onClick and the
                     // download menu use the same value; keep them in step.
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setResumeEnabled(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // When the service already plays a matching playlist, the activity adopts the
                     // service's instance, so the rows show the service's current index and state.
                     // The adapter is switched to that instance too.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setResumeEnabled(false);
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -1283,7 +1283,7 @@ public class Radio266770 extends MivorioActivity
         public void onServiceConnected(ComponentName component, IBinder service) {
             // We've bound to LocalService, cast the IBinder and get LocalService instance
             LocalBinder binder = (LocalBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The shared key is selected before the per-activity cache file is merged; keep this
             // order.
@@ -1312,6 +1312,10 @@ public class Radio266770 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev127586.app1066667.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev127586.app1066667.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop.
@@ -1377,6 +1381,10 @@ public class Radio266770 extends MivorioActivity
             serviceBound  = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Unbind broadcast receiver
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1433,9 +1441,9 @@ public class Radio266770 extends MivorioActivity
         // previous accentColor is kept, which starts at DEFAULT_COLOR.
         if (accentColor == -1) {
             // Load theme, and pull accent from there
-            int appToolbarTheme = ThemeUtils.resolveAttr(this, com.mivorio.dev127586.app1066667.R.attr.toolbar_theme);
+            int appToolbarTheme = ThemeUtils.getAttrResourceId(this, com.mivorio.dev127586.app1066667.R.attr.toolbar_theme);
             if (appToolbarTheme != 0) {
-                accentColor = ThemeUtils.getAccentFromTheme(ThemeUtils.getThemeContext(this, appToolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, appToolbarTheme));
                 this.accentColor = accentColor;
             }
         }
@@ -1444,10 +1452,10 @@ public class Radio266770 extends MivorioActivity
 
         // The dark variant equals the accent itself unless a toolbar theme is found.
         accentColorDark = this.accentColor;
-        int appTheme = ThemeUtils.resolveAttr(this, com.mivorio.dev127586.app1066667.R.attr.toolbar_theme);
+        int appTheme = ThemeUtils.getAttrResourceId(this, com.mivorio.dev127586.app1066667.R.attr.toolbar_theme);
         if (appTheme != 0) {
-            Context context = ThemeUtils.getThemeContext(this, appTheme);
-            accentColorDark = ThemeUtils.getDarkerColor(context, this.accentColor);
+            Context context = ThemeUtils.getThemedContext(this, appTheme);
+            accentColorDark = ThemeUtils.getSecondaryColor(context, this.accentColor);
         }
 
         // Play, pause and stop icons, the title and the time are all tinted with the accent.
@@ -1544,7 +1552,7 @@ public class Radio266770 extends MivorioActivity
                 // See if we need to push to the service
                 boolean replaceTheServicePlaylist = audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                 audioService.getPlaylist().matches(playlist));
+                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 // Read the playback order every time
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder    order = getPlaylistMode();
@@ -1582,7 +1590,7 @@ public class Radio266770 extends MivorioActivity
                 // See if we need to push to the service
                 boolean replaceTheServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // Read the playback order every time
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder    order = getPlaylistMode();
@@ -1682,7 +1690,7 @@ public class Radio266770 extends MivorioActivity
                     case Preparing:
                         // Set title and reset position to neutral
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkTask != null && currentTimeView != null) {
                             blinkTask.start();
@@ -1849,16 +1857,16 @@ public class Radio266770 extends MivorioActivity
                     }
                     title = tag + ")";
                 }
-                if (item.isShareable()) {
+                if (item.shouldShareUri()) {
                     if (title.length() > 0)
                         title += " ";
-                    text = title + item.url;
+                    text = title + item.uri;
                 }
                 else
                     text = title;
             }
-            else if (item.url != null && item.url.length() > 0) {
-                text = item.url;
+            else if (item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
             }
         }
         // Formatted even when text is empty, so the result carries the listening_to wording.
@@ -1869,7 +1877,7 @@ public class Radio266770 extends MivorioActivity
      * Clears task and item at once, so cancelling dialog 3 afterwards does nothing. The UI work is
      * posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1887,17 +1895,17 @@ public class Radio266770 extends MivorioActivity
                         // With a stats title, the dialog title is the item title, a blank line,
                         // then the stats title. For example "Show" and "Live" become "Show", two
                         // line separators, "Live".
-                        if (stats.getTitle().length() > 0)
-                            trackInfoTitle = item.title + NL + NL + stats.getTitle();
+                        if (stats.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + NL + NL + stats.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // Five lines: online or offline, current of total listeners, peak, maximum
                         // and bitrate.
                         shoutcastDescription =
-                                getString(stats.online != 0 ? com.mivorio.dev127586.app1066667.R.string.metadata_status_online
+                                getString(stats.status != 0 ? com.mivorio.dev127586.app1066667.R.string.metadata_status_online
                                         : com.mivorio.dev127586.app1066667.R.string.metadata_status_offline) + NL +
                                         getString(com.mivorio.dev127586.app1066667.R.string.metadata_current_listeners,
-                                                stats.currentListeners, stats.totalListeners) + NL +
+                                                stats.currentListeners, stats.uniqueListeners) + NL +
                                         getString(com.mivorio.dev127586.app1066667.R.string.metadata_peak_listeners,
                                                 stats.peakListeners) + NL +
                                         getString(com.mivorio.dev127586.app1066667.R.string.metadata_max_listeners,
@@ -1918,7 +1926,7 @@ public class Radio266770 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             };
             handler.post(r);
@@ -1952,7 +1960,7 @@ public class Radio266770 extends MivorioActivity
                     if (playlist != null) {
                         // The playback state name and the current index are saved alongside the
                         // list position.
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, before this method returns.
@@ -1966,7 +1974,7 @@ public class Radio266770 extends MivorioActivity
         // false when unbound or without a playlist. This gates most UI updates from the service.
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            return playlist.matches(servicePlaylist);
+            return playlist.isSamePlaylist(servicePlaylist);
         }
         return false;
     }
@@ -1979,10 +1987,10 @@ public class Radio266770 extends MivorioActivity
                 Playlist.isDebugEnabled();
                 // sameAs is tested against the field playlist rather than list. Both callers pass
                 // the field right after assigning it, so the two are the same object.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // When the service holds a different playlist, the method returns without
                     // touching the service: its playlist, index and state stay as they were.
-                    if (!servicePlaylist.matches(list))
+                    if (!servicePlaylist.isSamePlaylist(list))
                         return;
                     // Use the service's queue index in the new playlist
                     int serviceIndex = servicePlaylist.getCurrentIndex();
@@ -1994,9 +2002,9 @@ public class Radio266770 extends MivorioActivity
                         // Find the item playing in the service
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
-                            serviceIndex = list.indexOf(playingItem);
+                            serviceIndex = list.indexOfItem(playingItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = list.indexOf(playingItem.url);
+                                serviceIndex = list.indexOfUri(playingItem.uri);
                             }
                         }
                         else
@@ -2009,7 +2017,7 @@ public class Radio266770 extends MivorioActivity
                 }
                 // The state is copied even when sameAs held, so the local list always reports the
                 // service's playback state.
-                list.playbackState = audioService.getState();
+                list.playerState = audioService.getState();
             }
             // Reached whenever the service is bound and list is non-null, including when the
             // service had no playlist yet.
@@ -2033,7 +2041,7 @@ public class Radio266770 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setResumeEnabled(false);
             Intent playCommand = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             playCommand.putExtra("com.mivorio.dev127586.app1066667.extra.TRACK_INDEX", index);
@@ -2089,11 +2097,11 @@ public class Radio266770 extends MivorioActivity
                 getApplicationContext(), Radio266770_PlaylistManager.class);
         // Build the active playlist first
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio266770/radio_playlist_3";
+        builder.id = "Radio266770/radio_playlist_3";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.order = getPlaylistMode();
+        builder.playbackOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.tag = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio266770_PlaylistManager.setLoadedPlaylist(builder.build());
         // Send the build intent that will expand our stuff
         intent.putExtra("com.mivorio.dev127586.app1066667.PlaylistManager.extra.FILES_RES_ID",        com.mivorio.dev127586.app1066667.R.array.Radio266770_track_files);
@@ -2136,11 +2144,11 @@ public class Radio266770 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean servicePlaying =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 // This reads as isLoading() || (isPaused() && !servicePlaying), because && binds
                 // tighter. A loading service always gets the track. A paused one gets it only when
                 // it holds another playlist.
-                if (audioService.isLoading() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !servicePlaying)
                     playTrack(autoPlayTrack);
                 // autoPlayTrack is consumed whether or not the track started, so a launch request
@@ -2149,8 +2157,8 @@ public class Radio266770 extends MivorioActivity
             }
             else if (playFirstTrack) {
                 boolean servicePlaying =
-                        playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                        playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !servicePlaying)
                     playTrack(0);
             }
@@ -2267,7 +2275,7 @@ public class Radio266770 extends MivorioActivity
                 // Goes through the service when it plays this playlist. Otherwise only the local
                 // index moves and the rows refresh, with no playback.
                 if (isPlayingPlaylist()) {
-                    Intent prevCommand = new Intent(audioService.getPrevAction(), null,
+                    Intent prevCommand = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(prevCommand);
                 }
@@ -2291,7 +2299,7 @@ public class Radio266770 extends MivorioActivity
                     startService(nextCommand);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2348,7 +2356,7 @@ public class Radio266770 extends MivorioActivity
     }
 
     @Override
-    public void onTrackMenuCreate(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             // Get the list item
             AudioItem item = playlist.getItem(index);
@@ -2454,7 +2462,7 @@ public class Radio266770 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem requestItem = playlist.getItem(index);
 
-                        if (requestItem != null && requestItem.isCacheable() && !requestItem.source.isStream()) {
+                        if (requestItem != null && requestItem.isDownloadable() && !requestItem.type.isLiveStream()) {
                             // This code is for the play callback. The load intent below draws a
                             // second code from RequestCodes.next, so the two PendingIntents stay
                             // distinct and neither replaces the other.
@@ -2483,14 +2491,14 @@ public class Radio266770 extends MivorioActivity
                                 // the callback. Otherwise the service is started with an intent
                                 // carrying url, autoplay flag and callback.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(requestItem.url,
+                                    audioCacheService.startDownload(requestItem.uri,
                                             false, true, callback);
                                 }
                                 else {
                                     // Get a cache service going
                                     Intent cacheIntent = new Intent("com.mivorio.dev127586.app1066667.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev127586.app1066667.extra.FROM_URI", requestItem.url);
+                                    cacheIntent.putExtra("com.mivorio.dev127586.app1066667.extra.FROM_URI", requestItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev127586.app1066667.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev127586.app1066667.extra.AUTOPLAY_INTENT", callback);
                                     startService(cacheIntent);
@@ -2510,7 +2518,7 @@ public class Radio266770 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem requestItem = playlist.getItem(index);
 
-                        if (requestItem != null && requestItem.isCacheable() && !requestItem.source.isStream()) {
+                        if (requestItem != null && requestItem.isDownloadable() && !requestItem.type.isLiveStream()) {
                             // Get a cache service going
                             Intent cacheIntent;
                             // Same pattern as the download-and-play case, but AUTOPLAY is false,
@@ -2518,12 +2526,12 @@ public class Radio266770 extends MivorioActivity
                             if (audioCacheService == null) {
                                 cacheIntent = new Intent("com.mivorio.dev127586.app1066667.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev127586.app1066667.extra.FROM_URI", requestItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev127586.app1066667.extra.FROM_URI", requestItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev127586.app1066667.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
                             else
-                                audioCacheService.downloadFile(requestItem.url);
+                                audioCacheService.downloadFile(requestItem.uri);
                         }
                     }
                     return true;
@@ -2535,7 +2543,7 @@ public class Radio266770 extends MivorioActivity
                         AudioItem requestItem = playlist.getItem(index);
 
                         if (requestItem != null) {
-                            audioCacheService.cancelDownload(requestItem.url);
+                            audioCacheService.cancelDownload(requestItem.uri);
                         }
                     }
                     return true;
@@ -2551,10 +2559,10 @@ public class Radio266770 extends MivorioActivity
                 case 16:
                     // Pause
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setResumeEnabled(false);
                         Intent pauseCommand = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(pauseCommand);
@@ -2563,10 +2571,10 @@ public class Radio266770 extends MivorioActivity
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setResumeEnabled(false);
                         Intent stopCommand = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopCommand);
@@ -2578,10 +2586,10 @@ public class Radio266770 extends MivorioActivity
                         boolean playable = false;
                         // Restart seeks to 0 only if the service is on this playlist. Otherwise
                         // only the cached progress is reset, and that needs a bound cache service.
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setResumeEnabled(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                                 audioCacheService.updateProgress(playlist.getUri(index), 0);
@@ -2611,11 +2619,11 @@ public class Radio266770 extends MivorioActivity
                             if (audioCacheService == null) {
                                 cacheIntent = new Intent("com.mivorio.dev127586.app1066667.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev127586.app1066667.extra.FROM_URI", deleteItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev127586.app1066667.extra.FROM_URI", deleteItem.uri);
                                 startService(cacheIntent);
                             }
                             else
-                                audioCacheService.deleteCached(deleteItem.url);
+                                audioCacheService.deleteCached(deleteItem.uri);
                         }
                     }
                     return true;
@@ -2638,7 +2646,7 @@ public class Radio266770 extends MivorioActivity
                 // clear it to force a refresh, so a title already on screen is not overwritten on
                 // every call.
                 if (trackTitleView == null)
-                	setTrackTitle(audioService.getTrackTitle());
+                	setTrackTitle(audioService.getNowPlayingText());
 
                 // See where playback currently is
                 int ms = audioService.getPosition();
@@ -2669,7 +2677,7 @@ public class Radio266770 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -2678,7 +2686,7 @@ public class Radio266770 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         // Always cleared, so a hidden indicator is not brought back by a later menu rebuild.
         startProgressWhenReady = false;
     }
@@ -2731,7 +2739,7 @@ public class Radio266770 extends MivorioActivity
                     item = playlist.getItem(id);
                 if (item != null) {
                     // Verify this is not a stream
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Streams are refused, and the message names the sound type.
                         Toast.makeText(this,
                                 getString(com.mivorio.dev127586.app1066667.R.string.unable_to_set_live_stream,
