@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class Audio619541 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistItemMenuListener {
+public class Audio619541 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.PlaylistItemListener, AudioListAdapter.PlaylistItemMenuListener {
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     protected LinearLayoutManager layoutManager;
@@ -62,7 +62,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the elapsed-time label between visible and invisible. It runs while the
      * active track is paused, and resetBlink restores visibility.
      */
-    private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+    private BlinkScheduler blinkHelper = new BlinkScheduler(new Runnable() {
         @Override
         public final void run() {
             if (Audio619541.this.currentTimeView != null) {
@@ -73,7 +73,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
     });
     private boolean blinkOn;
     private boolean cacheBound;
-    private CacheCallback cacheCallback;
+    private CacheConnectionHelper cacheCallback;
     private CacheSyncTask cacheSyncTask;
     private TextView currentTimeView;
     /**
@@ -85,10 +85,10 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Audio619541.this.audioService != null) {
                 if (Audio619541.this.seekBar != null) {
-                    int position = Audio619541.this.audioService.getCurrentPosition();
+                    int position = Audio619541.this.audioService.getPosition();
                     if (position != -1) {
                         Audio619541.this.seekBar.setProgress(position);
-                        Audio619541.this.setCurrentTimeText(TimeFormat.format(position));
+                        Audio619541.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         Audio619541.this.seekBar.setProgress(position);
                         Audio619541.this.setCurrentTimeText("0:00");
@@ -104,7 +104,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
     private boolean alarmSoundEnabled;
     int appNameId;
     private boolean bindRequested;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private boolean needRefreshAction;
     private boolean notificationSoundEnabled;
     private boolean playlistExpandable;
@@ -126,7 +126,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private int swatchColor;
@@ -155,10 +155,10 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
             // service receives this activity's playlist. A service already holding an equal
             // playlist hands its own instance back, so the UI and the player share one object. A
             // service holding a different, non-empty playlist is not changed.
-            Audio619541.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Audio619541.this.audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             Audio619541.this.serviceBound = true;
             Audio619541.this.updateNowPlayingUi();
-            if (Audio619541.this.audioService != null && Audio619541.this.isCurrentPlaylistActive() && Audio619541.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio619541.this.audioService != null && Audio619541.this.isCurrentPlaylistActive() && Audio619541.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Audio619541.this.blinkHelper != null) {
                     Audio619541.this.blinkHelper.start();
                 }
@@ -167,15 +167,15 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                 Playlist audioServicePlaylist = Audio619541.this.audioService.getPlaylist();
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     Audio619541.this.audioService.setPlaylist(Audio619541.this.playlist);
-                    Audio619541.this.audioService.resumePosition = 0;
+                    Audio619541.this.audioService.playerType = 0;
                     Audio619541.this.audioService.setResumeEnabled(false);
-                } else if (Audio619541.this.playlist.isSameAs(audioServicePlaylist)) {
+                } else if (Audio619541.this.playlist.isSamePlaylist(audioServicePlaylist)) {
                     // From here on, index changes made by the service are visible to the adapter
                     // without copying.
                     Audio619541.this.playlist = audioServicePlaylist;
-                    Audio619541.this.audioService.resumePosition = 0;
+                    Audio619541.this.audioService.playerType = 0;
                     Audio619541.this.audioService.setResumeEnabled(false);
-                    PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio619541.this.recyclerView.getAdapter();
+                    AudioListAdapter playlistAdapter = (AudioListAdapter) Audio619541.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(audioServicePlaylist);
                     }
@@ -204,7 +204,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio619541.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Audio619541.this.audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             Audio619541.this.cacheBound = true;
             // Runs on every connection to the cache service.
             Audio619541.this.audioCacheService.selectKey("audio_cache.dat");
@@ -258,9 +258,9 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.activeColor = swatchTextColor;
@@ -268,9 +268,9 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
         // Starts equal to the active color so there is a value when the theme has no toolbar_theme
         // attribute.
         this.inactiveColor = this.activeColor;
-        int toolbarTheme2 = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarTheme2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme2), this.activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -397,7 +397,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                     }
                     title = metadataText + ")";
                 }
-                if (item.isRemote()) {
+                if (item.shouldShareUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -419,7 +419,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
      * start the fetch again. The rest is posted to the handler, which was created on the thread
      * that built the activity, so the dialog calls run there whatever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ListenerStats metadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -429,7 +429,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                     // The progress dialog (3) is removed before the info dialog (2) is shown.
                     Audio619541.this.removeDialog(3);
                     String metadataText = "";
-                    if (metadata == null || metadata == StreamMetadata.empty()) {
+                    if (metadata == null || metadata == ListenerStats.empty()) {
                         Audio619541.this.trackInfoTitle = item.title;
                     } else {
                         String newLine = System.getProperty("line.separator");
@@ -438,7 +438,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                         } else {
                             Audio619541.this.trackInfoTitle = item.title;
                         }
-                        String status = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)});
                         String peakListeners = getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)});
                         String maxListeners = getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)});
@@ -660,7 +660,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -701,7 +701,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean startWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         }
         startProgressWhenReady = startWhenReady;
@@ -709,7 +709,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -823,7 +823,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -872,10 +872,10 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioListAdapter playlistAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.playerType = 0;
             audioService.setResumeEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev127586.app1066667.extra.TRACK_INDEX", index);
@@ -926,9 +926,9 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
     private void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio619541));
+                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio619541));
             } else {
-                PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+                AudioListAdapter playlistAdapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(playlist);
                 }
@@ -939,14 +939,14 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                 // or paused on a different playlist. The request is consumed in every case, so it
                 // fires at most once.
                 if (autoPlayTrack >= 0) {
-                    boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || ((audioService.isPaused() && !sameAsService))) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 } else if (startPlaybackPending) {
-                    boolean sameAsService2 = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameAsService2 = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || ((audioService.isPaused() && !sameAsService2))) {
                         playTrack(0);
                     }
@@ -961,9 +961,9 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.isDebugEnabled();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is used only while it still points at the
@@ -971,10 +971,10 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                     // up in the new playlist, first as an item and then by uri. This keeps the
                     // highlight on the right row after a reload that reorders or rebuilds items.
                     int activeItemIndex = servicePlaylist.getCurrentIndex();
-                    if (activeItemIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(activeItemIndex), audioService.getCurrentItem())) {
+                    if (activeItemIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(activeItemIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            activeItemIndex = newPlaylist.indexOf(audioItem);
+                            activeItemIndex = newPlaylist.indexOfItem(audioItem);
                             if (activeItemIndex == -1) {
                                 activeItemIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
@@ -990,10 +990,10 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied even when the index could not be mapped, so the list
                 // shows play/pause state correctly.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1023,24 +1023,24 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.isActive()) {
             seekBar.setMax(audioService.getDuration());
             // The title is replaced only when no view is cached or the placeholder is showing.
             // This keeps an error message or stream text already shown.
             if (trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             String timeText = "0:00";
             if (position != -1) {
                 seekBar.setProgress(position);
-                timeText = TimeFormat.format(position);
+                timeText = TimeFormatter.format(position);
             } else {
                 seekBar.setProgress(0);
             }
             setCurrentTimeText(timeText);
             int duration = audioService.getDuration();
-            setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
+            setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
             if (audioService.isPlaying()) {
                 seekBar.postDelayed(progressRunnable, 1000);
             }
@@ -1056,7 +1056,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                     if (isCurrentPlaylistActive()) {
                         audioService.seekTo(progress);
                     }
-                    Audio619541.this.setCurrentTimeText(TimeFormat.format(progress));
+                    Audio619541.this.setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
 
@@ -1072,13 +1072,13 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackSelected(int index) {
         if (index >= 0) {
             playTrack(index);
 
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Audio", "Play", "Audio619541");
+            Analytics.trackEvent("Audio", "Play", "Audio619541");
         }
     }
 
@@ -1087,7 +1087,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
      * and the item id holds the playlist position. onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1179,7 +1179,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 if (playlist != null) {
                     currentTrack = playlist.getCurrentIndex();
@@ -1191,7 +1191,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Play", "Audio619541");
+                Analytics.trackEvent("Audio", "Play", "Audio619541");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1207,7 +1207,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
             if (isCurrentPlaylistActive()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1219,7 +1219,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
             if (isCurrentPlaylistActive()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1297,7 +1297,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String itemDescription = describeItem(audioItem);
                                     if (itemDescription.length() == 0) {
-                                        itemDescription = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+                                        itemDescription = getString(R.string.listening_to, AppNameHelper.getName(this, appNameId));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1357,7 +1357,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.logEvent("Audio", "Play", "Audio619541");
+                                    Analytics.trackEvent("Audio", "Play", "Audio619541");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1392,7 +1392,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                         playTrack(position);
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Audio", "Play", "Audio619541");
+                        Analytics.trackEvent("Audio", "Play", "Audio619541");
                         break;
                     case 16:
                         if (!(audioService == null || playlist == null)) {
@@ -1400,11 +1400,11 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                             // Pause (16) and stop (17) act only when the item is the current track
                             // of the playlist the service is playing; for any other row they do
                             // nothing.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 isCurrentTrack = true;
                             }
                             if (isCurrentTrack) {
-                                audioService.resumePosition = 0;
+                                audioService.playerType = 0;
                                 audioService.setResumeEnabled(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
@@ -1413,11 +1413,11 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                     case 17:
                         if (!(audioService == null || playlist == null)) {
                             boolean isCurrentTrack2 = false;
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 isCurrentTrack2 = true;
                             }
                             if (isCurrentTrack2) {
-                                audioService.resumePosition = 0;
+                                audioService.playerType = 0;
                                 audioService.setResumeEnabled(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
@@ -1429,19 +1429,19 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                         boolean updateListItem = false;
                         if (!(audioService == null || playlist == null)) {
                             boolean isCurrentTrack3 = false;
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 isCurrentTrack3 = true;
                             }
                             if (isCurrentTrack3) {
-                                audioService.resumePosition = 0;
+                                audioService.playerType = 0;
                                 audioService.setResumeEnabled(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.updateProgress(playlist.getItemKey(position), 0);
+                                    audioCacheService.updateProgress(playlist.getUri(position), 0);
                                 }
                                 updateListItem = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getItemKey(position), 0);
+                                audioCacheService.updateProgress(playlist.getUri(position), 0);
                                 updateListItem = true;
                             }
                         }
@@ -1461,7 +1461,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                                     deleteIntent.putExtra("com.mivorio.dev127586.app1066667.extra.FROM_URI", track5.uri);
                                     startService(deleteIntent);
                                 } else {
-                                    audioCacheService.deleteCachedFile(track5.uri);
+                                    audioCacheService.deleteCached(track5.uri);
                                 }
                             }
                         }
@@ -1490,7 +1490,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         boolean gettingTrackInfo;
         super.onCreate(savedInstanceState);
-        this.localBroadcastManager = android.support.v4.content.c.a(this);
+        this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio619541_activity_title);
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
@@ -1535,7 +1535,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1) {
-            appNameId = AppInfo.getNameResId(this);
+            appNameId = AppNameHelper.getNameResId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1583,7 +1583,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio619541/playlist_0";
-                Playlist.PlaylistBuilder builder2 = builder.addTracksFromResources(this, R.array.Audio619541_track_files, R.array.Audio619541_track_titles, R.array.Audio619541_track_descriptions, R.array.Audio619541_track_types);
+                Playlist.PlaylistBuilder builder2 = builder.fromResources(this, R.array.Audio619541_track_files, R.array.Audio619541_track_titles, R.array.Audio619541_track_descriptions, R.array.Audio619541_track_types);
                 builder2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder2.playbackOrder = resolvePlaybackOrder();
                 builder2.repeatMode = resolveRepeatMode();
@@ -1604,7 +1604,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(3);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
         WindowManager windowManager = (WindowManager) getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1625,17 +1625,17 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dlgInterface, int which) {
                         Audio619541.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dlgInterface) {
                         Audio619541.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1694,7 +1694,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1729,7 +1729,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", "Audio619541");
+                Analytics.trackEvent("Audio", "Refresh", "Audio619541");
                 break;
             // Shuffle items always fall through to the superclass after being applied; repeat
             // items do so only when there is no playlist.
@@ -1770,14 +1770,14 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
             // always shared.
             case R.id.share:
                 String shareText = "";
-                if (!(audioService == null || !audioService.isTrackLoaded())) {
+                if (!(audioService == null || !audioService.isActive())) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     // Remote items add their uri after the text, separated by one space.
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.shouldShareUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1787,7 +1787,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                     shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+                    shareText = getString(R.string.listening_to, AppNameHelper.getName(this, appNameId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1983,18 +1983,18 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                     // shown without metadata.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio619541$16(this, item));
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio619541$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, ListenerStats.empty());
                     return;
                 }
                 trackInfoItem = item;
                 Audio619541$17 infoCallback = new Audio619541$17(this, item);
                 if (item.isAsset()) {
-                    AssetInfoTask task3 = new AssetInfoTask(infoCallback);
+                    AssetInfoLoader task3 = new AssetInfoLoader(infoCallback);
                     trackInfoTask = task3;
                     try {
                         String assetPath = item.uri;
@@ -2015,7 +2015,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                RemoteInfoTask task5 = new RemoteInfoTask(infoCallback);
+                StreamInfoLoader task5 = new StreamInfoLoader(infoCallback);
                 trackInfoTask = task5;
                 task5.execute(new String[]{item.uri});
                 return;
@@ -2109,7 +2109,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus playlistStatus = Audio619541_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2182,6 +2182,10 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev127586.app1066667.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev127586.app1066667.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, 1);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev127586.app1066667.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev127586.app1066667.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2191,7 +2195,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.a(audioServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -2201,7 +2205,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.a(setRingtoneReceiver, filter);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
         if (playlistManagerReceiver == null) {
@@ -2213,7 +2217,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
             playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.a(playlistManagerReceiver, playlistFilter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
         updateNowPlayingUi();
@@ -2239,17 +2243,21 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
-            localBroadcastManager.a(audioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
-            localBroadcastManager.a(setRingtoneReceiver);
+            localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
         if (playlistManagerReceiver != null) {
-            localBroadcastManager.a(playlistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
         trackTitleView = null;
@@ -2421,13 +2429,13 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev127586.app1066667.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.mivorio.dev127586.app1066667.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nextText = intent.getStringExtra("com.mivorio.dev127586.app1066667.extra.NOW_PLAYING_TEXT");
                     if (nextText == null || nextText.length() == 0) {
                         nextText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nextText = "";
                     }
                     setTrackTitle(nextText);
@@ -2464,7 +2472,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                 // one that isSameAs the old one. A service playing some other playlist is left
                 // alone. A null service gives false, so the setPlaylist call further down never
                 // runs without a service.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
@@ -2484,10 +2492,10 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                     savePlaylistState();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                     updateNowPlayingUi();
-                    if (audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkHelper != null) {
+                    if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused && blinkHelper != null) {
                         blinkHelper.start();
                     }
                 }
@@ -2500,7 +2508,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev127586.app1066667.Audio619541.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
@@ -2516,7 +2524,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(resolveRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2554,10 +2562,10 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkPrefs.shouldVerifyDownloads();
+                boolean autoDownload = NetworkPrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when this playlist is not the active one, so
                     // isSameAs below matches no track.
                     AudioItem currentItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2566,11 +2574,11 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem2 = activity.playlist.getItem(index);
                         if (trackItem2 != null) {
                             String fromUri = trackItem2.uri;
-                            boolean isCurrentTrack = trackItem2.isSameAs(currentItem);
+                            boolean isCurrentTrack = trackItem2.matches(currentItem);
                             if (activity.audioCacheService.hasEntry(fromUri)) {
                                 CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(fromUri);
                                 boolean cachedOk = true;
-                                if (cacheItem2.cached) {
+                                if (cacheItem2.downloaded) {
                                     // A cached flag is trusted only when caching is enabled, the
                                     // entry has a non-empty file name and that file still exists.
                                     // Otherwise the flag is cleared.
@@ -2628,7 +2636,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasEntry(fromUri2)) {
                                 CacheItem cacheItem3 = activity.audioCacheService.getCacheItem(fromUri2);
                                 boolean cachedOk2 = true;
-                                if (cacheItem3.cached) {
+                                if (cacheItem3.downloaded) {
                                     if (!cacheEnabled || activity.audioCacheService == null || cacheItem3.fileName == null || cacheItem3.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachedPath(cacheItem3.fileName)).exists()) {
                                         cachedOk2 = false;
                                     }

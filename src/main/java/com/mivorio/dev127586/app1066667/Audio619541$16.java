@@ -1,0 +1,28 @@
+package com.mivorio.dev127586.app1066667;
+
+/**
+ * Receives the details of the playing track, if available.
+ */
+final class Audio619541$16 implements ShoutcastInfoTask.ResolveCallback {
+	final Audio619541 radio;
+	final AudioItem item;
+
+	Audio619541$16(Audio619541 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackResolved(ListenerStats stats) {
+		radio.showTrackInfo(item, stats);
+	}
+
+	@Override
+	public final void onResolveError(String element, int error) {
+		// Only errors -3 and -1 keep the element in lastBadHtml. Any other error code is ignored.
+		if (error == -3 ||
+				error == -1) {
+			radio.lastBadHtml = element;
+		}
+	}
+}
