@@ -1514,6 +1514,10 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
         ImageButton controlButton = (ImageButton) findViewById(R.id.prev);
         if (controlButton != null) {
             controlButton.setOnClickListener(this);

@@ -12,92 +12,17 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * A radio screen as a user starts it: the real services behind AppHost, the station list and
- * stats from a loopback station server. Each screen's test names the screen and its title.
+ * The jobs of a radio screen. Each screen's test names the screen and its title.
  */
-@RunWith(RobolectricTestRunner.class)
-public abstract class RadioScreenTest<T extends MivorioActivity> {
-    private final Class<T> type;
-    private final String title;
-    private HttpServer server;
-    private AppHost host;
-    private ActivityController<T> controller;
-    private T screen;
+public abstract class RadioScreenTest<T extends MivorioActivity> extends ScreenTest<T> {
 
     RadioScreenTest(Class<T> type, String title) {
-        this.type = type;
-        this.title = title;
-    }
-
-    @Before
-    public void open() throws Exception {
-        server = StationsStub.start();
-        host = new AppHost();
-        start(new Intent(host.app, type));
-    }
-
-    private void start(Intent intent) {
-        controller = Robolectric.buildActivity(type, intent).setup();
-        screen = controller.get();
-        host.run(1500);
-    }
-
-    @After
-    public void close() {
-        server.stop(0);
-    }
-
-    private AudioItem item(int position) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        return (AudioItem) ((AudioListAdapter) recycler.getAdapter()).getItem(position);
-    }
-
-    private AudioService audio() {
-        return host.service(AudioService.class);
-    }
-
-    private View row(int position) {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run(300);
-    }
-
-    private void contextItem(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-            }
-        }
-        host.run(1500);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+        super(type, title);
     }
 
     @Test
