@@ -45,7 +45,16 @@ public abstract class ScreenTest<T extends MivorioActivity> {
     void start(Intent intent) {
         controller = Robolectric.buildActivity(type, intent).setup();
         screen = controller.get();
-        host.run(1500);
+        // Until the playlist is expanded: the screens' lists hold four entries or more then.
+        for (long waited = 0; waited < 10000 && rows() < 4; waited += 100) {
+            host.run(100);
+        }
+        host.run(300);
+    }
+
+    private int rows() {
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        return adapter == null ? 0 : adapter.getItemCount();
     }
 
     @After
