@@ -15,7 +15,7 @@ import android.view.MenuInflater;
 /**
  * The screens' base: sets the content through the setContentView() hook, installs the layout's
  * toolbar, hands the toolbar colours to the screen once its controls exist, reports each start
- * to Analytics and gives the ad service its delayed turn.
+ * to Analytics and gives the screen its delayed turn to load an ad.
  */
 public abstract class MivorioActivity extends AppCompatActivity {
     private static final long AD_DELAY_MS = 1000L;
@@ -101,9 +101,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    /** Runs a second after creation; a screen adds its own ad slot after calling super. */
+    /** Runs a second after creation; each screen loads its own ad slot after calling super. */
     public void onDelayedAdLoad() {
-        AdManager.loadContentAd(this, null);
     }
 
     /** The screens call this last from onCreateOptionsMenu(Menu); show: whether to display it. */
