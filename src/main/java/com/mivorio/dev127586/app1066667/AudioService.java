@@ -56,7 +56,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public int playerType;
     private final LocalBinder<AudioService> binder = new LocalBinder<AudioService>(this);
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager broadcasts;
     private MediaPlayer player;
     private Playlist playlist;
