@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -26,9 +27,9 @@ import java.util.Locale;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound: copies its file to the shared
- * folder of that sound type, adds the copy to MediaStore and points the setting at it. The work
- * runs on one worker thread, a start at a time; each start answers with a local RINGTONE_SET or
- * ERROR broadcast.
+ * folder of that sound type, through MediaStore from Android 10 on and directly before that, and
+ * points the setting at the new MediaStore entry. The work runs on one worker thread, a start at a
+ * time; each start answers with a local RINGTONE_SET or ERROR broadcast.
  */
 public class SetRingtoneService extends Service {
     private static final String TAG = "SetRingtoneService";
@@ -87,35 +88,45 @@ public class SetRingtoneService extends Service {
             String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : Environment.DIRECTORY_RINGTONES;
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
             String source = source(item, folder);
             String name = new File(source).getName();
-            File file = new File(dir, name);
-            String path = file.getAbsolutePath();
-            if (!dir.isDirectory() && !dir.mkdirs()) {
-                throw new IOException("Cannot create " + dir);
-            }
-            // The source opens first, so a missing one leaves an earlier copy untouched.
-            try (InputStream in = item.isAsset() ? getAssets().open(source) : new FileInputStream(source);
-                    OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
-            }
-
             String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? name : item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+            Uri uri;
+            // The source opens first, so a missing one leaves an earlier copy untouched and inserts nothing.
+            try (InputStream in = item.isAsset() ? getAssets().open(source) : new FileInputStream(source)) {
+                if (Build.VERSION.SDK_INT >= 29) {
+                    // From Android 10 on, the media store refuses DATA and places the file itself.
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    if (uri == null) {
+                        throw new IOException("MediaStore refused " + name);
+                    }
+                    try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                        copy(in, out);
+                    }
+                } else {
+                    File dir = Environment.getExternalStoragePublicDirectory(directory);
+                    if (!dir.isDirectory() && !dir.mkdirs()) {
+                        throw new IOException("Cannot create " + dir);
+                    }
+                    String path = new File(dir, name).getAbsolutePath();
+                    try (OutputStream out = new FileOutputStream(path)) {
+                        copy(in, out);
+                    }
+                    values.put(MediaStore.MediaColumns.DATA, path);
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+                }
+            }
             if (uri == null) {
-                throw new IOException("MediaStore refused " + path);
+                throw new IOException("MediaStore refused " + name);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             // The setting is skipped without an error when the system cannot read the new entry.
@@ -123,6 +134,13 @@ public class SetRingtoneService extends Service {
         } catch (IOException | RuntimeException e) {
             Log.w(TAG, "Could not set " + item.uri + " as sound type " + type, e);
             return false;
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
         }
     }
 

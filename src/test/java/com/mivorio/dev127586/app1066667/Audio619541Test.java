@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -22,7 +23,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -138,7 +138,6 @@ public class Audio619541Test extends ScreenTest<Audio619541> {
 
     @Test
     public void setAsAlarmGoesThroughBothPermissionStepsToTheRingtoneService() {
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         allowWriteSettings(false);
         contextItem(0, 3);
@@ -151,7 +150,8 @@ public class Audio619541Test extends ScreenTest<Audio619541> {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         host.run(1500);
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM) != null);
+        Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM);
+        assertTrue(alarm.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
     }
 
     @Test

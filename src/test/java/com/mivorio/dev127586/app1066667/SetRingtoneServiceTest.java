@@ -4,14 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 
 import org.junit.Rule;
@@ -21,9 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 /**
@@ -38,8 +36,6 @@ public class SetRingtoneServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private BroadcastRecorder start(String uri) {
-        // Robolectric's MediaStore fake refuses _data (as Android 10 does); unregistered, it records inserts.
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         BroadcastRecorder broadcasts = new BroadcastRecorder(P + "RINGTONE_SET", P + "ERROR");
         Intent intent = new Intent(app, SetRingtoneService.class)
                 .putExtra(P + "AUDIO_ITEM", new AudioItem(uri, "Bell", "", AudioItem.Type.REMOTE))
@@ -57,13 +53,15 @@ public class SetRingtoneServiceTest {
 
         start(Uri.fromFile(file).toString()).await(P + "RINGTONE_SET");
 
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "bell.mp3");
-        assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
-        ContentValues values = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
-        assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-        assertTrue(values.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
         Uri set = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        assertEquals(MediaStore.AUTHORITY, set.getAuthority());
+        assertTrue(set.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
+        try (InputStream in = app.getContentResolver().openInputStream(set)) {
+            assertArrayEquals(bytes, in.readAllBytes());
+        }
+        try (Cursor row = app.getContentResolver().query(set, null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(1, row.getInt(row.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_RINGTONE)));
+        }
     }
 
     @Test
@@ -73,5 +71,9 @@ public class SetRingtoneServiceTest {
         broadcasts.await(P + "ERROR");
         assertTrue(broadcasts.received.isEmpty());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        try (Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                null, null, null, null)) {
+            assertEquals(0, rows.getCount());
+        }
     }
 }
