@@ -106,11 +106,10 @@ public class SetRingtoneService extends Service {
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                     uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                    if (uri == null) {
-                        throw new IOException("MediaStore refused " + name);
-                    }
-                    try (OutputStream out = getContentResolver().openOutputStream(uri)) {
-                        copy(in, out);
+                    if (uri != null) {
+                        try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                            copy(in, out);
+                        }
                     }
                 } else {
                     File dir = Environment.getExternalStoragePublicDirectory(directory);
