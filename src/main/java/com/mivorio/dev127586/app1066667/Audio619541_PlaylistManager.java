@@ -137,6 +137,8 @@ public class Audio619541_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (storage.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -270,8 +272,7 @@ public class Audio619541_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status is STALE, NOT_FOUND or ERROR_LOADING; if the store failed without
-					// throwing, it is still LOADING.
+					// Status is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, this.status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					this.broadcaster.sendBroadcast(broadcast);
@@ -303,6 +304,7 @@ public class Audio619541_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlist.id);
 					result = null;
+					return;
 				} else if (playlist != null) {
 					Resources resources = this.getResources();
 

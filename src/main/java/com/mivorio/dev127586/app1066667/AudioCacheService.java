@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
     private NotificationCompat.Builder notificationBuilder;
     private int activeDownloads;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private StatusListener statusListener;
     private Set<String> pendingDownloads;
@@ -325,10 +326,11 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
             if ("com.mivorio.dev127586.app1066667.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.mivorio.dev127586.app1066667.extra.FILENAME");
                 // Only the result of the save this service last started is handled, and results
-                // for any other file name are ignored. lastSaveTime moves only on SAVED, so after
-                // a cancelled or failed save hasUnsavedChanges stays true.
+                // for any other file name are ignored. lastSaveTime moves only on SAVED, to the
+                // time the save started, so changes made while it ran stay unsaved; after a
+                // cancelled or failed save hasUnsavedChanges stays true.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     // A load that was waiting for the save to finish starts once the save ends,
@@ -580,14 +582,6 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
         if (isPendingDownload(fromUri)) {
             started = true;
         } else {
-            // The foreground notification and the count increment happen before any check below.
-            // This includes calls that end up finding the file already cached, or that have no
-            // network.
-            showForegroundNotification(getNotificationBuilder()
-                            .setContentText("")
-                            .build()
-            );
-
             if (currentCache != null && fromUri != null && fromUri.length() > 0) {
                 boolean connected = false;
                 if (overwrite || !currentCache.isCached(fromUri)) {
@@ -607,6 +601,12 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
                 }
 
                 if (connected) {
+                    // Only a queued download shows the notification and counts as active; the
+                    // downloader's result takes the count down again.
+                    showForegroundNotification(getNotificationBuilder()
+                                    .setContentText("")
+                                    .build()
+                    );
                     currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                     // queue up the download file
                     String cacheFolder = currentCache.getCacheDirectory();
@@ -665,14 +665,15 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
                     if (path != null && path.length() > 0) {
                         if (new File(path).exists()) {
                             // delete existing file
+                            final AudioCacheMap cache = currentCache;
                             FileDeleteTask deleteCache = new FileDeleteTask(new FileDeleteTask.Callback() {
                                 @Override
                                 public void onComplete(boolean deleteSucceeded) {
-                                    // This runs after the task finishes and uses whatever
-                                    // currentCache holds at that moment.
+                                    // This runs after the task finishes and updates the map that
+                                    // held the entry, even if the key changed in the meantime.
                                     if (deleteSucceeded) {
-                                        currentCache.setCached(fromUri, false);
-                                        currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
+                                        cache.setCached(fromUri, false);
+                                        cache.setStatus(fromUri, CacheItem.CacheState.READY);
                                         broadcastDeleted(fromUri, path);
                                     } else {
                                         broadcastErrorMessage(fromUri, (getString(R.string.unable_to_delete_file, path)));
@@ -908,6 +909,14 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
             currentCache.statusListener = null;
             currentCache.deleteListener = null;
         }
+        if (cacheRegistry != null) {
+            for (AudioCacheMap cache : cacheRegistry.values()) {
+                if (cache.statusListener == cacheListener) {
+                    cache.statusListener = null;
+                    cache.deleteListener = null;
+                }
+            }
+        }
 
         currentCache = null;
 
@@ -989,6 +998,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
                 registerCache(fileName, sourceCache);
                 intent.putExtra("com.mivorio.dev127586.app1066667.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }

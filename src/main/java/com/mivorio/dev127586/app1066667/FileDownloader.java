@@ -87,7 +87,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     android.support.v4.content.LocalBroadcastManager broadcastManager;
-    ProgressListener listener;
+    volatile ProgressListener listener;
 
     @Override
     public void onCreate() {
@@ -206,7 +206,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null)
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -216,7 +216,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null)
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, msg);
         broadcastManager.sendBroadcast(intent);
@@ -260,7 +260,7 @@ public class FileDownloader extends IntentService {
             this.requestIntent = requestIntent;
         }
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent requestIntent;

@@ -126,6 +126,8 @@ public class Radio266767_PlaylistManager extends IntentService {
 						// hand the loaded playlist to the audio service
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -356,6 +358,7 @@ public class Radio266767_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast((String) null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

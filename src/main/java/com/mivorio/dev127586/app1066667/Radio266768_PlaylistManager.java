@@ -103,10 +103,12 @@ public class Radio266768_PlaylistManager extends IntentService {
 				// age.
 				long startTime = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// Status is left unchanged here, and onHandleIntent decides between a cancelled
-				// result and a not-loaded result.
+				// A failed store gets ERROR_LOADING. A cancelled one leaves the status unchanged, and
+				// onHandleIntent reports it as cancelled.
 				if (loader.isCancelled() || loader.isFailed()) {
-					// Loading was cancelled.
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				
@@ -326,8 +328,7 @@ public class Radio266768_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING when the store failed without throwing.
+						// This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);
@@ -355,6 +356,7 @@ public class Radio266768_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					} else if (origPlaylist != null) {
 						Resources appResources = getResources();
 						if (appResources != null) {

@@ -88,8 +88,9 @@ public class Radio266770_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
 
     /**
-     * Returns null when the file is stale, missing, unreadable, failed or cancelled. A failed or
-     * cancelled store leaves the status at LOADING for the caller to report.
+     * Returns null when the file is stale, missing, unreadable, failed or cancelled. A failed
+     * store sets ERROR_LOADING; a cancelled one leaves the status at LOADING for the caller to
+     * report.
      */
     private Playlist loadPlaylist(
             String filename,
@@ -119,6 +120,9 @@ public class Radio266770_PlaylistManager extends IntentService {
                     }
                 } else {
                     playlist = null;
+                    if (playlistLoader.isFailed()) {
+                        newStatus = PlaylistStatus.ERROR_LOADING;
+                    }
                 }
             } catch (FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;
@@ -298,8 +302,8 @@ public class Radio266770_PlaylistManager extends IntentService {
                     return;
                 }
                 if (null == playlist) {
-                    // EXTRA_STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING when the store reported failure.
+                    // EXTRA_STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     Intent intentNotFound = new Intent();
                     intentNotFound.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intentNotFound.addCategory(Intent.CATEGORY_DEFAULT);
@@ -344,6 +348,7 @@ public class Radio266770_PlaylistManager extends IntentService {
                         // Do not expand.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, incompletePlaylist.id);
+                        return;
                     } else {
                         if (null != incompletePlaylist) {
                             final Resources resources = this.getResources();

@@ -8,6 +8,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -94,6 +96,11 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(url).state);
         assertEquals(file.getPath(), received.get(0).getStringExtra(P + "extra.TO_PATH"));
         assertEquals(P + "AudioCache.action.START", shadowOf(app).getNextStartedService().getAction());
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // A file already in the cache is not downloaded again, and leaves no notification behind.
+        assertTrue(service.downloadFile(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
         controller.destroy();
     }
 
@@ -124,7 +131,20 @@ public class AudioCacheServiceTest {
         assertEquals(asList("DELETED", "ERROR"), actions(received));
         assertEquals(urls[0], received.get(0).getStringExtra(P + "extra.FROM_URI"));
         assertTrue(received.get(1).getStringExtra(P + "extra.ERROR_MESSAGE").contains(undeletable.getParent()));
+
+        // A delete that completes after the service is gone still updates the map it came from.
+        service.selectKey("deletes.dat");
+        AudioCacheMap map = AudioCacheService.getCache("deletes.dat");
+        service.setEntryFlag(urls[0], true);
+        service.getCacheItem(urls[0]).fileName = "a.mp3";
+        assertTrue(file.createNewFile());
+        List<Runnable> deletes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(deletes::add);
+        controller.withIntent(action("DELETE").putExtra(P + "extra.FROM_URI", urls[0])).startCommand(0, 1);
         controller.destroy();
+        deletes.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(file.exists() || map.isCached(urls[0]));
     }
 
     @Test
@@ -136,8 +156,17 @@ public class AudioCacheServiceTest {
         shadowOf(app).clearStartedServices(); // the load of a file not written yet
         bind(first).setEntryFlag(url, true);
         first.withIntent(action("SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 1);
-        runStartedService();
+        // A change made while the saver runs, before its result arrives, is not counted as saved.
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1).get();
+        shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
+        Thread.sleep(2);
+        bind(first).setEntryFlag("http://127.0.0.1/b.mp3", true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(app.getFileStreamPath("saved.dat").exists());
+        first.withIntent(action("SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 2);
+        assertNotNull(shadowOf(app).peekNextStartedService());
+        runStartedService();
         first.destroy();
 
         AudioCacheService.registerCache("saved.dat", null); // a new process starts with no maps

@@ -186,6 +186,12 @@ public class FileDownloaderTest {
             assertEquals("CANCELLED", action);
         }
         assertFalse(target.exists());
+
+        // A cancel of every download, sent with the action alone, is answered the same way.
+        received.clear();
+        controller.withIntent(new Intent(FileDownloader.ACTION_CANCEL)).startCommand(0, 3);
+        finish(controller.get());
+        assertEquals(asList("CANCELLED"), actions(received));
     }
 
     @Test

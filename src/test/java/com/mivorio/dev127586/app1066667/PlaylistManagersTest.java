@@ -3,11 +3,13 @@ package com.mivorio.dev127586.app1066667;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -120,15 +123,29 @@ public class PlaylistManagersTest {
         callStatic(manager, void.class, Playlist.class, builder.build());
     }
 
+    /** The audio service after a screen asked it to play the last track of the manager's list. */
+    private AudioService audioWaitingForTheLastTrack(Class<?> manager) {
+        String audio = "com.mivorio.dev127586.app1066667.audio.action.";
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        return Robolectric.buildService(AudioService.class).create()
+                .withIntent(new Intent(audio + "PLAY", null, app, AudioService.class)
+                        .putExtra("com.mivorio.dev127586.app1066667.extra.TRACK_INDEX", 3)
+                        .putExtra("com.mivorio.dev127586.app1066667.extra.PLAYLIST_ID", screen(manager) + "/radio_playlist_1"))
+                .startCommand(0, 1).get();
+    }
+
     @Test
     public void expandSavesAndLoadAnswersLoadedWithTheStatusReadBack() throws Exception {
         for (Class<?> manager : MANAGERS) {
             BroadcastRecorder broadcasts = new BroadcastRecorder(prefix(manager) + "broadcast.PLAYLIST_EXPANDED",
                     prefix(manager) + "broadcast.PLAYLIST_SAVED", prefix(manager) + "broadcast.PLAYLIST_LOADED");
             setPlaylist(manager);
+            AudioService audio = audioWaitingForTheLastTrack(manager);
             start(manager, expandIntent(manager, true));
             assertEquals(screen(manager) + "/radio_playlist_1",
                     broadcasts.await(prefix(manager) + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Listed Two", audio.getCurrentItem().title);
             Playlist expanded = (Playlist) callStatic(manager, Playlist.class, null, null);
             assertEquals(4, expanded.size());
             assertEquals("Listed Two", expanded.getItem(3).title);
@@ -181,6 +198,13 @@ public class PlaylistManagersTest {
             gate.countDown();
             assertEquals("CANCELLED_EXPANDING", broadcasts.await(error).getStringExtra(EXTRA + "STATUS"));
             assertFalse(broadcasts.received.stream().anyMatch(i -> i.getAction().endsWith("PLAYLIST_EXPANDED")));
+
+            // An expand that reaches the cancelled instance ends at once, cancelled, with one error.
+            controller.withIntent(expandIntent(manager, false)).startCommand(0, 3);
+            assertEquals("CANCELLED_EXPANDING", broadcasts.await(error).getStringExtra(EXTRA + "STATUS"));
+            FileDownloaderTest.finish(controller.get());
+            assertEquals(0, broadcasts.received.size());
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, callStatic(manager, PlaylistStatus.class, ContextWrapper.class, app));
         }
     }
 }
