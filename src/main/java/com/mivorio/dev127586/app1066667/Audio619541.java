@@ -2002,7 +2002,10 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task3;
                     try {
                         String assetPath = item.uri;
-                        String folder = this.playlist.folder;
+                        // After a restart the dialog is restored before the playlist loads again,
+                        // so the manager's playlist gives the folder until then.
+                        Playlist source = this.playlist != null ? this.playlist : Audio619541_PlaylistManager.getCurrentPlaylist();
+                        String folder = source != null ? source.folder : null;
                         // Asset paths are relative to the playlist folder unless the folder is
                         // null or empty.
                         if (!(folder == null || "".equals(folder))) {
@@ -2242,11 +2245,13 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
+        // The next connection starts the blink again if the track is still paused.
+        resetBlink();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;

@@ -1012,7 +1012,7 @@ public class Radio266767 extends MivorioActivity
 
   private Playlist.PlaybackOrder getPlaylistMode()
   {
-    Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+    Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
     if (mode == null) {
       if (this.playlist != null) {
         mode = this.playlist.playbackOrder;
@@ -1280,7 +1280,7 @@ public class Radio266767 extends MivorioActivity
             getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         switch (mode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2322,11 +2322,13 @@ public class Radio266767 extends MivorioActivity
       this.cacheSyncTask = null;
     }
     // Unbinding clears both flags, so onStart binds again.
-    if (this.serviceBound) {
+    if (this.serviceBound || this.bindRequested) {
       unbindService(this.audioConnection);
       this.serviceBound = false;
       this.bindRequested = false;
     }
+    // The next connection starts the blink again if the track is still paused.
+    stopBlinking();
     if (this.cacheServiceBound) {
       unbindService(this.cacheConnection);
       this.cacheServiceBound = false;

@@ -1193,10 +1193,14 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		// The next connection starts the blink again if the track is still paused.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
 		}
 		if (cacheServiceBound) {
 			unbindService(cacheServiceConnection);
@@ -1676,7 +1680,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode newMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				switch (newMode) {
 					case OFF:
 						String message1 = getString(R.string.repeating_current_song);
@@ -1699,9 +1703,9 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	// The playlist mode of this screen is fixed to sequential.
+	// The playlist mode saved by setShuffleMode, sequential until one is saved.
 	private Playlist.PlaybackOrder getPlaylistMode() {
-		Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.playbackOrder;
@@ -2194,13 +2198,13 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 				trackInfo += item.uri;
             }
         } else {
-			// An item with no title is described by its URI. If both are empty, the wrapped text
-			// is blank.
+			// An item with no title is described by its URI. If both are empty, the description
+			// is empty and the callers fall back to the app name.
 			if (item != null && item.uri != null && item.uri.length() > 0) {
                 trackInfo = item.uri;
             }
         }
-        String message = getString(R.string.listening_to, trackInfo);
+        String message = trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
         return message;
     }
 

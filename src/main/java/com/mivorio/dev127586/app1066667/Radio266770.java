@@ -1225,11 +1225,11 @@ public class Radio266770 extends MivorioActivity
             serviceBound = true;
             // Update display
             updateNowPlaying();
-            // A paused service on this playlist stops the blinking time display.
+            // A paused service on this playlist starts the blinking time display.
             if (audioService != null && isPlayingPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTask != null)
-                        blinkTask.stop();
+                        blinkTask.start();
                 }
             }
             // See if we should set the playlist to a new one
@@ -1375,12 +1375,16 @@ public class Radio266770 extends MivorioActivity
             cacheTask = null;
         }
 
-        // Unbinds only when connected. Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds when connected or still connecting. Both flags are reset so the next onStart
+        // binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound  = false;
             serviceBinding = false;
         }
+        // The next connection starts the blink again if the track is still paused.
+        if (blinkTask != null)
+            blinkTask.stop();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1576,7 +1580,7 @@ public class Radio266770 extends MivorioActivity
                     if (audioService != null && isPlayingPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null)
-                                blinkTask.stop();
+                                blinkTask.start();
                         }
                     }
                 }
@@ -1674,7 +1678,7 @@ public class Radio266770 extends MivorioActivity
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkTask != null && currentTimeView != null) {
-                            blinkTask.start();
+                            blinkTask.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Are we showing something other than the empty title?
@@ -1693,7 +1697,7 @@ public class Radio266770 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkTask != null && currentTimeView != null) {
-                            blinkTask.start();
+                            blinkTask.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -1705,7 +1709,7 @@ public class Radio266770 extends MivorioActivity
                         updateNowPlaying();
                         updatePlayPauseButtons(true);
                         if (blinkTask != null && currentTimeView != null) {
-                            blinkTask.start();
+                            blinkTask.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1714,7 +1718,7 @@ public class Radio266770 extends MivorioActivity
                         // Update UI
                         updatePlayPauseButtons(false);
                         if (blinkTask != null) {
-                            blinkTask.stop();
+                            blinkTask.start();
                         }
                         break;
 
@@ -2076,7 +2080,7 @@ public class Radio266770 extends MivorioActivity
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.playbackOrder;
@@ -2323,7 +2327,7 @@ public class Radio266770 extends MivorioActivity
                 }
             }
             else if (id == com.mivorio.dev127586.app1066667.R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -165,6 +166,19 @@ public class Audio619541Test extends ScreenTest<Audio619541> {
                 new int[] {-1});
         host.run(500);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void rotationWhileTheTagsOfAnAssetAreReadReadsThemAgain() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the read is still running at the rotation
+        contextItem(0, 6);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        controller.recreate();
+        screen = controller.get();
+        // Android restores the progress dialog itself, before the playlist has loaded again.
+        screen.showDialog(3);
+        host.run(500);
+        assertEquals("Tone A", dialogText(R.id.title_text));
     }
 
     @Test

@@ -78,6 +78,8 @@ public abstract class RadioScreenTest<T extends MivorioActivity> extends ScreenT
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, audio().getRepeatMode());
 
+        // The saved shuffle mode stays on the list that the refresh brings.
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
@@ -85,6 +87,7 @@ public abstract class RadioScreenTest<T extends MivorioActivity> extends ScreenT
         host.run(1500);
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio().getPlaybackOrder());
     }
 
     @Test
