@@ -1199,8 +1199,9 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 			bindRequested = false;
 		}
 		// The next connection starts the blink again if the track is still paused.
-		if (blinkTimer != null) {
+		if (blinkTimer != null && timeCurrentView != null) {
 			blinkTimer.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 		if (cacheServiceBound) {
 			unbindService(cacheServiceConnection);

@@ -1383,8 +1383,10 @@ public class Radio266770 extends MivorioActivity
             serviceBinding = false;
         }
         // The next connection starts the blink again if the track is still paused.
-        if (blinkTask != null)
+        if (blinkTask != null && currentTimeView != null) {
             blinkTask.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
