@@ -31,8 +31,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(android.R.id.text1);
-            description = (TextView) itemView.findViewById(android.R.id.text2);
+            title = itemView.findViewById(android.R.id.text1);
+            description = itemView.findViewById(android.R.id.text2);
         }
     }
 

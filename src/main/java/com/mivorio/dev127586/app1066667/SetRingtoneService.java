@@ -57,7 +57,7 @@ public class SetRingtoneService extends Service {
             @Override
             public void run() {
                 int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-                boolean set = setRingtone((AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM),
+                boolean set = setRingtone(intent.getParcelableExtra(EXTRA_AUDIO_ITEM),
                         intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
                 Intent answer = new Intent(set ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR)
                         .addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_RINGTONE_TYPE, type);
