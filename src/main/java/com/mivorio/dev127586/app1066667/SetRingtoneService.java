@@ -101,7 +101,7 @@ public class SetRingtoneService extends Service {
             Uri uri;
             // The source opens first, so a missing one leaves an earlier copy untouched and inserts nothing.
             try (InputStream in = item.isAsset() ? getAssets().open(source) : new FileInputStream(source)) {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // From Android 10 on, the media store refuses DATA and places the file itself.
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
