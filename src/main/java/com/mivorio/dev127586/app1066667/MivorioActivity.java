@@ -118,13 +118,13 @@ public abstract class MivorioActivity extends AppCompatActivity {
     public static class ParentChecker {
 
         /** key names the caller's family of parents; this app has one, so it is not consulted. */
-        public boolean isReachable(Activity a, String key) {
-            if (!(a instanceof MivorioActivity)) {
+        public boolean isReachable(Activity activity, String key) {
+            if (!(activity instanceof MivorioActivity)) {
                 return false;
             }
-            for (String name : ((MivorioActivity) a).getParentClassNamesArray()) {
+            for (String name : ((MivorioActivity) activity).getParentClassNamesArray()) {
                 try {
-                    a.getPackageManager().getActivityInfo(new ComponentName(a, name), 0);
+                    activity.getPackageManager().getActivityInfo(new ComponentName(activity, name), 0);
                     return true;
                 } catch (PackageManager.NameNotFoundException e) {
                     // Not an activity of this app: try the next name.

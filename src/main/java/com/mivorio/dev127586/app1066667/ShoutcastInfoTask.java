@@ -20,8 +20,8 @@ public class ShoutcastInfoTask extends TrackInfoLoader<String, ListenerStats> {
     public interface ResolveCallback {
         void onTrackResolved(ListenerStats stats);
 
-        /** element: the stream URL as given; error: the HTTP response code, or -1. */
-        void onResolveError(String element, int error);
+        /** streamUrl: the stream URL as given; responseCode: the HTTP response code, or -1. */
+        void onResolveError(String streamUrl, int responseCode);
     }
 
     private static final int TIMEOUT_MS = 10000;
@@ -31,7 +31,7 @@ public class ShoutcastInfoTask extends TrackInfoLoader<String, ListenerStats> {
 
     private final ResolveCallback callback;
     private String streamUrl;
-    private int error = -1;
+    private int responseCode = -1;
 
     public ShoutcastInfoTask(ResolveCallback callback) {
         this.callback = callback;
@@ -51,7 +51,7 @@ public class ShoutcastInfoTask extends TrackInfoLoader<String, ListenerStats> {
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
-                error = code;
+                responseCode = code;
                 return null;
             }
             return parse(readBody(connection.getInputStream()));
@@ -69,7 +69,7 @@ public class ShoutcastInfoTask extends TrackInfoLoader<String, ListenerStats> {
         if (stats != null) {
             callback.onTrackResolved(stats);
         } else {
-            callback.onResolveError(streamUrl, error);
+            callback.onResolveError(streamUrl, responseCode);
             callback.onTrackResolved(ListenerStats.empty());
         }
     }

@@ -1,5 +1,5 @@
 package com.mivorio.dev127586.app1066667;
 
 public interface StatusListener {
-    void onStatusChanged(String fromUri, CacheItem.CacheState status);
+    void onStatusChanged(String url, CacheItem.CacheState status);
 }
