@@ -134,12 +134,10 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
                     // broadcast also records the download.
                     if (!isCurrent) {
                         // update the cache for which this item was downloaded
-                        final String currentCacheKey = cacheKey;
-                        final String downloadUrl = fromUri;
                         final String downloadPath = intent.getStringExtra("com.mivorio.dev127586.app1066667.extra.TO_PATH");
 
-                        if (currentCacheKey != null && !currentCacheKey.isEmpty() &&
-                                downloadUrl != null && !downloadUrl.isEmpty() &&
+                        if (cacheKey != null && !cacheKey.isEmpty() &&
+                                fromUri != null && !fromUri.isEmpty() &&
                                 downloadPath != null && !downloadPath.isEmpty()) {
                             Intent updateIntent = new Intent("com.mivorio.dev127586.app1066667.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             // All of the downloader's extras are copied first, including autoplay,
@@ -147,8 +145,8 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
                             if (intent != null) {
                                 updateIntent.putExtras(intent.getExtras());
                             }
-                            updateIntent.putExtra("com.mivorio.dev127586.app1066667.extra.AUDIO_CACHE_FILENAME", currentCacheKey);
-                            updateIntent.putExtra("com.mivorio.dev127586.app1066667.extra.KEY", downloadUrl);
+                            updateIntent.putExtra("com.mivorio.dev127586.app1066667.extra.AUDIO_CACHE_FILENAME", cacheKey);
+                            updateIntent.putExtra("com.mivorio.dev127586.app1066667.extra.KEY", fromUri);
                             updateIntent.putExtra("com.mivorio.dev127586.app1066667.extra.PATH", downloadPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
@@ -412,14 +410,14 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
                                     File file = getFileStreamPath(fileName);
                                     String sourcePath = file.getAbsolutePath();
                                     if (file.exists()) {
-                                        FileDeleteTask deleteCache = new FileDeleteTask(new FileDeleteTask.Callback() {
+                                        FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.Callback() {
                                             @Override
                                             public void onComplete(boolean success) {
                                             }
                                         });
                                         // The file is deleted asynchronously and the outcome is
                                         // not checked.
-                                        deleteCache.execute(new String[]{sourcePath});
+                                        deleteTask.execute(sourcePath);
                                     }
                                     // Marking the file not found makes later mergeAndDelete calls
                                     // for it return without asking the loader again.
@@ -532,7 +530,6 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long saveTime = System.currentTimeMillis();
             startSave(currentKey, currentCache);
         }
     }
@@ -583,9 +580,9 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
             started = true;
         } else {
             if (currentCache != null && fromUri != null && fromUri.length() > 0) {
-                boolean connected = false;
+                boolean shouldDownload = false;
                 if (overwrite || !currentCache.isCached(fromUri)) {
-                    connected = NetworkPrefs.canDownload();
+                    shouldDownload = NetworkPrefs.canDownload();
                 } else {
                     // confirm target file exists
                     String path = currentCache.getPath(fromUri);
@@ -596,11 +593,11 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
                         broadcastAlreadyInCache(fromUri, path);
                         started = true;
                     } else {
-                        connected = NetworkPrefs.canDownload();
+                        shouldDownload = NetworkPrefs.canDownload();
                     }
                 }
 
-                if (connected) {
+                if (shouldDownload) {
                     // Only a queued download shows the notification and counts as active; the
                     // downloader's result takes the count down again.
                     showForegroundNotification(getNotificationBuilder()
@@ -666,7 +663,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
                         if (new File(path).exists()) {
                             // delete existing file
                             final AudioCacheMap cache = currentCache;
-                            FileDeleteTask deleteCache = new FileDeleteTask(new FileDeleteTask.Callback() {
+                            FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.Callback() {
                                 @Override
                                 public void onComplete(boolean deleteSucceeded) {
                                     // This runs after the task finishes and updates the map that
@@ -676,11 +673,11 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
                                         cache.setStatus(fromUri, CacheItem.CacheState.READY);
                                         broadcastDeleted(fromUri, path);
                                     } else {
-                                        broadcastErrorMessage(fromUri, (getString(R.string.unable_to_delete_file, path)));
+                                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             });
-                            deleteCache.execute(new String[]{path});
+                            deleteTask.execute(path);
                         } else {
                             // file doesn't exist, just remove from map
                             currentCache.setCached(fromUri, false);
@@ -945,9 +942,9 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
                     fileName = currentKey;
                 }
             }
-            boolean ifChanged = intent.getBooleanExtra("com.mivorio.dev127586.app1066667.extra.ONLY_IF_CHANGED",false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.mivorio.dev127586.app1066667.extra.ONLY_IF_CHANGED",false);
             // ONLY_IF_CHANGED skips the save when nothing changed since the last successful save.
-            if (!ifChanged || hasUnsavedChanges()) {
+            if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveKey(fileName);
             }
         } else if (action.equals("com.mivorio.dev127586.app1066667.AudioCache.action.LOAD_CACHE")) {
