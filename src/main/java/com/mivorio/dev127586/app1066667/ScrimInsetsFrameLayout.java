@@ -34,12 +34,11 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void applyAttributes(Context context, AttributeSet attrs, int defStyle) {
         int defStyleRes = 0;
 
-        // Index 0 of this styleable is read as the scrim drawable.
         final TypedArray a = context.obtainStyledAttributes(
                 attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, defStyleRes);
         if (null == a) return;
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         a.recycle();
 
@@ -55,7 +54,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         final int width = getWidth();
         final int height = getHeight();
         if (null != this.insets && null != scrimDrawable) {
-            final int i = canvas.save();
+            final int saveCount = canvas.save();
             // Offsetting by the scroll keeps the strips fixed to the visible area while content
             // scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -78,7 +77,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             scrimDrawable.setBounds(scrimBounds);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(i);
+            canvas.restoreToCount(saveCount);
         }
     }
 

@@ -40,7 +40,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
                 attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, defStyleRes);
         if (null == a) return;
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         a.recycle();
 
@@ -56,7 +56,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         final int width = getWidth();
         final int height = getHeight();
         if (null != this.insets && null != scrimDrawable) {
-            final int i = canvas.save();
+            final int saveCount = canvas.save();
             // Offsetting by the scroll keeps the strips fixed to the visible area while content
             // scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -79,7 +79,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             scrimDrawable.setBounds(scrimBounds);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(i);
+            canvas.restoreToCount(saveCount);
         }
     }
 
