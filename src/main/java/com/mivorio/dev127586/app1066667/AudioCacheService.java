@@ -540,9 +540,9 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
         return lastChangeTime > lastSaveTime;
     }
 
-    public void setEntryFlag(String fromUri, boolean flag) {
+    public void setEntryFlag(String fromUri, boolean cached) {
         if (currentCache != null) {
-            currentCache.setCached(fromUri,flag);
+            currentCache.setCached(fromUri,cached);
         }
     }
 
