@@ -435,7 +435,7 @@ public class Radio266767 extends MivorioActivity
         public final void run() {
           // The progress dialog is removed before the info dialog is shown, all through the
           // handler on the thread that built the activity.
-          Radio266767.this.removeDialog(3);
+          Radio266767.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
           String shoutcast = "";
           // != compares references, so only the very object StreamMetadata.empty() returned counts
@@ -478,7 +478,7 @@ public class Radio266767 extends MivorioActivity
           Radio266767.this.trackInfoScrollY = 0;
 
           Radio266767.this.showingTrackInfo = true;
-          Radio266767.this.showDialog(2);
+          Radio266767.this.showDialog(DIALOG_TRACK_INFO_ID);
           Radio266767.this.isNewBadUrl(trackItem.uri);
         }
       });
@@ -1368,7 +1368,7 @@ public class Radio266767 extends MivorioActivity
           AudioItem audioItem = this.playlist.getItem(position);
           if (audioItem != null) {
             this.pendingTrackItem = audioItem;
-            showDialog(3);
+            showDialog(DIALOG_GETTING_TRACK_INFO);
           }
         }
         break;
@@ -1719,7 +1719,7 @@ public class Radio266767 extends MivorioActivity
             Radio266767.this.trackInfoTask.cancel(true);
             Radio266767.this.trackInfoTask = null;
             Radio266767.this.pendingTrackItem = null;
-            Radio266767.this.removeDialog(3);
+            Radio266767.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
           }
         }
       });
@@ -2045,8 +2045,8 @@ public class Radio266767 extends MivorioActivity
         }
       }
     } else if (id == DIALOG_GETTING_TRACK_INFO) {
-      // Dialog 3 starts the fetch each time it is prepared. The result arrives in showTrackInfo,
-      // which swaps it for dialog 2.
+      // This dialog starts the fetch each time it is prepared. The result arrives in showTrackInfo,
+      // which swaps it for the track info dialog.
       final AudioItem trackItem = this.pendingTrackItem;
       if (trackItem != null) {
         if (trackItem.type.isLiveStream())
