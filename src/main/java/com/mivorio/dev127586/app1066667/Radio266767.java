@@ -78,13 +78,13 @@ public class Radio266767 extends MivorioActivity
   /**
    * -1 means not looked up yet; onCreate resolves it once.
    */
-  int defaultIconRes = -1;
+  int fallbackNameId = -1;
 
   AudioItem pendingTrackItem;
   TrackInfoLoader trackInfoTask;
 
   /**
-   * volatile, so a write made on another thread is seen by the next isNewBadUrl check.
+   * volatile, so a write made on another thread is seen by the next differsFromLastFailedUrl check.
    */
   volatile String lastFailedUrl;
 
@@ -98,7 +98,7 @@ public class Radio266767 extends MivorioActivity
   private int pendingRequestCode = -1;
   private int pendingTrackIndex = -1;
 
-  private PlayerType streamMode = PlayerType.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
 
   private Toast toast = null;
 
@@ -140,7 +140,7 @@ public class Radio266767 extends MivorioActivity
   private ImageButton pauseButton;
   private ImageButton stopButton;
 
-  private boolean titleVisible = false;
+  private boolean timeVisible = false;
 
   private final Handler handler = new Handler();
 
@@ -186,9 +186,9 @@ public class Radio266767 extends MivorioActivity
           Radio266767.this.playlist = svcPlaylist;
           Radio266767.this.audioService.playerType = 3;
           Radio266767.this.audioService.setResumeEnabled(false);
-          AudioListAdapter adapter1 = (AudioListAdapter) Radio266767.this.recyclerView.getAdapter();
-          if (adapter1 != null) {
-            adapter1.setPlaylist(svcPlaylist);
+          AudioListAdapter adapter = (AudioListAdapter) Radio266767.this.recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.setPlaylist(svcPlaylist);
           }
         }
         // A track from the launching intent takes priority over expandPending. Both are cleared so
@@ -205,7 +205,7 @@ public class Radio266767 extends MivorioActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
       Radio266767.this.serviceBound = false;
     }
   };
@@ -221,25 +221,25 @@ public class Radio266767 extends MivorioActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
       Radio266767.this.cacheServiceBound = false;
       Radio266767.this.cacheConnectionHolder = null;
     }
   };
 
   // Toggles the elapsed time view on and off while playback is paused
-  private BlinkScheduler titleBlinker = new BlinkScheduler(new Runnable() {
+  private BlinkScheduler timeBlinker = new BlinkScheduler(new Runnable() {
     @Override
     public final void run() {
       if (Radio266767.this.timeCurrentView != null) {
         int visibility;
-        if (Radio266767.this.titleVisible) {
+        if (Radio266767.this.timeVisible) {
           visibility = View.VISIBLE;
         } else {
           visibility = View.INVISIBLE;
         }
         Radio266767.this.timeCurrentView.setVisibility(visibility);
-        Radio266767.this.titleVisible = !Radio266767.this.titleVisible;
+        Radio266767.this.timeVisible = !Radio266767.this.timeVisible;
       }
     }
   });
@@ -291,8 +291,8 @@ public class Radio266767 extends MivorioActivity
     if (item != null) {
       String title = item.title;
       if ((title == null) || (title.length() <= 0)) {
-        String filename = item.uri;
-        if ((filename != null) && (filename.length() > 0)) {
+        String uri = item.uri;
+        if ((uri != null) && (uri.length() > 0)) {
           text = item.uri;
         }
       } else {
@@ -479,7 +479,7 @@ public class Radio266767 extends MivorioActivity
 
           Radio266767.this.showingTrackInfo = true;
           Radio266767.this.showDialog(DIALOG_TRACK_INFO_ID);
-          Radio266767.this.isNewBadUrl(trackItem.uri);
+          Radio266767.this.differsFromLastFailedUrl(trackItem.uri);
         }
       });
     }
@@ -581,7 +581,7 @@ public class Radio266767 extends MivorioActivity
    * True only for a non-null URL that differs from the last failed one. A null lastFailedUrl makes
    * every non-null URL new.
    */
-  private boolean isNewBadUrl(String url) {
+  private boolean differsFromLastFailedUrl(String url) {
     if (url != null) {
       return !url.equals(this.lastFailedUrl);
     }
@@ -699,16 +699,16 @@ public class Radio266767 extends MivorioActivity
   }
 
   private void stopBlinking() {
-    if ((this.titleBlinker != null) && (this.timeCurrentView != null)) {
-      this.titleBlinker.stop();
+    if ((this.timeBlinker != null) && (this.timeCurrentView != null)) {
+      this.timeBlinker.stop();
       // Restores visibility so the time is not left hidden mid-blink.
       this.timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
 
   private void startBlinking() {
-    if (this.titleBlinker != null) {
-      this.titleBlinker.start();
+    if (this.timeBlinker != null) {
+      this.timeBlinker.start();
     }
   }
 
@@ -1032,9 +1032,9 @@ public class Radio266767 extends MivorioActivity
   private void restoreListScroll() {
     SharedPreferences prefs = getPreferences(0);
     if (prefs != null) {
-      int itemID = prefs.getInt("listIndex", 0);
+      int position = prefs.getInt("listIndex", 0);
       if (this.layoutManager != null) {
-        this.layoutManager.scrollToPosition(itemID);
+        this.layoutManager.scrollToPosition(position);
       }
     }
   }
@@ -1343,7 +1343,7 @@ public class Radio266767 extends MivorioActivity
             if (audioItem != null) {
               String text = buildNowPlayingText(audioItem);
               if (text.length() == 0) {
-                String name = AppNameHelper.getName(this, this.defaultIconRes);
+                String name = AppNameHelper.getName(this, this.fallbackNameId);
 
                 text = getString(R.string.listening_to, new Object[] {
                     name });
@@ -1387,27 +1387,27 @@ public class Radio266767 extends MivorioActivity
 
             String title = audioItem.title;
 
-            Intent manualIntent = new Intent("com.mivorio.dev127586.app1066667.audio.action.PLAY", null, this,
+            Intent playIntent = new Intent("com.mivorio.dev127586.app1066667.audio.action.PLAY", null, this,
                 AudioService.class);
-            manualIntent.putExtra("com.mivorio.dev127586.app1066667.extra.TRACK_INDEX", position);
-            manualIntent.putExtra("com.mivorio.dev127586.app1066667.extra.PLAYER_TYPE", 3);
+            playIntent.putExtra("com.mivorio.dev127586.app1066667.extra.TRACK_INDEX", position);
+            playIntent.putExtra("com.mivorio.dev127586.app1066667.extra.PLAYER_TYPE", 3);
             if (pl != null) {
-              manualIntent.putExtra("com.mivorio.dev127586.app1066667.extra.PLAYLIST_ID", pl.id);
+              playIntent.putExtra("com.mivorio.dev127586.app1066667.extra.PLAYLIST_ID", pl.id);
             }
-            manualIntent.putExtra("com.mivorio.dev127586.app1066667.extra.PLAYLIST_MANAGER_PREFIX",
+            playIntent.putExtra("com.mivorio.dev127586.app1066667.extra.PLAYLIST_MANAGER_PREFIX",
               Radio266767_PlaylistManager.getActionPrefix());
             if ((title != null) && (!title.isEmpty())) {
-              manualIntent.putExtra("com.mivorio.dev127586.app1066667.extra.TITLE", title);
+              playIntent.putExtra("com.mivorio.dev127586.app1066667.extra.TITLE", title);
             }
-            Intent selfIntent =
+            Intent loadIntent =
               Radio266767_PlaylistManager.createLoadIntent(this, "Radio266767_playlist.json");
 
-            manualIntent.putExtra("com.mivorio.dev127586.app1066667.extra.PLAYLIST_LOAD_INTENT",
+            playIntent.putExtra("com.mivorio.dev127586.app1066667.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, RequestCodes.next(),
-                selfIntent, 0));
+                loadIntent, 0));
 
             PendingIntent pendingIntent = PendingIntent.getService(this, code,
-              manualIntent, 0);
+              playIntent, 0);
             if (pendingIntent != null) {
               if (this.cacheService != null) {
                 // A bound cache service is called directly. Otherwise the download goes through a
@@ -1594,8 +1594,8 @@ public class Radio266767 extends MivorioActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(layoutManager);
 
-    if (this.defaultIconRes == -1) {
-      this.defaultIconRes = AppNameHelper.getNameResId(this);
+    if (this.fallbackNameId == -1) {
+      this.fallbackNameId = AppNameHelper.getNameResId(this);
     }
     boolean showingInfo;
     if (savedInstanceState != null) {
@@ -1825,7 +1825,7 @@ public class Radio266767 extends MivorioActivity
         text = buildNowPlayingText(audioItem);
       }
       if (text.length() == 0) {
-        String appName = AppNameHelper.getName(this, this.defaultIconRes);
+        String appName = AppNameHelper.getName(this, this.fallbackNameId);
         text = getString(R.string.listening_to, new Object[] {
           appName });
       }
@@ -2053,7 +2053,7 @@ public class Radio266767 extends MivorioActivity
         {
           // A URL whose last fetch failed is not fetched again; the dialog opens at once with
           // empty metadata.
-          if (isNewBadUrl(trackItem.uri)) {
+          if (differsFromLastFailedUrl(trackItem.uri)) {
             this.pendingTrackItem = trackItem;
 
             ShoutcastInfoTask.ResolveCallback cb = new ShoutcastInfoTask.ResolveCallback() {
@@ -2247,7 +2247,7 @@ public class Radio266767 extends MivorioActivity
   public void onStart() {
     super.onStart();
 
-    this.streamMode = PodcastPreferences.getPlayerType(this);
+    this.playerType = PodcastPreferences.getPlayerType(this);
     // Binds once; bindRequested covers a bind still pending from playTrackAt.
     if ((!this.serviceBound) && (!this.bindRequested)) {
       this.bindRequested = true;
@@ -2397,8 +2397,8 @@ public class Radio266767 extends MivorioActivity
       {
         // Computed before this.playlist is replaced below. That way it compares the service's list
         // with the playlist shown until now. It is also true when the service holds no playlist
-        // yet, so a first load is handed to the service at 2192.
-        boolean syncRunning = (Radio266767.this.audioService != null)
+        // yet, so a first load is handed to the service below.
+        boolean handToService = (Radio266767.this.audioService != null)
             && ((Radio266767.this.audioService.getPlaylist() == null)
             || (Radio266767.this.audioService.getPlaylist().isSamePlaylist(Radio266767.this.playlist)));
         // A loaded playlist always gets repeat OFF and the current playback order.
@@ -2417,7 +2417,7 @@ public class Radio266767 extends MivorioActivity
 
           // A loaded playlist is written back at once.
           Radio266767.this.savePlaylist();
-          if (syncRunning)
+          if (handToService)
           {
             Radio266767.this.audioService.setPlaylist(Radio266767.this.playlist);
             Radio266767.this.audioService.playerType = 3;
@@ -2439,7 +2439,7 @@ public class Radio266767 extends MivorioActivity
       }
       else if ("com.mivorio.dev127586.app1066667.Radio266767.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean syncRunning = (Radio266767.this.audioService != null)
+        boolean handToService = (Radio266767.this.audioService != null)
             && ((Radio266767.this.audioService.getPlaylist() == null)
             || (Radio266767.this.audioService.getPlaylist().isSamePlaylist(Radio266767.this.playlist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2454,7 +2454,7 @@ public class Radio266767 extends MivorioActivity
           Radio266767.this.syncServicePlaylist(Radio266767.this.playlist);
 
           Radio266767.this.refreshPlaylistView();
-          if (syncRunning)
+          if (handToService)
           {
             Radio266767.this.audioService.setPlaylist(Radio266767.this.playlist);
             Radio266767.this.audioService.playerType = 3;
@@ -2599,7 +2599,7 @@ public class Radio266767 extends MivorioActivity
       boolean updateList = false;
       if ((currentPlaylist != null) && (this.activity.cacheService != null))
       {
-        boolean doCache = NetworkPrefs.shouldVerifyDownloads();
+        boolean verifyDownloads = NetworkPrefs.shouldVerifyDownloads();
         boolean queueDownloads = NetworkPrefs.isAutoDownloadEnabled();
         if (this.activity.audioService != null)
         {
@@ -2620,11 +2620,11 @@ public class Radio266767 extends MivorioActivity
               if (this.activity.cacheService.hasEntry(url))
               {
                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-                // A downloaded flag is kept only while caching is enabled and the file is still on
+                // A downloaded flag is kept only while verification is enabled and the file is still on
                 // disk; otherwise the flag is cleared.
                 if (cacheItem.downloaded)
                 {
-                  if (!(doCache && this.activity.cachedFileExists(cacheItem.fileName)))
+                  if (!(verifyDownloads && this.activity.cachedFileExists(cacheItem.fileName)))
                   {
                     this.activity.cacheService.setEntryFlag(url, false);
                     updateList = true;
@@ -2634,7 +2634,7 @@ public class Radio266767 extends MivorioActivity
                 {
                   // Status DOWNLOADED without the flag is repaired in either direction: the flag
                   // is set when the file exists, and the status is reset to NONE when it does not.
-                  if (doCache && this.activity.cachedFileExists(cacheItem.fileName)) {
+                  if (verifyDownloads && this.activity.cachedFileExists(cacheItem.fileName)) {
                     this.activity.cacheService.setEntryFlag(url, true);
                   } else {
                     this.activity.cacheService.updateStatus(url, CacheItem.CacheState.NONE);
@@ -2704,7 +2704,7 @@ public class Radio266767 extends MivorioActivity
                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                 if (cacheItem.downloaded)
                 {
-                  if (doCache && this.activity.cachedFileExists(cacheItem.fileName)) {
+                  if (verifyDownloads && this.activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
                   this.activity.cacheService.setEntryFlag(url, false);
@@ -2714,7 +2714,7 @@ public class Radio266767 extends MivorioActivity
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (doCache && this.activity.cachedFileExists(cacheItem.fileName)) {
+                  if (verifyDownloads && this.activity.cachedFileExists(cacheItem.fileName)) {
                     this.activity.cacheService.setEntryFlag(url, true);
                   } else {
                     this.activity.cacheService.updateStatus(url, CacheItem.CacheState.NONE);
