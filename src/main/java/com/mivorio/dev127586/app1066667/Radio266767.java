@@ -336,7 +336,7 @@ public class Radio266767 extends MivorioActivity
     }
     // Always formatted through listening_to, even for a null item, so the result carries that
     // string's fixed text.
-    text = getString(R.string.listening_to, new Object[] { text });
+    text = getString(R.string.listening_to, text);
 
     return text;
   }
@@ -453,17 +453,14 @@ public class Radio266767 extends MivorioActivity
             shoutcast = getString(info.status != 0 ? R.string.metadata_status_online
                 : R.string.metadata_status_offline) + delim +
 
-                getString(R.string.metadata_current_listeners, new Object[] {
-                Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + delim +
+                getString(R.string.metadata_current_listeners,
+                info.currentListeners, info.uniqueListeners) + delim +
 
-                getString(R.string.metadata_peak_listeners, new Object[] {
-                Integer.valueOf(info.peakListeners) }) + delim +
+                getString(R.string.metadata_peak_listeners, info.peakListeners) + delim +
 
-                getString(R.string.metadata_max_listeners, new Object[] {
-                Integer.valueOf(info.maxListeners) }) + delim +
+                getString(R.string.metadata_max_listeners, info.maxListeners) + delim +
 
-                getString(R.string.metadata_bitrate, new Object[] {
-                Integer.valueOf(info.bitrate) });
+                getString(R.string.metadata_bitrate, info.bitrate);
           } else {
             Radio266767.this.trackInfoTitle = trackItem.title;
           }
@@ -548,7 +545,7 @@ public class Radio266767 extends MivorioActivity
   private void updatePlayPauseButtons(boolean playing) {
     playing = (playing) && (isPlayingCurrentPlaylist());
     if (this.playButton == null) {
-      this.playButton = ((ImageButton) findViewById(R.id.play));
+      this.playButton = findViewById(R.id.play);
     }
     if (this.playButton != null) {
       if (playing) {
@@ -558,7 +555,7 @@ public class Radio266767 extends MivorioActivity
       }
     }
     if (this.pauseButton == null) {
-      this.pauseButton = ((ImageButton) findViewById(R.id.pause));
+      this.pauseButton = findViewById(R.id.pause);
     }
     if (this.pauseButton != null) {
       if (playing) {
@@ -714,7 +711,7 @@ public class Radio266767 extends MivorioActivity
 
   private void resetProgress() {
     if (this.seekBar == null) {
-      this.seekBar = ((SeekBar) findViewById(R.id.seekbar));
+      this.seekBar = findViewById(R.id.seekbar);
     }
     if (this.seekBar != null) {
       this.seekBar.setProgress(0);
@@ -778,23 +775,23 @@ public class Radio266767 extends MivorioActivity
       Context context = ThemeUtils.getThemedContext(this, id);
       this.secondaryColor = ThemeUtils.getSecondaryColor(context, this.primaryColor);
     }
-    ImageView play = (ImageView) findViewById(R.id.play);
+    ImageView play = findViewById(R.id.play);
     if (play != null) {
       play.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pause = (ImageView) findViewById(R.id.pause);
+    ImageView pause = findViewById(R.id.pause);
     if (pause != null) {
       pause.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView title = (TextView) findViewById(R.id.track_title);
+    TextView title = findViewById(R.id.track_title);
     if (title != null) {
       title.setTextColor(this.primaryColor);
     }
-    TextView timer = (TextView) findViewById(R.id.time_current);
+    TextView timer = findViewById(R.id.time_current);
     if (timer != null) {
       timer.setTextColor(this.primaryColor);
     }
-    ImageView stop = (ImageView) findViewById(R.id.stop);
+    ImageView stop = findViewById(R.id.stop);
     if (stop != null) {
       stop.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
@@ -815,8 +812,7 @@ public class Radio266767 extends MivorioActivity
           if (item.type.isLiveStream()) {
             Toast.makeText(
                 this,
-                getString(R.string.unable_to_set_live_stream, new Object[] {
-                getSoundTypeName(type) }), 1).show();
+                getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
           } else if ((!isPhoneAvailable()) && (type == 1)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
           } else {
@@ -836,14 +832,13 @@ public class Radio266767 extends MivorioActivity
     } else {
       Toast.makeText(
           this,
-          getString(R.string.unable_to_set_no_external_storage, new Object[] {
-          getSoundTypeName(type) }), 1).show();
+          getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
     }
   }
 
   private void setTimeText(String text) {
     if (this.timeCurrentView == null) {
-      this.timeCurrentView = ((TextView) findViewById(R.id.time_current));
+      this.timeCurrentView = findViewById(R.id.time_current);
     }
     if (this.timeCurrentView != null) {
       this.timeCurrentView.setText(text);
@@ -892,7 +887,7 @@ public class Radio266767 extends MivorioActivity
   private void setTrackTitle(String title) {
     this.statusText = title;
     if (this.trackTitleView == null) {
-      this.trackTitleView = ((TextView) findViewById(R.id.track_title));
+      this.trackTitleView = findViewById(R.id.track_title);
     }
     if (this.trackTitleView != null) {
       this.trackTitleView.setText(title);
@@ -915,10 +910,8 @@ public class Radio266767 extends MivorioActivity
   }
 
   private static boolean isExternalStorageMounted() {
-    boolean result = "mounted".equals(Environment
+    return Environment.MEDIA_MOUNTED.equals(Environment
         .getExternalStorageState());
-
-    return result;
   }
 
   private static String getAnalyticsEventName() {
@@ -1005,9 +998,7 @@ public class Radio266767 extends MivorioActivity
    */
   private SharedPreferences getPrefs()
   {
-    SharedPreferences settings =
-      getSharedPreferences("com.mivorio.dev127586.app1066667.AudioActivity", 0);
-    return settings;
+    return getSharedPreferences("com.mivorio.dev127586.app1066667.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.PlaybackOrder getPlaylistMode()
@@ -1345,8 +1336,7 @@ public class Radio266767 extends MivorioActivity
               if (text.length() == 0) {
                 String name = AppNameHelper.getName(this, this.fallbackNameId);
 
-                text = getString(R.string.listening_to, new Object[] {
-                    name });
+                text = getString(R.string.listening_to, name);
               }
               shareIntent = new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
@@ -1494,13 +1484,11 @@ public class Radio266767 extends MivorioActivity
             this.audioService.setResumeEnabled(false);
             this.audioService.seekTo(0);
             if (this.cacheService != null) {
-              int progress = 0;
-              this.cacheService.updateProgress(this.playlist.getUri(position), progress);
+              this.cacheService.updateProgress(this.playlist.getUri(position), 0);
             }
             notify = true;
           } else if (this.cacheService != null) {
-            int progress = 0;
-            this.cacheService.updateProgress(this.playlist.getUri(position), progress);
+            this.cacheService.updateProgress(this.playlist.getUri(position), 0);
             notify = true;
           }
           if (notify) {
@@ -1558,7 +1546,7 @@ public class Radio266767 extends MivorioActivity
 
     setToolbarTitle(R.string.Radio266767_activity_title);
 
-    ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.radio_controls);
       // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
@@ -1569,26 +1557,26 @@ public class Radio266767 extends MivorioActivity
       }
     }
     if (this.playButton == null) {
-      this.playButton = ((ImageButton) findViewById(R.id.play));
+      this.playButton = findViewById(R.id.play);
     }
     if (this.playButton != null) {
       this.playButton.setOnClickListener(this);
     }
     if (this.pauseButton == null) {
-      this.pauseButton = ((ImageButton) findViewById(R.id.pause));
+      this.pauseButton = findViewById(R.id.pause);
     }
     if (this.pauseButton != null) {
       this.pauseButton.setOnClickListener(this);
     }
     if (this.stopButton == null) {
-      this.stopButton = ((ImageButton) findViewById(R.id.stop));
+      this.stopButton = findViewById(R.id.stop);
     }
     if (this.stopButton != null) {
       this.stopButton.setOnClickListener(this);
     }
     // recyclerView is used without null checks elsewhere, so the layout must contain
     // R.id.recycler.
-    this.recyclerView = ((RecyclerView) findViewById(R.id.recycler));
+    this.recyclerView = findViewById(R.id.recycler);
     this.recyclerView.setHasFixedSize(true);
 
     this.layoutManager = new LinearLayoutManager(this);
@@ -1604,8 +1592,8 @@ public class Radio266767 extends MivorioActivity
 
       this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
-      this.pendingTrackItem = ((AudioItem) savedInstanceState
-          .getParcelable("GettingTrackInfo"));
+      this.pendingTrackItem = savedInstanceState
+          .getParcelable("GettingTrackInfo");
       // A fetch in progress counts as showing track info for the load below.
       if (this.pendingTrackItem != null) {
         showingInfo = true;
@@ -1673,7 +1661,7 @@ public class Radio266767 extends MivorioActivity
     }
     // 3 is AudioManager.STREAM_MUSIC, so volume keys adjust media volume on this screen.
     setVolumeControlStream(3);
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager) getSystemService("window");
     Display display = wm.getDefaultDisplay();
@@ -1686,7 +1674,6 @@ public class Radio266767 extends MivorioActivity
   @Override
   protected Dialog onCreateDialog(int id) {
     Dialog dialog = null;
-    String title;
     switch (id) {
     case DIALOG_TRACK_INFO_ID:
       this.trackInfoView = LayoutInflater.from(this).inflate(
@@ -1707,8 +1694,7 @@ public class Radio266767 extends MivorioActivity
       break;
     case DIALOG_GETTING_TRACK_INFO:
       ProgressDialog ringProgressDialog = new ProgressDialog(this);
-      title = getString(R.string.getting_track_info);
-      ringProgressDialog.setMessage(title);
+      ringProgressDialog.setMessage(getString(R.string.getting_track_info));
       ringProgressDialog.setIndeterminate(true);
 
       ringProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1765,7 +1751,7 @@ public class Radio266767 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1808,8 +1794,7 @@ public class Radio266767 extends MivorioActivity
         String title = this.audioService.getNowPlayingText();
         if ((title != null) && (title.length() > 0) &&
           (!title.equals(getString(R.string.no_track)))) {
-          text = getString(R.string.listening_to, new Object[] {
-            title });
+          text = getString(R.string.listening_to, title);
         }
         AudioItem audioItem = this.audioService.getCurrentItem();
         if ((audioItem != null) && (audioItem.shouldShareUri())) {
@@ -1826,8 +1811,7 @@ public class Radio266767 extends MivorioActivity
       }
       if (text.length() == 0) {
         String appName = AppNameHelper.getName(this, this.fallbackNameId);
-        text = getString(R.string.listening_to, new Object[] {
-          appName });
+        text = getString(R.string.listening_to, appName);
       }
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
@@ -1894,7 +1878,7 @@ public class Radio266767 extends MivorioActivity
     super.onPrepareDialog(id, dialog);
     if (id == DIALOG_TRACK_INFO_ID) {
       if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-        TextView titleText = (TextView) this.trackInfoView
+        TextView titleText = this.trackInfoView
             .findViewById(R.id.title_text);
         if (titleText != null) {
           String title = this.trackInfoTitle;
@@ -1905,7 +1889,7 @@ public class Radio266767 extends MivorioActivity
         }
         View heading = this.trackInfoView.findViewById(R.id.artist_heading);
         View line = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+        TextView text = this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
           if (heading != null) {
             heading.setVisibility(View.VISIBLE);
@@ -1930,7 +1914,7 @@ public class Radio266767 extends MivorioActivity
         }
         heading = this.trackInfoView.findViewById(R.id.album_heading);
         line = this.trackInfoView.findViewById(R.id.album_line);
-        text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+        text = this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
           if (heading != null) {
             heading.setVisibility(View.VISIBLE);
@@ -1955,7 +1939,7 @@ public class Radio266767 extends MivorioActivity
         }
         heading = this.trackInfoView.findViewById(R.id.year_heading);
         line = this.trackInfoView.findViewById(R.id.year_line);
-        text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+        text = this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
           if (heading != null) {
             heading.setVisibility(View.VISIBLE);
@@ -1980,7 +1964,7 @@ public class Radio266767 extends MivorioActivity
         }
         heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+        text = this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
           if (heading != null) {
             heading.setVisibility(View.VISIBLE);
@@ -2005,7 +1989,7 @@ public class Radio266767 extends MivorioActivity
         }
         heading = this.trackInfoView.findViewById(R.id.description_heading);
         line = this.trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
           if (heading != null) {
             heading.setVisibility(View.VISIBLE);
@@ -2016,7 +2000,7 @@ public class Radio266767 extends MivorioActivity
           if (descriptionText != null) {
             descriptionText.setText(this.trackInfoDescription);
             descriptionText.setVisibility(View.VISIBLE);
-            ScrollView scroller = (ScrollView) this.trackInfoView
+            ScrollView scroller = this.trackInfoView
                 .findViewById(R.id.scrollview);
             if (scroller != null) {
               final ScrollView theScroller = scroller;
@@ -2357,7 +2341,7 @@ public class Radio266767 extends MivorioActivity
     // -1 means no swatch; the controls' background is left as is.
     if (swatchDarkMutedColor != -1) {
       this.swatchColor = swatchDarkMutedColor;
-      LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout layout = findViewById(R.id.music_controls);
       if (layout != null) {
         layout.setBackgroundColor(this.swatchColor);
       }
