@@ -164,7 +164,7 @@ public class Radio266767_PlaylistManager extends IntentService {
 		if (currentPlaylist == null || filename == null || "".equals(filename)) {
 			// can't save
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			sendErrorBroadcast(filename, (String) null);
+			sendErrorBroadcast(filename, null);
 		} else {
 			// save it
 			setStatus(PlaylistStatus.SAVING);
@@ -180,7 +180,7 @@ public class Radio266767_PlaylistManager extends IntentService {
 				catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					sendErrorBroadcast(filename, (String) null);
+					sendErrorBroadcast(filename, null);
 				}
 			}
 		}
@@ -299,7 +299,7 @@ public class Radio266767_PlaylistManager extends IntentService {
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ONE_DAY_MILLISECS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					sendErrorBroadcast(filename, (String) null);
+					sendErrorBroadcast(filename, null);
 				} else {
 					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 					// loadedPlaylist will be NULL if file was not found,
@@ -307,7 +307,7 @@ public class Radio266767_PlaylistManager extends IntentService {
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						// cancelled - return
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						sendErrorBroadcast(filename, (String) null);
+						sendErrorBroadcast(filename, null);
 					} else {
 						if (loadedPlaylist != null) {
 							// Send notification that a playlist has just been
@@ -357,7 +357,7 @@ public class Radio266767_PlaylistManager extends IntentService {
 					// does a lot of the expansion
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast((String) null, currentPlaylist.id);
+						sendErrorBroadcast(null, currentPlaylist.id);
 						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
@@ -381,7 +381,7 @@ public class Radio266767_PlaylistManager extends IntentService {
 
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast((String) null, currentPlaylist.id);
+						sendErrorBroadcast(null, currentPlaylist.id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
@@ -407,12 +407,12 @@ public class Radio266767_PlaylistManager extends IntentService {
 					} else {
 						// on error, playlist is null
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						sendErrorBroadcast((String) null, currentPlaylist.id);
+						sendErrorBroadcast(null, currentPlaylist.id);
 					}
 				} else {
 					// error - no playlist to expand
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast((String) null, (String) null);
+					sendErrorBroadcast(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
