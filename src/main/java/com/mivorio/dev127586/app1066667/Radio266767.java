@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -349,8 +351,7 @@ public class Radio266767 extends MivorioActivity
   private void applySoundWithPermission(int typeCode, int listItemIndex) {
     pendingRequestCode = typeCode;
     pendingTrackIndex = listItemIndex;
-    // 0 is PackageManager.PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this,
           "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showChoiceDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
@@ -358,14 +359,13 @@ public class Radio266767 extends MivorioActivity
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // -2 is the negative button and -1 the positive one. Any other button, or cancelling,
-            // drops the pending request.
+            // Any other button, or cancelling, drops the pending request.
             switch (which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               Radio266767.this.pendingRequestCode = -1;
               Radio266767.this.pendingTrackIndex = -1;
               break;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Radio266767.this, new String[] {
               "android.permission.WRITE_EXTERNAL_STORAGE" },
               Radio266767.this.pendingRequestCode);
@@ -609,11 +609,11 @@ public class Radio266767 extends MivorioActivity
       public final void onClick(DialogInterface dialog, int which)
       {
         switch (which) {
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           Radio266767.this.pendingRequestCode = -1;
           Radio266767.this.pendingTrackIndex = -1;
           break;
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 
           intent.setData(Uri.parse("package:com.mivorio.dev127586.app1066667"));
@@ -686,7 +686,7 @@ public class Radio266767 extends MivorioActivity
   private void showToast(String message) {
     if ((message != null) && (message.length() > 0)) {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
         this.toast.setText(message);
@@ -812,9 +812,9 @@ public class Radio266767 extends MivorioActivity
           if (item.type.isLiveStream()) {
             Toast.makeText(
                 this,
-                getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+                getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
           } else if ((!isPhoneAvailable()) && (type == 1)) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev127586.app1066667.SetRingtoneService.AUDIO_ITEM", item);
@@ -824,15 +824,15 @@ public class Radio266767 extends MivorioActivity
             startService(intent);
           }
         } else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
       Toast.makeText(
           this,
-          getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+          getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -876,7 +876,7 @@ public class Radio266767 extends MivorioActivity
         if (!this.serviceBound) {
           // Set before binding so onStart does not bind a second time while this bind is pending.
           this.bindRequested = true;
-          bindService(intent, this.audioConnection, 1);
+          bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         } else {
           syncPlaybackUi();
         }
@@ -1245,7 +1245,7 @@ public class Radio266767 extends MivorioActivity
           }
         } else {
           Toast.makeText(this, R.string.error_no_playlist,
-              1).show();
+              Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.next) {
         if (isPlayingCurrentPlaylist()) {
@@ -1259,7 +1259,7 @@ public class Radio266767 extends MivorioActivity
           }
         } else {
           Toast.makeText(this, R.string.error_no_playlist,
-              1).show();
+              Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.indicator_shuffle) {
         Playlist.PlaybackOrder mode = getPlaylistMode();
@@ -1343,10 +1343,10 @@ public class Radio266767 extends MivorioActivity
               shareIntent.putExtra("android.intent.extra.TEXT", text);
             } else {
               Toast.makeText(this,
-                R.string.error_could_not_get_selected_item, 1).show();
+                R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (shareIntent != null) {
             startActivity(shareIntent);
@@ -1418,7 +1418,7 @@ public class Radio266767 extends MivorioActivity
               Analytics.trackEvent("Radio", "Play", "Radio266767");
             } else {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service,
-                1).show();
+                Toast.LENGTH_LONG).show();
             }
           }
         }
@@ -1549,8 +1549,8 @@ public class Radio266767 extends MivorioActivity
     ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-      stub.setInflatedId(-1);
+      // The inflated root keeps the id from its own layout.
+      stub.setInflatedId(View.NO_ID);
       View v = stub.inflate();
       if (v == null) {
         stub.setVisibility(View.GONE);
@@ -1659,8 +1659,8 @@ public class Radio266767 extends MivorioActivity
         startRefreshAnimation();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so volume keys adjust media volume on this screen.
-    setVolumeControlStream(3);
+    // Volume keys adjust media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager) getSystemService("window");
@@ -1724,11 +1724,10 @@ public class Radio266767 extends MivorioActivity
     if (this.shareActionEnabled) {
       MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
       }
       if (item != null) {
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         item.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
@@ -1774,7 +1773,7 @@ public class Radio266767 extends MivorioActivity
     Playlist.PlaybackOrder order;
     switch (item.getItemId()) {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh:
@@ -2073,7 +2072,7 @@ public class Radio266767 extends MivorioActivity
                 @Override
                 public final void run() {
                   Toast.makeText(Radio266767.this,
-                      R.string.error_could_not_get_selected_item, 1).show();
+                      R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
               });
             }
@@ -2103,7 +2102,7 @@ public class Radio266767 extends MivorioActivity
                   @Override
                   public final void run() {
                     Toast.makeText(Radio266767.this,
-                        R.string.error_could_not_get_selected_item, 1).show();
+                        R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
                 });
               }
@@ -2117,7 +2116,7 @@ public class Radio266767 extends MivorioActivity
         this.handler.post(new Runnable() {
           @Override
           public final void run() {
-            Toast.makeText(Radio266767.this, R.string.error_no_current_track_info, 1).show();
+            Toast.makeText(Radio266767.this, R.string.error_no_current_track_info, Toast.LENGTH_LONG).show();
           }
         });
       }
@@ -2134,17 +2133,17 @@ public class Radio266767 extends MivorioActivity
     switch (requestCode) {
     case 1:
       // grantResults is empty when the request is interrupted, so it is checked before index 0.
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setRingtoneFromItem(this.pendingTrackIndex, 1);
       }
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setRingtoneFromItem(this.pendingTrackIndex, 2);
       }
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setRingtoneFromItem(this.pendingTrackIndex, 4);
       }
       break;
@@ -2239,11 +2238,11 @@ public class Radio266767 extends MivorioActivity
           AudioService.class);
       intent.putExtra("com.mivorio.dev127586.app1066667.extra.PLAYER_TYPE", 3);
 
-      bindService(intent, this.audioConnection, 1);
+      bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheServiceBound) {
       bindService(new Intent("com.mivorio.dev127586.app1066667.AudioCache.action.START", null, this,
-          AudioCacheService.class), this.cacheConnection, 1);
+          AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered once, through the local broadcast manager, and unregistered in
     // onStop.
