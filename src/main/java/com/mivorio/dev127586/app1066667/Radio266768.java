@@ -849,7 +849,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new Radio266768$15(this, item));
+                            ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new Radio266768_ShoutcastCallback(this, item));
                             trackInfoTask = infoTask;
                             infoTask.execute(item.uri);
                             // Returning here skips the metadata loader below. The stats callback
@@ -862,7 +862,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                     pendingInfoItem = item;
                     // The loader callback clears the pending state and the progress dialog before
                     // opening the details dialog. Otherwise dialog 3 would rerun on the next show.
-                    TrackInfoListener callback = new Radio266768$16(this, item);
+                    TrackInfoListener callback = new Radio266768_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoLoader infoTask = new AssetInfoLoader(callback);
                         trackInfoTask = infoTask;
@@ -882,7 +882,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio266768$17(this, item));
+                                handler.post(new Radio266768_TrackInfoWithoutTags(this, item));
                             }
                         }
                     } else {
@@ -892,7 +892,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio266768$18(this));
+                        handler.post(new Radio266768_TrackInfoFailure(this));
                     }
                 }
                 break;

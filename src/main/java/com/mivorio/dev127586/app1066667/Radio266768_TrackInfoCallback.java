@@ -1,12 +1,12 @@
 package com.mivorio.dev127586.app1066667;
 
-final class Radio266768$16 implements TrackInfoListener {
+final class Radio266768_TrackInfoCallback implements TrackInfoListener {
     final Radio266768 radio;
     final AudioItem item;
 
-    Radio266768$16(Radio266768 radio, AudioItem _item) {
+    Radio266768_TrackInfoCallback(Radio266768 radio, AudioItem item) {
         this.radio = radio;
-        this.item = _item;
+        this.item = item;
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.mivorio.dev127586.app1066667;
 
-final class Radio266768$15 implements ShoutcastInfoTask.ResolveCallback {
+final class Radio266768_ShoutcastCallback implements ShoutcastInfoTask.ResolveCallback {
     final Radio266768 radio;
     final AudioItem item;
 
-    Radio266768$15(Radio266768 radio, AudioItem _item) {
+    Radio266768_ShoutcastCallback(Radio266768 radio, AudioItem item) {
         this.radio = radio;
-        this.item = _item;
+        this.item = item;
     }
 
     @Override
