@@ -296,15 +296,15 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                 // service's list with the old local list, and it is true when the service has no
                 // list yet.
                 boolean bSynced = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
-                Playlist p1 = Radio266768_PlaylistManager.getLoadedPlaylist();
-                if (p1 != null) {
+                Playlist loadedPlaylist = Radio266768_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
                     // The manager's list replaces the local one. Repeat is forced off and the
                     // order comes from getPlaylistMode, whatever was stored in the file.
-                    playlist = p1;
+                    playlist = loadedPlaylist;
                     // Load in the preferences
-                    playlist.repeatMode = repeatMode1;
+                    playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = playbackOrder;
 
                     syncPlaylist(playlist);
@@ -332,13 +332,13 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if (PlaylistManagerBroadcastPlaylistExpanded.equals(action)) {
                 boolean bSynced = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
-                Playlist p1 = Radio266768_PlaylistManager.getLoadedPlaylist();
-                if (p1 != null) {
-                    playlist = p1;
+                Playlist loadedPlaylist = Radio266768_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // Load in the preferences
-                    playlist.repeatMode = repeatMode1;
+                    playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = playbackOrder;
 
                     syncPlaylist(playlist);
@@ -702,115 +702,115 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                             title.setText(getString(R.string.track_has_no_title));
                         }
                     }
-                    View v = trackInfoView.findViewById(R.id.artist_heading);
-                    View v2 = trackInfoView.findViewById(R.id.artist_line);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(trackInfoArtist);
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (text != null) {
                             text.setVisibility(View.GONE);
                         }
                     }
-                    v = trackInfoView.findViewById(R.id.album_heading);
-                    v2 = trackInfoView.findViewById(R.id.album_line);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     text = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(trackInfoAlbum);
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (text != null) {
                             text.setVisibility(View.GONE);
                         }
                     }
-                    v = trackInfoView.findViewById(R.id.year_heading);
-                    v2 = trackInfoView.findViewById(R.id.year_line);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     text = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(trackInfoYear);
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (text != null) {
                             text.setVisibility(View.GONE);
                         }
                     }
-                    v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(trackInfoShoutcast);
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (text != null) {
                             text.setVisibility(View.GONE);
                         }
                     }
-                    v = trackInfoView.findViewById(R.id.description_heading);
-                    v2 = trackInfoView.findViewById(R.id.description_line);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     text = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(trackInfoDescription);
@@ -829,11 +829,11 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (text != null) {
                             text.setVisibility(View.GONE);
@@ -1442,8 +1442,8 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 						if (isServicePlaylist() && playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 3;
                             audioService.setResumeEnabled(false);
-                            Intent intentX = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(intentX);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            startService(stopIntent);
 						}
 					}
 					break;
@@ -1477,8 +1477,8 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 						if (isServicePlaylist() && playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 3;
                             audioService.setResumeEnabled(false);
-                            Intent intentX = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(intentX);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            startService(pauseIntent);
 						}
 					}
 					break;
@@ -1618,11 +1618,11 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 					// index, or at 0 when there is no list.
 					audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int startIndex = playlist != null ? playlist.getCurrentIndex(): 0;
-                    intent2.putExtra("com.mivorio.dev127586.app1066667.extra.TRACK_INDEX", startIndex);
-                    intent2.putExtra("com.mivorio.dev127586.app1066667.extra.PLAYER_TYPE", 3);
-					startService(intent2);
+                    intent.putExtra("com.mivorio.dev127586.app1066667.extra.TRACK_INDEX", startIndex);
+                    intent.putExtra("com.mivorio.dev127586.app1066667.extra.PLAYER_TYPE", 3);
+					startService(intent);
                     String event = getEventName();
                     String screen = getActivityTitleForAnalytics();
                     Analytics.trackEvent("Radio", "Play", "Radio266768");
@@ -1755,8 +1755,8 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 	 * False for null. Also false for the URI last recorded in lastBadHtml, so that stream is not
 	 * queried for stats again.
 	 */
-	private boolean isNewHtml(String newHtml) {
-		return newHtml != null && !newHtml.equals(lastBadHtml);
+	private boolean isNewHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 	
 	private void setRepeatMode(final Playlist.RepeatMode mode, final String message) {

@@ -15,10 +15,10 @@ final class Radio266768_ShoutcastCallback implements ShoutcastInfoTask.ResolveCa
     }
 
     @Override
-    public final void onResolveError(String html, int responseCode) {
+    public final void onResolveError(String streamUrl, int responseCode) {
         // Only response codes -3 and -1 keep the returned HTML; all other codes are ignored.
         if (responseCode == -3 || responseCode == -1) {
-            this.radio.lastBadHtml = html;
+            this.radio.lastBadHtml = streamUrl;
         }
     }
 }
