@@ -180,7 +180,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 				switch(playbackState) {
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -378,8 +378,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName cName, IBinder iBinder) {
 			LocalBinder binder = (LocalBinder)iBinder;
-			AudioService s = (AudioService)binder.serviceRef.get();
-			audioService = s;
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
             if (audioService != null && isServicePlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -430,8 +429,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName cName, IBinder iBinder) {
 			LocalBinder binder = (LocalBinder)iBinder;
-			AudioCacheService s = (AudioCacheService)binder.serviceRef.get();
-			audioCacheService = s;
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
             // The key is selected first, then the screen's own cache file is merged. The order of
             // these two calls is kept as it is.
@@ -488,7 +486,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 		// and Pause are never visible together.
 		boolean play = isPlaying && isServicePlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (play) {
@@ -498,7 +496,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
             }
         }
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (play) {
@@ -562,8 +560,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 	
 	/**
@@ -631,8 +628,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean bRet = super.onCreateOptionsMenu(inflater, menu, true);
-		return bRet;
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 	
 	@Override
@@ -642,9 +638,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 			// Dialog 2 shows track details. Both dismissal paths clear showingTrackInfo, so the
 			// dialog is not reopened after a config change.
 			case 2:
-				Context ctx = this;
-				LayoutInflater factory = LayoutInflater.from(ctx);
-				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -693,7 +687,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                 // The fields are filled only while showingTrackInfo is set. A section whose value
                 // is null or empty hides its heading, rule and text.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView title = trackInfoView.findViewById(R.id.title_text);
                     if (title != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             title.setText(trackInfoTitle);
@@ -704,7 +698,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                     }
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView text = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -729,7 +723,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    text = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -754,7 +748,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    text = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -779,7 +773,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -804,7 +798,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    text = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -818,7 +812,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                             // The scroll is restored in a post, after the dialog has laid out its
                             // text. trackInfoScrollY is 0 for fresh info and the saved offset
                             // after a config change.
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -914,7 +908,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 		// A swatch colour of -1 means none, and the controls keep their layout background.
 		if (mainColour != -1) {
 			toolbarSwatchColor = mainColour;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarSwatchColor);
             }
@@ -944,24 +938,24 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 		if (themeId != 0) {
 			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 		}
-		ImageView pb = (ImageView)findViewById(R.id.play);
+		ImageView pb = findViewById(R.id.play);
 		if (pb != null) {
 			pb.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		pb = (ImageView)findViewById(R.id.pause);
+		pb = findViewById(R.id.pause);
 		if (pb != null) {
 			pb.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
-        TextView tv = (TextView)findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
 		if (tv != null) {
 			tv.setTextColor(primaryColor);
 		}
-        tv = (TextView)findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
 		if (tv != null) {
 			tv.setTextColor(primaryColor);
 		}
-		pb = (ImageView)findViewById(R.id.stop);
+		pb = findViewById(R.id.stop);
 		if (pb != null) {
 			pb.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -970,7 +964,6 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		String uri;
 		boolean autoPlay = false;
 		boolean gettingTrackInfo = false;
 		super.onCreate(savedInstanceState);
@@ -978,7 +971,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Radio266768_activity_title);
 		// The control bar is inflated from a stub. setInflatedId(-1) keeps the id from the
 		// inflated layout instead of replacing it.
-		final ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+		final ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
 			controlsStub.setInflatedId(-1);
@@ -989,24 +982,24 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 		// The buttons can only be found after the stub is inflated. That is why these lookups come
 		// after it.
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		if (stopButton == null) {
-			stopButton = (ImageButton)findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// setHasFixedSize lets the list skip measuring itself when only its rows change.
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -1070,9 +1063,8 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 			} else {
                 // A list that is not expandable is built directly from the resource arrays and is
                 // never loaded from or saved to the JSON file.
-                uri = "Radio266768/radio_playlist_2";
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = uri;
+                builder.id = "Radio266768/radio_playlist_2";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio266768_track_files,
                         R.array.Radio266768_track_titles,
@@ -1102,7 +1094,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 		}
 		// The hardware volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAdLayout);
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1582,9 +1574,8 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev127586.app1066667.Radio266768.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio266768_PlaylistManager.class);
-        String uri = "Radio266768/radio_playlist_2";
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = uri;
+        builder.id = "Radio266768/radio_playlist_2";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playbackOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1684,16 +1675,13 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode newMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				switch (newMode) {
 					case OFF:
-						String message1 = getString(R.string.repeating_current_song);
-						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, message1);
+						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
 					case ONE_TRACK:
-						String message2 = getString(R.string.repeating_all_songs);
-						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, message2);
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 						break;
 					case ALL_TRACKS:
-						String message3 = getString(R.string.repeat_is_off);
-						setRepeatMode(Playlist.RepeatMode.OFF, message3);
+						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 						break;
 					default:
 						break;
@@ -1995,7 +1983,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 	
 	private void setTimeText(String text) {
 		if (timeCurrentView == null) {
-			timeCurrentView = (TextView)findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
 			timeCurrentView.setText(text);
@@ -2009,7 +1997,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -2056,7 +2044,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 				Playlist.isDebugEnabled();
 				// If the service holds a different list that is also not the same list as
 				// newPlaylist, nothing changes and the service keeps its list.
-				if (!audioPlaylist.isEqualTo((Object) this.playlist)) {
+				if (!audioPlaylist.isEqualTo(this.playlist)) {
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2129,8 +2117,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 	 * False when the service or the local list is null.
 	 */
 	private boolean isServicePlaylist() {
-		boolean serviceMatch = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-		return serviceMatch;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void restoreScrollPosition() {
@@ -2205,8 +2192,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                 trackInfo = item.uri;
             }
         }
-        String message = trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
-        return message;
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
 	@Override
@@ -2389,7 +2375,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 	    AdManager.loadContentAd(this, contentAdLayout);
 	}
 	
