@@ -969,12 +969,12 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio266768_activity_title);
-		// The control bar is inflated from a stub. setInflatedId(-1) keeps the id from the
+		// The control bar is inflated from a stub. setInflatedId(View.NO_ID) keeps the id from the
 		// inflated layout instead of replacing it.
 		final ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null) {
 				controlsStub.setVisibility(View.GONE);
 			}
@@ -1846,7 +1846,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 		boolean canWrite;
 		// From API 23, writing system settings needs the user's grant through
 		// Settings.System.canWrite. Older versions allow it by default.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		} else {
 			canWrite = true;
