@@ -952,7 +952,7 @@ public class Radio266770 extends MivorioActivity
                     // A stream whose url equals lastBadHtml skips the listener-stats request and
                     // shows empty stats.
                     if (isNewBadHtml(item.uri)) {
-                        Radio266770$15  callback = new Radio266770$15(this, item);
+                        Radio266770_ShoutcastCallback callback = new Radio266770_ShoutcastCallback(this, item);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(item.uri);
@@ -961,7 +961,7 @@ public class Radio266770 extends MivorioActivity
                         showTrackInfo(item, ListenerStats.empty());
                 }
                 else {
-                    Radio266770$16 callback = new Radio266770$16(this, item);
+                    Radio266770_TrackInfoCallback callback = new Radio266770_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
                         trackInfoTask = assetLoader;
@@ -981,7 +981,7 @@ public class Radio266770 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                Runnable r = new Radio266770$17(this, item);
+                                Runnable r = new Radio266770_TrackInfoWithoutTags(this, item);
                                 handler.post(r);
                             }
                         }
@@ -996,7 +996,7 @@ public class Radio266770 extends MivorioActivity
             else {
                 // No item to describe: reported through the handler, like the error path.
                 if (handler != null) {
-                    Runnable r = new Radio266770$18(this);
+                    Runnable r = new Radio266770_TrackInfoFailure(this);
                     handler.post(r);
                 }
             }

@@ -3,11 +3,11 @@ package com.mivorio.dev127586.app1066667;
 /**
  * Receives the details of the playing track, if available.
  */
-final class Radio266770$15 implements ShoutcastInfoTask.ResolveCallback {
+final class Radio266770_ShoutcastCallback implements ShoutcastInfoTask.ResolveCallback {
 	final Radio266770 radio;
 	final AudioItem item;
 
-	Radio266770$15(Radio266770 radio, AudioItem item) {
+	Radio266770_ShoutcastCallback(Radio266770 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
