@@ -309,11 +309,11 @@ public class Radio266770 extends MivorioActivity
                 .show();
     }
 
-    private void requestWriteSettingsPermission(final int type, final int args) {
+    private void requestWriteSettingsPermission(final int type, final int track) {
         // Stored before the dialog so onActivityResult can resume the same request after the user
         // comes back from Settings.
         pendingPermissionRequest = type;
-        pendingPermissionTrack   = args;
+        pendingPermissionTrack   = track;
         // Ask for the write settings permission
         String message = getString(com.mivorio.dev127586.app1066667.R.string.write_settings_permission_request);
         DialogInterface.OnClickListener callback = new DialogInterface.OnClickListener() {
@@ -351,9 +351,9 @@ public class Radio266770 extends MivorioActivity
         showPermissionRationale(message, callback, cancelListener);
     }
 
-    private void saveWithPermission(int type, int args) {
+    private void saveWithPermission(int type, int track) {
         pendingPermissionRequest = type;
-        pendingPermissionTrack   = args;
+        pendingPermissionTrack   = track;
         int permission = ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -407,13 +407,13 @@ public class Radio266770 extends MivorioActivity
         // Permission has already been granted
         switch (type) {
             case 1:
-                setAsSound(args, android.media.RingtoneManager.TYPE_RINGTONE);
+                setAsSound(track, android.media.RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(args, android.media.RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(track, android.media.RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(args, android.media.RingtoneManager.TYPE_ALARM);
+                setAsSound(track, android.media.RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -981,8 +981,7 @@ public class Radio266770 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                Runnable r = new Radio266770_TrackInfoWithoutTags(this, item);
-                                handler.post(r);
+                                handler.post(new Radio266770_TrackInfoWithoutTags(this, item));
                             }
                         }
                     }
@@ -996,8 +995,7 @@ public class Radio266770 extends MivorioActivity
             else {
                 // No item to describe: reported through the handler, like the error path.
                 if (handler != null) {
-                    Runnable r = new Radio266770_TrackInfoFailure(this);
-                    handler.post(r);
+                    handler.post(new Radio266770_TrackInfoFailure(this));
                 }
             }
         }
@@ -1165,10 +1163,10 @@ public class Radio266770 extends MivorioActivity
                 if (shareText.length() == 0) {
                     shareText = getString(com.mivorio.dev127586.app1066667.R.string.listening_to, AppNameHelper.getName(this, fallbackTitleRes));
                 }
-                Intent cmd = new Intent(Intent.ACTION_SEND);
-                cmd.setType("text/plain");
-                cmd.putExtra(Intent.EXTRA_TEXT, shareText);
-                startActivity(cmd);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             }
@@ -1688,8 +1686,7 @@ public class Radio266770 extends MivorioActivity
                                 && !statusText.equals(getString(com.mivorio.dev127586.app1066667.R.string.no_track))) {
                             // The title is cleared on stop unless it already shows the no_track
                             // placeholder.
-                            String newTrackTitle = "";
-                            setTrackTitle(newTrackTitle);
+                            setTrackTitle("");
                         }
                         break;
 
@@ -1887,7 +1884,7 @@ public class Radio266770 extends MivorioActivity
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
-            Runnable r = new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // The progress dialog is removed before dialog 2 shows, so it is dismissed and
@@ -1897,25 +1894,25 @@ public class Radio266770 extends MivorioActivity
                     // Compared by reference: only the instance from ListenerStats.empty() counts
                     // as no stats.
                     if (stats != null && stats != ListenerStats.empty()) {
-                        String NL = System.getProperty("line.separator");
+                        String newLine = System.getProperty("line.separator");
                         // With a stats title, the dialog title is the item title, a blank line,
                         // then the stats title. For example "Show" and "Live" become "Show", two
                         // line separators, "Live".
                         if (stats.getSongTitle().length() > 0)
-                            trackInfoTitle = item.title + NL + NL + stats.getSongTitle();
+                            trackInfoTitle = item.title + newLine + newLine + stats.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // Five lines: online or offline, current of total listeners, peak, maximum
                         // and bitrate.
                         shoutcastDescription =
                                 getString(stats.status != 0 ? com.mivorio.dev127586.app1066667.R.string.metadata_status_online
-                                        : com.mivorio.dev127586.app1066667.R.string.metadata_status_offline) + NL +
+                                        : com.mivorio.dev127586.app1066667.R.string.metadata_status_offline) + newLine +
                                         getString(com.mivorio.dev127586.app1066667.R.string.metadata_current_listeners,
-                                                stats.currentListeners, stats.uniqueListeners) + NL +
+                                                stats.currentListeners, stats.uniqueListeners) + newLine +
                                         getString(com.mivorio.dev127586.app1066667.R.string.metadata_peak_listeners,
-                                                stats.peakListeners) + NL +
+                                                stats.peakListeners) + newLine +
                                         getString(com.mivorio.dev127586.app1066667.R.string.metadata_max_listeners,
-                                                stats.maxListeners) + NL +
+                                                stats.maxListeners) + newLine +
                                         getString(com.mivorio.dev127586.app1066667.R.string.metadata_bitrate,
                                                 stats.bitrate);
                     }
@@ -1934,8 +1931,7 @@ public class Radio266770 extends MivorioActivity
                     showDialog(2);
                     isNewBadHtml(item.uri);
                 }
-            };
-            handler.post(r);
+            });
         }
     }
 
@@ -1991,7 +1987,7 @@ public class Radio266770 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.isDebugEnabled();
-                // sameAs is tested against the field playlist rather than list. Both callers pass
+                // isEqualTo is tested against the field playlist rather than list. Both callers pass
                 // the field right after assigning it, so the two are the same object.
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // When the service holds a different playlist, the method returns without
@@ -2021,7 +2017,7 @@ public class Radio266770 extends MivorioActivity
                     if (list.isValidIndex(serviceIndex))
                         list.setCurrentIndex(serviceIndex);
                 }
-                // The state is copied even when sameAs held, so the local list always reports the
+                // The state is copied even when isEqualTo held, so the local list always reports the
                 // service's playback state.
                 list.playerState = audioService.getState();
             }
@@ -2151,8 +2147,8 @@ public class Radio266770 extends MivorioActivity
             if (autoPlayTrack >= 0) {
                 boolean servicePlaying =
                         playlist.isSamePlaylist(audioService.getPlaylist());
-                // This reads as isLoading() || (isPaused() && !servicePlaying), because && binds
-                // tighter. A loading service always gets the track. A paused one gets it only when
+                // This reads as isStopped() || (isPaused() && !servicePlaying), because && binds
+                // tighter. A stopped service always gets the track. A paused one gets it only when
                 // it holds another playlist.
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !servicePlaying)
@@ -2390,7 +2386,7 @@ public class Radio266770 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         // The item id holds the track index and the group id selects the action, as set in
-        // onTrackMenuCreate. An id of -1 goes to super.
+        // onCreateTrackContextMenu. An id of -1 goes to super.
         final int index = item.getItemId();
         if (index != -1) {
             switch (item.getGroupId()) {
@@ -2481,9 +2477,9 @@ public class Radio266770 extends MivorioActivity
                             if (playlist != null)
                                 playCommand.putExtra("com.mivorio.dev127586.app1066667.extra.PLAYLIST_ID", playlist.id);
                             playCommand.putExtra("com.mivorio.dev127586.app1066667.extra.PLAYLIST_MANAGER_PREFIX", Radio266770_PlaylistManager.getPrefix());
-                            String fileName = requestItem.title;
-                            if (fileName != null && !fileName.isEmpty())
-                                playCommand.putExtra("com.mivorio.dev127586.app1066667.extra.TITLE", fileName);
+                            String title = requestItem.title;
+                            if (title != null && !title.isEmpty())
+                                playCommand.putExtra("com.mivorio.dev127586.app1066667.extra.TITLE", title);
                             Intent loadIntent = Radio266770_PlaylistManager.createLoadIntent(this,
                                     "Radio266770_playlist.json");
                             playCommand.putExtra("com.mivorio.dev127586.app1066667.extra.PLAYLIST_LOAD_INTENT",
@@ -2735,14 +2731,14 @@ public class Radio266770 extends MivorioActivity
         return getString(resId);
     }
 
-    private void setAsSound(int id, int ringtoneType) {
+    private void setAsSound(int track, int ringtoneType) {
         // Checks in order: storage mounted, playlist loaded, valid index, not a stream, telephony
         // for a ringtone.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(id))
-                    item = playlist.getItem(id);
+                if (playlist.isValidIndex(track))
+                    item = playlist.getItem(track);
                 if (item != null) {
                     // Verify this is not a stream
                     if (item.type.isLiveStream()) {
