@@ -575,7 +575,7 @@ public class Radio266770 extends MivorioActivity
 
         setToolbarTitle(com.mivorio.dev127586.app1066667.R.string.Radio266770_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(com.mivorio.dev127586.app1066667.R.id.music_controls);
+        ViewStub stub = findViewById(com.mivorio.dev127586.app1066667.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.mivorio.dev127586.app1066667.R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
@@ -587,23 +587,23 @@ public class Radio266770 extends MivorioActivity
 
         // Buttons may already be set. Their clicks go to onClick.
         if (playButton == null)
-            playButton = (ImageButton) findViewById(com.mivorio.dev127586.app1066667.R.id.play);
+            playButton = findViewById(com.mivorio.dev127586.app1066667.R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev127586.app1066667.R.id.pause);
+            pauseButton = findViewById(com.mivorio.dev127586.app1066667.R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
         if (stopButton == null)
-            stopButton = (ImageButton) findViewById(com.mivorio.dev127586.app1066667.R.id.stop);
+            stopButton = findViewById(com.mivorio.dev127586.app1066667.R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
 
         // The layout must contain the recycler. Several methods use recyclerView without a null
         // check.
-        recyclerView = (RecyclerView) findViewById(com.mivorio.dev127586.app1066667.R.id.recycler);
+        recyclerView = findViewById(com.mivorio.dev127586.app1066667.R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -698,7 +698,7 @@ public class Radio266770 extends MivorioActivity
 
         // Show the banner ad
         AdManager.loadContentAd(this,
-                (LinearLayout)findViewById(com.mivorio.dev127586.app1066667.R.id.contentAdLayout));
+                findViewById(com.mivorio.dev127586.app1066667.R.id.contentAdLayout));
 
         // Get current display rotation
         WindowManager windows = (WindowManager) getSystemService(
@@ -812,7 +812,7 @@ public class Radio266770 extends MivorioActivity
         // value hides all three.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView)trackInfoView.findViewById(com.mivorio.dev127586.app1066667.R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(com.mivorio.dev127586.app1066667.R.id.title_text);
                 if (titleView != null) {
                     String title;
                     // A null or empty title falls back to track_has_no_title.
@@ -825,7 +825,7 @@ public class Radio266770 extends MivorioActivity
 
                 View    heading   = trackInfoView.findViewById(com.mivorio.dev127586.app1066667.R.id.artist_heading);
                 View       line   = trackInfoView.findViewById(com.mivorio.dev127586.app1066667.R.id.artist_line);
-                TextView   view   = (TextView)trackInfoView.findViewById(com.mivorio.dev127586.app1066667.R.id.artist_text);
+                TextView   view   = trackInfoView.findViewById(com.mivorio.dev127586.app1066667.R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -847,7 +847,7 @@ public class Radio266770 extends MivorioActivity
 
                 heading = trackInfoView.findViewById(com.mivorio.dev127586.app1066667.R.id.album_heading);
                    line = trackInfoView.findViewById(com.mivorio.dev127586.app1066667.R.id.album_line);
-                   view = (TextView)trackInfoView.findViewById(com.mivorio.dev127586.app1066667.R.id.album_text);
+                   view = trackInfoView.findViewById(com.mivorio.dev127586.app1066667.R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -869,7 +869,7 @@ public class Radio266770 extends MivorioActivity
 
                 heading = trackInfoView.findViewById(com.mivorio.dev127586.app1066667.R.id.year_heading);
                    line = trackInfoView.findViewById(com.mivorio.dev127586.app1066667.R.id.year_line);
-                   view = (TextView)trackInfoView.findViewById(com.mivorio.dev127586.app1066667.R.id.year_text);
+                   view = trackInfoView.findViewById(com.mivorio.dev127586.app1066667.R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -891,7 +891,7 @@ public class Radio266770 extends MivorioActivity
 
                 heading = trackInfoView.findViewById(com.mivorio.dev127586.app1066667.R.id.shoutcast_heading);
                    line = trackInfoView.findViewById(com.mivorio.dev127586.app1066667.R.id.shoutcast_line);
-                   view = (TextView)trackInfoView.findViewById(com.mivorio.dev127586.app1066667.R.id.shoutcast_text);
+                   view = trackInfoView.findViewById(com.mivorio.dev127586.app1066667.R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -913,7 +913,7 @@ public class Radio266770 extends MivorioActivity
 
                 heading = trackInfoView.findViewById(com.mivorio.dev127586.app1066667.R.id.description_heading);
                    line = trackInfoView.findViewById(com.mivorio.dev127586.app1066667.R.id.description_line);
-                   view = (TextView)trackInfoView.findViewById(com.mivorio.dev127586.app1066667.R.id.description_text);
+                   view = trackInfoView.findViewById(com.mivorio.dev127586.app1066667.R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -924,7 +924,7 @@ public class Radio266770 extends MivorioActivity
                         view.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after the dialog lays out.
                         // trackInfoScrollY is the restored offset, or 0 for freshly loaded info.
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.mivorio.dev127586.app1066667.R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(com.mivorio.dev127586.app1066667.R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -1210,7 +1210,7 @@ public class Radio266770 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(com.mivorio.dev127586.app1066667.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(com.mivorio.dev127586.app1066667.R.id.contentAdLayout));
     }
 
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -1432,7 +1432,7 @@ public class Radio266770 extends MivorioActivity
         // -1 means no swatch, and the controls background is left as it is.
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
-            LinearLayout controls = (LinearLayout)findViewById(com.mivorio.dev127586.app1066667.R.id.music_controls);
+            LinearLayout controls = findViewById(com.mivorio.dev127586.app1066667.R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.swatchColor);
             }
@@ -1463,17 +1463,17 @@ public class Radio266770 extends MivorioActivity
         }
 
         // Play, pause and stop icons, the title and the time are all tinted with the accent.
-        ImageView image = (ImageView)findViewById(com.mivorio.dev127586.app1066667.R.id.play);
+        ImageView image = findViewById(com.mivorio.dev127586.app1066667.R.id.play);
         if (image != null) image.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-        image = (ImageView)findViewById(com.mivorio.dev127586.app1066667.R.id.pause);
+        image = findViewById(com.mivorio.dev127586.app1066667.R.id.pause);
         if (image != null) image.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 
-        TextView title = (TextView)findViewById(com.mivorio.dev127586.app1066667.R.id.track_title);
+        TextView title = findViewById(com.mivorio.dev127586.app1066667.R.id.track_title);
         if (title != null) title.setTextColor(this.accentColor);
-        TextView time = (TextView)findViewById(com.mivorio.dev127586.app1066667.R.id.time_current);
+        TextView time = findViewById(com.mivorio.dev127586.app1066667.R.id.time_current);
         if (time != null) time.setTextColor(this.accentColor);
 
-        image = (ImageView)findViewById(com.mivorio.dev127586.app1066667.R.id.stop);
+        image = findViewById(com.mivorio.dev127586.app1066667.R.id.stop);
         if (image != null) image.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
     }
 
@@ -1672,7 +1672,7 @@ public class Radio266770 extends MivorioActivity
                     case Stopped:
                         // Update UI
                         if (seekBar == null)
-                            seekBar = (SeekBar)findViewById(com.mivorio.dev127586.app1066667.R.id.seekbar);
+                            seekBar = findViewById(com.mivorio.dev127586.app1066667.R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1783,7 +1783,7 @@ public class Radio266770 extends MivorioActivity
         // See if it's me
         playing = playing && isPlayingPlaylist();
         if (playButton == null)
-            playButton = (ImageButton)findViewById(com.mivorio.dev127586.app1066667.R.id.play);
+            playButton = findViewById(com.mivorio.dev127586.app1066667.R.id.play);
         if (playButton != null) {
             if (playing)
                 playButton.setVisibility(View.GONE);
@@ -1791,7 +1791,7 @@ public class Radio266770 extends MivorioActivity
                 playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(com.mivorio.dev127586.app1066667.R.id.pause);
+            pauseButton = findViewById(com.mivorio.dev127586.app1066667.R.id.pause);
         if (pauseButton != null) {
             if (playing)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -1803,7 +1803,7 @@ public class Radio266770 extends MivorioActivity
     private void setCurrentTimeText(String time) {
         // Get the timeView
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(com.mivorio.dev127586.app1066667.R.id.time_current);
+            currentTimeView = findViewById(com.mivorio.dev127586.app1066667.R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(time);
     }
@@ -1813,7 +1813,7 @@ public class Radio266770 extends MivorioActivity
         // state.
         statusText = trackTitle;
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(com.mivorio.dev127586.app1066667.R.id.track_title);
+            trackTitleView = findViewById(com.mivorio.dev127586.app1066667.R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(trackTitle);
     }
