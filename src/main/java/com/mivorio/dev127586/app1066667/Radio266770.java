@@ -578,8 +578,8 @@ public class Radio266770 extends MivorioActivity
         ViewStub stub = findViewById(com.mivorio.dev127586.app1066667.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.mivorio.dev127586.app1066667.R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2699,7 +2699,7 @@ public class Radio266770 extends MivorioActivity
 
     private boolean canWriteSettings() {
         // The runtime write-settings check exists from API 23. Below that this is always true.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasTelephony() {

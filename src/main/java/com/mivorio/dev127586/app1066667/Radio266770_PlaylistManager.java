@@ -151,7 +151,7 @@ public class Radio266770_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (null != prefs && prefs.contains(STATUS)) {
             String name = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(name);
@@ -209,7 +209,7 @@ public class Radio266770_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = this.getSharedPreferences(PLAYLIST_MANAGER, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (null != prefs) {
             SharedPreferences.Editor editor = prefs.edit();
             if (null != editor) {
