@@ -1987,7 +1987,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                     // shown without metadata.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio619541$16(this, item));
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio619541_ShoutcastCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1996,7 +1996,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                Audio619541$17 infoCallback = new Audio619541$17(this, item);
+                Audio619541_TrackInfoCallback infoCallback = new Audio619541_TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoLoader task3 = new AssetInfoLoader(infoCallback);
                     trackInfoTask = task3;
@@ -2017,7 +2017,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio619541$18(this, item));
+                            this.handler.post(new Audio619541_TrackInfoWithoutTags(this, item));
                         }
                     }
                     return;
@@ -2028,7 +2028,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Audio619541$19(this));
+                this.handler.post(new Audio619541_TrackInfoFailure(this));
             }
         }
     }

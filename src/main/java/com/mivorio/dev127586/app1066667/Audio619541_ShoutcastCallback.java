@@ -3,18 +3,18 @@ package com.mivorio.dev127586.app1066667;
 /**
  * Receives the details of the playing track, if available.
  */
-final class Audio619541$16 implements ShoutcastInfoTask.ResolveCallback {
-	final Audio619541 radio;
+final class Audio619541_ShoutcastCallback implements ShoutcastInfoTask.ResolveCallback {
+	final Audio619541 screen;
 	final AudioItem item;
 
-	Audio619541$16(Audio619541 radio, AudioItem item) {
-		this.radio = radio;
+	Audio619541_ShoutcastCallback(Audio619541 screen, AudioItem item) {
+		this.screen = screen;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackResolved(ListenerStats stats) {
-		radio.showTrackInfo(item, stats);
+		screen.showTrackInfo(item, stats);
 	}
 
 	@Override
@@ -22,7 +22,7 @@ final class Audio619541$16 implements ShoutcastInfoTask.ResolveCallback {
 		// Only errors -3 and -1 keep the element in lastBadHtml. Any other error code is ignored.
 		if (error == -3 ||
 				error == -1) {
-			radio.lastBadHtml = element;
+			screen.lastBadHtml = element;
 		}
 	}
 }
