@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -268,9 +267,9 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
         // Starts equal to the active color so there is a value when the theme has no toolbar_theme
         // attribute.
         this.inactiveColor = this.activeColor;
-        int toolbarTheme2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (toolbarTheme2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme2), this.activeColor);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -519,7 +518,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
      * The activity and the service can hold two distinct Playlist objects, so the order is applied
      * to both. Otherwise the list and the player would disagree about what comes next.
      */
-    private void setShuffleMode(Playlist.PlaybackOrder order, String mode) {
+    private void setShuffleMode(Playlist.PlaybackOrder order, String msg) {
         Playlist playlist = null;
         if (this.playlist != null) {
             this.playlist.playbackOrder = order;
@@ -562,8 +561,8 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (mode != null && mode.length() > 0) {
-            showToast(mode);
+        if (msg != null && msg.length() > 0) {
+            showToast(msg);
         }
     }
 
@@ -686,8 +685,8 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
     /**
      * A null uri is never new. Any other uri is new unless it equals the last one recorded as bad.
      */
-    private boolean isNewHtml(String body) {
-        return body != null && !body.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private static boolean isExternalStorageMounted() {
@@ -946,8 +945,8 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 } else if (startPlaybackPending) {
-                    boolean sameAsService2 = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || ((audioService.isPaused() && !sameAsService2))) {
+                    boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || ((audioService.isPaused() && !sameAsService))) {
                         playTrack(0);
                     }
                     startPlaybackPending = false;
@@ -1631,12 +1630,12 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dlgInterface, int which) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         Audio619541.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dlgInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio619541.this.showingTrackInfo = false;
                     }
                 }).create();
@@ -1989,7 +1988,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                         trackInfoItem = item;
                         ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio619541_ShoutcastCallback(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, ListenerStats.empty());
@@ -1998,8 +1997,8 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                 trackInfoItem = item;
                 Audio619541_TrackInfoCallback infoCallback = new Audio619541_TrackInfoCallback(this, item);
                 if (item.isAsset()) {
-                    AssetInfoLoader task3 = new AssetInfoLoader(infoCallback);
-                    trackInfoTask = task3;
+                    AssetInfoLoader task = new AssetInfoLoader(infoCallback);
+                    trackInfoTask = task;
                     try {
                         String assetPath = item.uri;
                         // After a restart the dialog is restored before the playlist loads again,
@@ -2011,7 +2010,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                         if (!(folder == null || "".equals(folder))) {
                             assetPath = folder + "/" + assetPath;
                         }
-                        task3.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        task.execute(getAssets().openFd(assetPath));
                     } catch (IOException e) {
                         e.printStackTrace();
                         trackInfoTask = null;
@@ -2022,9 +2021,9 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                StreamInfoLoader task5 = new StreamInfoLoader(infoCallback);
-                trackInfoTask = task5;
-                task5.execute(new String[]{item.uri});
+                StreamInfoLoader task = new StreamInfoLoader(infoCallback);
+                trackInfoTask = task;
+                task.execute(item.uri);
                 return;
             }
             if (this.handler != null) {
