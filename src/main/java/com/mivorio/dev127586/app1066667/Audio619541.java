@@ -1316,20 +1316,20 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                     // even though onCreateItemContextMenu adds only groups 1 to 4 and 6.
                     case 11:
                         if (playlist != null) {
-                            AudioItem track3 = playlist.getItem(position);
-                            if (track3 != null && track3.isDownloadable() && !track3.type.isLiveStream()) {
+                            AudioItem track = playlist.getItem(position);
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 // Two separate codes from RequestCodes.next() are used.
                                 // PendingIntent.getService returns an existing PendingIntent when
                                 // the request code and intent match one already created, so a
                                 // fixed code could make tracks share one play intent.
-                                int requestCode2 = RequestCodes.next();
-                                Playlist currentPlaylist2 = playlist;
-                                String trackTitle = track3.title;
+                                int playRequestCode = RequestCodes.next();
+                                Playlist currentPlaylist = playlist;
+                                String trackTitle = track.title;
                                 Intent playIntent = new Intent("com.mivorio.dev127586.app1066667.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.mivorio.dev127586.app1066667.extra.TRACK_INDEX", position);
                                 playIntent.putExtra("com.mivorio.dev127586.app1066667.extra.PLAYER_TYPE", 0);
-                                if (currentPlaylist2 != null) {
-                                    playIntent.putExtra("com.mivorio.dev127586.app1066667.extra.PLAYLIST_ID", currentPlaylist2.id);
+                                if (currentPlaylist != null) {
+                                    playIntent.putExtra("com.mivorio.dev127586.app1066667.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev127586.app1066667.extra.PLAYLIST_MANAGER_PREFIX", Audio619541_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1340,19 +1340,19 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                                 // downloaded track.
                                 Intent loadIntent = Audio619541_PlaylistManager.createLoadIntent(this, "Audio619541_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev127586.app1066667.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                                PendingIntent playPending = PendingIntent.getService(this, requestCode2, playIntent, 0);
+                                PendingIntent playPending = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                                 if (playPending != null) {
                                     // The bound cache service is called directly when available.
                                     // Otherwise the same download is requested by intent, with the
                                     // play intent attached for auto-play.
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(track3.uri, false, true, playPending);
+                                        audioCacheService.startDownload(track.uri, false, true, playPending);
                                     } else {
-                                        Intent download2 = new Intent("com.mivorio.dev127586.app1066667.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        download2.putExtra("com.mivorio.dev127586.app1066667.extra.FROM_URI", track3.uri);
-                                        download2.putExtra("com.mivorio.dev127586.app1066667.extra.AUTOPLAY", true);
-                                        download2.putExtra("com.mivorio.dev127586.app1066667.extra.AUTOPLAY_INTENT", playPending);
-                                        startService(download2);
+                                        Intent downloadIntent = new Intent("com.mivorio.dev127586.app1066667.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.mivorio.dev127586.app1066667.extra.FROM_URI", track.uri);
+                                        downloadIntent.putExtra("com.mivorio.dev127586.app1066667.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.mivorio.dev127586.app1066667.extra.AUTOPLAY_INTENT", playPending);
+                                        startService(downloadIntent);
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
@@ -1365,24 +1365,24 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 12:
                         if (playlist != null) {
-                            AudioItem track2 = playlist.getItem(position);
-                            if (track2 != null && track2.isDownloadable() && !track2.type.isLiveStream()) {
+                            AudioItem track = playlist.getItem(position);
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent downloadIntent = new Intent("com.mivorio.dev127586.app1066667.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev127586.app1066667.extra.FROM_URI", track2.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev127586.app1066667.extra.FROM_URI", track.uri);
                                     downloadIntent.putExtra("com.mivorio.dev127586.app1066667.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 } else {
-                                    audioCacheService.downloadFile(track2.uri);
+                                    audioCacheService.downloadFile(track.uri);
                                 }
                             }
                         }
                         break;
                     case 13:
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem track4 = playlist.getItem(position);
-                            if (track4 != null) {
-                                audioCacheService.cancelDownload(track4.uri);
+                            AudioItem track = playlist.getItem(position);
+                            if (track != null) {
+                                audioCacheService.cancelDownload(track.uri);
                             }
                         }
                         break;
@@ -1411,11 +1411,11 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 17:
                         if (!(audioService == null || playlist == null)) {
-                            boolean isCurrentTrack2 = false;
+                            boolean isCurrentTrack = false;
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                                isCurrentTrack2 = true;
+                                isCurrentTrack = true;
                             }
-                            if (isCurrentTrack2) {
+                            if (isCurrentTrack) {
                                 audioService.playerType = 0;
                                 audioService.setResumeEnabled(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1427,11 +1427,11 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                     case 18:
                         boolean updateListItem = false;
                         if (!(audioService == null || playlist == null)) {
-                            boolean isCurrentTrack3 = false;
+                            boolean isCurrentTrack = false;
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                                isCurrentTrack3 = true;
+                                isCurrentTrack = true;
                             }
-                            if (isCurrentTrack3) {
+                            if (isCurrentTrack) {
                                 audioService.playerType = 0;
                                 audioService.setResumeEnabled(false);
                                 audioService.seekTo(0);
@@ -1453,14 +1453,14 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 19:
                         if (playlist != null) {
-                            AudioItem track5 = playlist.getItem(position);
-                            if (track5 != null) {
+                            AudioItem track = playlist.getItem(position);
+                            if (track != null) {
                                 if (audioCacheService == null) {
                                     Intent deleteIntent = new Intent("com.mivorio.dev127586.app1066667.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.mivorio.dev127586.app1066667.extra.FROM_URI", track5.uri);
+                                    deleteIntent.putExtra("com.mivorio.dev127586.app1066667.extra.FROM_URI", track.uri);
                                     startService(deleteIntent);
                                 } else {
-                                    audioCacheService.deleteCached(track5.uri);
+                                    audioCacheService.deleteCached(track.uri);
                                 }
                             }
                         }
