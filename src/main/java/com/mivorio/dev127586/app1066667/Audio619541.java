@@ -1517,21 +1517,21 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        ImageButton controlButton = (ImageButton) findViewById(R.id.prev);
-        if (controlButton != null) {
-            controlButton.setOnClickListener(this);
+        ImageButton prevButton = findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton controlButton2 = (ImageButton) findViewById(R.id.next);
-        if (controlButton2 != null) {
-            controlButton2.setOnClickListener(this);
+        ImageButton nextButton = findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton indicatorButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (indicatorButton != null) {
-            indicatorButton.setOnClickListener(this);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton indicatorButton2 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (indicatorButton2 != null) {
-            indicatorButton2.setOnClickListener(this);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1586,12 +1586,12 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio619541/playlist_0";
-                Playlist.PlaylistBuilder builder2 = builder.fromResources(this, R.array.Audio619541_track_files, R.array.Audio619541_track_titles, R.array.Audio619541_track_descriptions, R.array.Audio619541_track_types);
-                builder2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                builder2.playbackOrder = resolvePlaybackOrder();
-                builder2.repeatMode = resolveRepeatMode();
-                builder2.ownerClassName = getClass().getName();
-                playlist = builder2.build();
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio619541_track_files, R.array.Audio619541_track_titles, R.array.Audio619541_track_descriptions, R.array.Audio619541_track_types);
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.playbackOrder = resolvePlaybackOrder();
+                resourceBuilder.repeatMode = resolveRepeatMode();
+                resourceBuilder.ownerClassName = getClass().getName();
+                playlist = resourceBuilder.build();
                 refreshList();
             }
         } else {
@@ -1667,12 +1667,12 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (showShareAction) {
-            MenuItem shareItem2 = menu.findItem(R.id.share);
-            if (shareItem2 != null) {
-                shareItem2.setShowAsAction(2);
-                if (shareItem2 != null) {
-                    shareItem2.setShowAsAction(2);
-                    shareItem2.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2048,19 +2048,19 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                 if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
                     shuffleItemId = R.id.shuffle_mode_on;
                 }
-                MenuItem item2 = subMenu.findItem(shuffleItemId);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem shuffleItem = subMenu.findItem(shuffleItemId);
+                if (shuffleItem != null) {
+                    shuffleItem.setChecked(true);
                 }
             }
         }
-        MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
-                Playlist.RepeatMode repeatMode2 = resolveRepeatMode();
+        MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+        if (repeatModeItem != null) {
+            SubMenu repeatSubMenu = repeatModeItem.getSubMenu();
+            if (repeatSubMenu != null) {
+                Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 int repeatItemId = R.id.repeat_mode_off;
-                switch (repeatMode2) {
+                switch (repeatMode) {
                     case ONE_TRACK:
                         repeatItemId = R.id.repeat_mode_single;
                         break;
@@ -2070,9 +2070,9 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem item4 = subMenu2.findItem(repeatItemId);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                MenuItem repeatItem = repeatSubMenu.findItem(repeatItemId);
+                if (repeatItem != null) {
+                    repeatItem.setChecked(true);
                 }
             }
         }
