@@ -2562,11 +2562,11 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
      * service is bound. The activity field must be set before execute. The result is true if any
      * entry changed, and the list is then redrawn on the UI thread.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Object, Object, Boolean> {
         Audio619541 activity;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Object... params) {
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
@@ -2579,26 +2579,26 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemsCount = activity.playlist.size();
                     for (int index = 0; index < itemsCount && !isCancelled(); index++) {
-                        AudioItem trackItem2 = activity.playlist.getItem(index);
-                        if (trackItem2 != null) {
-                            String fromUri = trackItem2.uri;
-                            boolean isCurrentTrack = trackItem2.matches(currentItem);
+                        AudioItem trackItem = activity.playlist.getItem(index);
+                        if (trackItem != null) {
+                            String fromUri = trackItem.uri;
+                            boolean isCurrentTrack = trackItem.matches(currentItem);
                             if (activity.audioCacheService.hasEntry(fromUri)) {
-                                CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(fromUri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 boolean cachedOk = true;
-                                if (cacheItem2.downloaded) {
+                                if (cacheItem.downloaded) {
                                     // A cached flag is trusted only when caching is enabled, the
                                     // entry has a non-empty file name and that file still exists.
                                     // Otherwise the flag is cleared.
-                                    if (!cacheEnabled || activity.audioCacheService == null || cacheItem2.fileName == null || cacheItem2.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachedPath(cacheItem2.fileName)).exists()) {
+                                    if (!cacheEnabled || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                         cachedOk = false;
                                     }
                                     if (!cachedOk) {
                                         activity.audioCacheService.setEntryFlag(fromUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!cacheEnabled || activity.audioCacheService == null || cacheItem2.fileName == null || cacheItem2.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachedPath(cacheItem2.fileName)).exists()) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (!cacheEnabled || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
                                         cachedOk = false;
                                     }
                                     if (cachedOk) {
@@ -2608,12 +2608,12 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState st = cacheItem2.state;
-                                if (autoDownload && st == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem2.isDownloadable() && !trackItem2.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(trackItem2.uri);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(trackItem.uri);
                                     }
-                                } else if ((st == CacheItem.CacheState.PLAYING || st == CacheItem.CacheState.STREAMING) && (!isActivePlaylist || !isCurrentTrack)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActivePlaylist || !isCurrentTrack)) {
                                     activity.audioCacheService.updateStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2636,33 +2636,33 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int itemsCount2 = activity.playlist.size();
-                    for (int index2 = 0; index2 < itemsCount2 && !isCancelled(); index2++) {
-                        AudioItem trackItem3 = activity.playlist.getItem(index2);
-                        if (trackItem3 != null) {
-                            String fromUri2 = trackItem3.uri;
-                            if (activity.audioCacheService.hasEntry(fromUri2)) {
-                                CacheItem cacheItem3 = activity.audioCacheService.getCacheItem(fromUri2);
-                                boolean cachedOk2 = true;
-                                if (cacheItem3.downloaded) {
-                                    if (!cacheEnabled || activity.audioCacheService == null || cacheItem3.fileName == null || cacheItem3.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachedPath(cacheItem3.fileName)).exists()) {
-                                        cachedOk2 = false;
+                    int itemsCount = activity.playlist.size();
+                    for (int index = 0; index < itemsCount && !isCancelled(); index++) {
+                        AudioItem trackItem = activity.playlist.getItem(index);
+                        if (trackItem != null) {
+                            String fromUri = trackItem.uri;
+                            if (activity.audioCacheService.hasEntry(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                                boolean cachedOk = true;
+                                if (cacheItem.downloaded) {
+                                    if (!cacheEnabled || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
+                                        cachedOk = false;
                                     }
-                                    if (cachedOk2) {
+                                    if (cachedOk) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setEntryFlag(fromUri2, false);
+                                    activity.audioCacheService.setEntryFlag(fromUri, false);
                                 } else {
-                                    if (cacheItem3.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (!cacheEnabled || activity.audioCacheService == null || cacheItem3.fileName == null || cacheItem3.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachedPath(cacheItem3.fileName)).exists()) {
-                                        cachedOk2 = false;
+                                    if (!cacheEnabled || activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists()) {
+                                        cachedOk = false;
                                     }
-                                    if (cachedOk2) {
-                                        activity.audioCacheService.setEntryFlag(fromUri2, true);
+                                    if (cachedOk) {
+                                        activity.audioCacheService.setEntryFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.updateStatus(fromUri2, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.updateStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2681,8 +2681,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean result = (Boolean) obj;
+        protected final void onPostExecute(Boolean result) {
             if (!isCancelled() && result && activity.recyclerView != null) {
                 RecyclerView.Adapter<?> adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
