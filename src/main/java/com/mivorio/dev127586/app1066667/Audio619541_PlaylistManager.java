@@ -120,14 +120,14 @@ public class Audio619541_PlaylistManager extends IntentService {
 		this.storage = new Playlist.PlaylistStore();
 		if (this.storage != null) {
 			try {
-				long st = System.currentTimeMillis();
+				long startTime = System.currentTimeMillis();
 				storage.load(this, filename);
 
 				if (!storage.isCancelled() && !storage.isFailed()) {
 					
 					// A negative lapse means the stored timestamp is later than now, and is
 					// treated as stale below.
-					long timelapse = st - storage.timestamp;
+					long timelapse = startTime - storage.timestamp;
 
 					// A non-positive max age means the stored playlist never goes stale
 					if (maxAgeMillisecs > 0 && (timelapse < 0 || timelapse > maxAgeMillisecs)) {
