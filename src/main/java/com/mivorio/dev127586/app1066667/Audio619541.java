@@ -438,10 +438,10 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                             Audio619541.this.trackInfoTitle = item.title;
                         }
                         String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String currentListeners = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)});
-                        String peakListeners = getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)});
-                        String maxListeners = getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)});
-                        String bitRate = getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                        String currentListeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
+                        String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
+                        String maxListeners = getString(R.string.metadata_max_listeners, metadata.maxListeners);
+                        String bitRate = getString(R.string.metadata_bitrate, metadata.bitrate);
                         metadataText = status + newLine + currentListeners + newLine + peakListeners + newLine + maxListeners + newLine + bitRate;
                     }
                     // Artist, album and year are blanked so onPrepareDialog hides those sections;
@@ -872,7 +872,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter playlistAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
             audioService.setResumeEnabled(false);
@@ -961,7 +961,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.isDebugEnabled();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1543,7 +1543,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
