@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -323,7 +325,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // Repeat and shuffle modes live in this named file. The list position and current track go
         // to getPreferences, which is private to this activity.
-        return getSharedPreferences("com.mivorio.dev127586.app1066667.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev127586.app1066667.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -614,7 +616,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListIndex() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -634,7 +636,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                 first = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -650,12 +652,11 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * getPhoneType() of 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is
-     * treated as a phone.
+     * A missing TelephonyManager is treated as a phone.
      */
     private boolean hasPhone() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean isCurrentPlaylistActive() {
@@ -737,7 +738,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(int type, int itemId) {
         pendingType = type;
         pendingItemId = itemId;
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -843,7 +844,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
-                } else if (!hasPhone() && ringtoneType == 1) {
+                } else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 } else {
@@ -886,7 +887,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
             // in onServiceConnected.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlayingUi();
@@ -1494,9 +1495,9 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
+            // View.NO_ID keeps the id the inflated controls have in their own layout.
             // onToolbarSwatchReady looks them up by R.id.music_controls.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
@@ -1605,7 +1606,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                 showRefreshItem();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAdLayout);
         WindowManager windowManager = (WindowManager) getSystemService("window");
@@ -1725,7 +1726,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 saveListState();
@@ -2083,19 +2084,19 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // A grant result of 0 is PackageManager.PERMISSION_GRANTED. The pending pair is
-                // cleared afterwards whatever the outcome, so a later request starts from -1.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // The pending pair is cleared afterwards whatever the outcome, so a later request
+                // starts from -1.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2186,11 +2187,11 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev127586.app1066667.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev127586.app1066667.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             bindService(new Intent("com.mivorio.dev127586.app1066667.AudioCache.action.START", null, this,
-                    AudioCacheService.class), cacheConnection, 1);
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev127586.app1066667.broadcast.STATE_CHANGED");
