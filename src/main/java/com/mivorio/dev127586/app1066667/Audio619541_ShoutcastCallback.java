@@ -18,11 +18,11 @@ final class Audio619541_ShoutcastCallback implements ShoutcastInfoTask.ResolveCa
 	}
 
 	@Override
-	public final void onResolveError(String element, int error) {
-		// Only errors -3 and -1 keep the element in lastBadHtml. Any other error code is ignored.
+	public final void onResolveError(String streamUrl, int error) {
+		// Only errors -3 and -1 keep the streamUrl in lastBadHtml. Any other error code is ignored.
 		if (error == -3 ||
 				error == -1) {
-			screen.lastBadHtml = element;
+			screen.lastBadHtml = streamUrl;
 		}
 	}
 }
