@@ -1254,7 +1254,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist position set in onCreateItemContextMenu; -1 means the item
+        // The item id is the playlist position set in onCreateTrackContextMenu; -1 means the item
         // did not come from that menu.
         int position = item.getItemId();
         if (position != -1) {
@@ -1314,7 +1314,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                         }
                         break;
                     // Group ids 11 to 19 are download and cache actions. They are handled here
-                    // even though onCreateItemContextMenu adds only groups 1 to 4 and 6.
+                    // even though onCreateTrackContextMenu adds only groups 1 to 4 and 6.
                     case 11:
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(position);
