@@ -128,7 +128,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoLoader trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
     private int swatchColor;
 
@@ -456,7 +456,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                     Audio619541.this.trackInfoScrollY = 0;
                     Audio619541.this.showingTrackInfo = true;
                     Audio619541.this.showDialog(2);
-                    Audio619541.this.isNewHtml(item.uri);
+                    Audio619541.this.differsFromLastFailedUrl(item.uri);
                 }
             });
         }
@@ -686,8 +686,8 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
     /**
      * A null uri is never new. Any other uri is new unless it equals the last one recorded as bad.
      */
-    private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean differsFromLastFailedUrl(String uri) {
+        return uri != null && !uri.equals(lastFailedUrl);
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1543,7 +1543,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1983,9 +1983,9 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream whose uri equals lastBadHtml is not fetched again; its info is
+                    // A live stream whose uri equals lastFailedUrl is not fetched again; its info is
                     // shown without metadata.
-                    if (isNewHtml(item.uri)) {
+                    if (differsFromLastFailedUrl(item.uri)) {
                         trackInfoItem = item;
                         ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio619541_ShoutcastCallback(this, item));
                         trackInfoTask = task;
@@ -2154,7 +2154,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -71,7 +71,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	AudioItem pendingInfoItem;
 	TrackInfoLoader trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private boolean playlistExpandable, autoPlayOnStart, retainedForConfigChange;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -838,10 +838,10 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
             case 3:
                 final AudioItem item = pendingInfoItem;
                 if (item != null) {
-                    // Live streams skip tag reading. If the URI differs from lastBadHtml, stream
+                    // Live streams skip tag reading. If the URI differs from lastFailedUrl, stream
                     // statistics are fetched; otherwise the details show with empty stats.
                     if (item.type.isLiveStream()) {
-                        if (isNewHtml(item.uri)) {
+                        if (differsFromLastFailedUrl(item.uri)) {
                             pendingInfoItem = item;
                             ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new Radio266768_ShoutcastCallback(this, item));
                             trackInfoTask = infoTask;
@@ -1013,7 +1013,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending info request that survived recreation counts as getting track info. This
 			// makes the stored playlist load with a maximum age of 0.
@@ -1288,7 +1288,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    differsFromLastFailedUrl(item.uri);
                 }
             });
         }
@@ -1529,7 +1529,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 		if (pendingInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live dialog only while it is showing. Otherwise the
 		// key is absent and a restore reads 0.
@@ -1740,11 +1740,11 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * False for null. Also false for the URI last recorded in lastBadHtml, so that stream is not
+	 * False for null. Also false for the URI last recorded in lastFailedUrl, so that stream is not
 	 * queried for stats again.
 	 */
-	private boolean isNewHtml(String uri) {
-		return uri != null && !uri.equals(lastBadHtml);
+	private boolean differsFromLastFailedUrl(String uri) {
+		return uri != null && !uri.equals(lastFailedUrl);
 	}
 	
 	private void setRepeatMode(final Playlist.RepeatMode mode, final String message) {

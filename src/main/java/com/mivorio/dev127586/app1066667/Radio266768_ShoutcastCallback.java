@@ -18,7 +18,7 @@ final class Radio266768_ShoutcastCallback implements ShoutcastInfoTask.ResolveCa
     public final void onResolveError(String streamUrl, int responseCode) {
         // Only response codes -3 and -1 keep the returned HTML; all other codes are ignored.
         if (responseCode == -3 || responseCode == -1) {
-            this.radio.lastBadHtml = streamUrl;
+            this.radio.lastFailedUrl = streamUrl;
         }
     }
 }

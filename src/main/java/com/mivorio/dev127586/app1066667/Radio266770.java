@@ -504,9 +504,9 @@ public class Radio266770 extends MivorioActivity
     AudioItem trackInfoItem;
     TrackInfoLoader  trackInfoTask;
     /**
-     * volatile makes a write from any thread visible to isNewBadHtml on the UI thread.
+     * volatile makes a write from any thread visible to differsFromLastFailedUrl on the UI thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private boolean playlistExpandable;
     private boolean playFirstTrack;
@@ -615,7 +615,7 @@ public class Radio266770 extends MivorioActivity
             fallbackTitleRes = AppNameHelper.getNameResId(this);
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml      = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl      = savedInstanceState.getString("LastBad7Html");
             trackInfoItem    = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending info request across recreation forces the playlist load below to use a
             // maximum age of 0.
@@ -728,7 +728,7 @@ public class Radio266770 extends MivorioActivity
         // pending info request is assumed.
         if (trackInfoItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while dialog 2 is up with a view. Otherwise the last
         // stored value is kept.
@@ -949,9 +949,9 @@ public class Radio266770 extends MivorioActivity
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A stream whose url equals lastBadHtml skips the listener-stats request and
+                    // A stream whose url equals lastFailedUrl skips the listener-stats request and
                     // shows empty stats.
-                    if (isNewBadHtml(item.uri)) {
+                    if (differsFromLastFailedUrl(item.uri)) {
                         Radio266770_ShoutcastCallback callback = new Radio266770_ShoutcastCallback(this, item);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
                         trackInfoTask = shoutcastTask;
@@ -1929,7 +1929,7 @@ public class Radio266770 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    differsFromLastFailedUrl(item.uri);
                 }
             });
         }
@@ -2064,9 +2064,9 @@ public class Radio266770 extends MivorioActivity
         }
     }
 
-    private boolean isNewBadHtml(String url) {
+    private boolean differsFromLastFailedUrl(String url) {
         // A null url returns false, so such a stream shows empty stats.
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     ///

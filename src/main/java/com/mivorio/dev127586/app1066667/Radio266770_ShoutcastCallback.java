@@ -19,10 +19,10 @@ final class Radio266770_ShoutcastCallback implements ShoutcastInfoTask.ResolveCa
 
 	@Override
 	public final void onResolveError(String streamUrl, int error) {
-		// Only errors -3 and -1 keep the stream url in lastBadHtml. Any other error code is ignored.
+		// Only errors -3 and -1 keep the stream url in lastFailedUrl. Any other error code is ignored.
 		if (error == -3 ||
 				error == -1) {
-			radio.lastBadHtml = streamUrl;
+			radio.lastFailedUrl = streamUrl;
 		}
 	}
 }
