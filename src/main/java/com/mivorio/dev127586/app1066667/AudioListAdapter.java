@@ -51,7 +51,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
         this.rowLayoutRes = rowLayoutRes;
     }
 
-    public Object getItem(int position) {
+    public AudioItem getItem(int position) {
         return playlist == null ? null : playlist.getItem(position);
     }
 

@@ -858,7 +858,7 @@ public class Radio266767 extends MivorioActivity
     if (adapter != null) {
       // The item comes from the adapter. Without an adapter, or with no item at the position,
       // nothing is played. recyclerView must already exist.
-      item = (AudioItem) adapter.getItem(position);
+      item = adapter.getItem(position);
     }
     if (item != null) {
       if (this.audioService != null) {
@@ -2046,7 +2046,7 @@ public class Radio266767 extends MivorioActivity
               }
 
               @Override
-              public final void onResolveError(String element, int error) {
+              public final void onResolveError(String streamUrl, int responseCode) {
                 // Recording the URL makes the next request for this stream skip the network fetch.
                 Radio266767.this.lastFailedUrl = trackItem.uri;
 

@@ -2013,7 +2013,7 @@ public class Radio266768 extends MivorioActivity implements View.OnClickListener
 		    playlist.setCurrentIndex(itemIndex);
 	    }
 	    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-	    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+	    AudioItem item = adapter != null ? adapter.getItem(itemIndex) : null;
 	    if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

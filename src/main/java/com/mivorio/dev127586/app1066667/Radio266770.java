@@ -2039,7 +2039,7 @@ public class Radio266770 extends MivorioActivity
         AudioItem item = null;
         // The item comes from the adapter at the same index. With no adapter, item or service,
         // nothing is sent.
-        if (adapter != null) item = (AudioItem) adapter.getItem(index);
+        if (adapter != null) item = adapter.getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -51,7 +51,7 @@ public class AudioListAdapterTest {
         recycler.findViewHolderForAdapterPosition(0).itemView.createContextMenu(new ContextMenuBuilder(activity));
         assertEquals(List.of(2), selected);
         assertEquals(List.of(0), menus);
-        assertEquals("C", ((AudioItem) adapter.getItem(2)).title);
+        assertEquals("C", adapter.getItem(2).title);
         assertNull(adapter.getItem(3));
 
         adapter.setPlaylist(null);

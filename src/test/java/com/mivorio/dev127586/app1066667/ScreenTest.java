@@ -64,7 +64,7 @@ public abstract class ScreenTest<T extends MivorioActivity> {
 
     AudioItem item(int position) {
         RecyclerView recycler = screen.findViewById(R.id.recycler);
-        return (AudioItem) ((AudioListAdapter) recycler.getAdapter()).getItem(position);
+        return ((AudioListAdapter) recycler.getAdapter()).getItem(position);
     }
 
     AudioService audio() {
