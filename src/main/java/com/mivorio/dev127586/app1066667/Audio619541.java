@@ -274,39 +274,39 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
             this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleText = (TextView) findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(this.activeColor);
         }
-        TextView currentText = (TextView) findViewById(R.id.time_current);
+        TextView currentText = findViewById(R.id.time_current);
         if (currentText != null) {
             currentText.setTextColor(this.activeColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalText = (TextView) findViewById(R.id.time_total);
+        TextView totalText = findViewById(R.id.time_total);
         if (totalText != null) {
             totalText.setTextColor(this.activeColor);
         }
@@ -498,7 +498,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.PlaybackOrder order) {
-        ImageButton shuffleView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             switch (order) {
                 case SEQUENTIAL:
@@ -569,7 +569,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -670,13 +670,13 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean showPause = isPlaying && isCurrentPlaylistActive();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -1003,7 +1003,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
      * placeholder title.
      */
     private void updateNowPlayingUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -1492,7 +1492,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio619541_activity_title);
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // View.NO_ID keeps the id the inflated controls have in their own layout.
@@ -1503,18 +1503,18 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        ImageButton stopButton = findViewById(R.id.stop);
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
@@ -1534,7 +1534,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1607,7 +1607,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAdLayout);
         WindowManager windowManager = (WindowManager) getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
@@ -1698,7 +1698,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1830,13 +1830,13 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
         TextView titleText;
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 parent = trackInfoView.findViewById(R.id.artist_heading);
                 View child = trackInfoView.findViewById(R.id.artist_line);
-                titleText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                titleText = trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (parent != null) {
                         parent.setVisibility(View.GONE);
@@ -1861,7 +1861,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                 }
                 parent = trackInfoView.findViewById(R.id.album_heading);
                 child = trackInfoView.findViewById(R.id.album_line);
-                titleText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                titleText = trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (parent != null) {
                         parent.setVisibility(View.GONE);
@@ -1886,7 +1886,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                 }
                 parent = trackInfoView.findViewById(R.id.year_heading);
                 child = trackInfoView.findViewById(R.id.year_line);
-                titleText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                titleText = trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (parent != null) {
                         parent.setVisibility(View.GONE);
@@ -1911,7 +1911,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                 }
                 parent = trackInfoView.findViewById(R.id.shoutcast_heading);
                 child = trackInfoView.findViewById(R.id.shoutcast_line);
-                titleText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                titleText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (parent != null) {
                         parent.setVisibility(View.GONE);
@@ -1936,7 +1936,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                 }
                 parent = trackInfoView.findViewById(R.id.description_heading);
                 child = trackInfoView.findViewById(R.id.description_line);
-                titleText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                titleText = trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (parent != null) {
                         parent.setVisibility(View.GONE);
@@ -2282,7 +2282,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         if (backgroundColor != -1) {
             swatchColor = backgroundColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(swatchColor);
             }
@@ -2342,7 +2342,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String statusText) {
         this.statusText = statusText;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(statusText);
@@ -2351,7 +2351,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2360,7 +2360,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2390,7 +2390,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(serviceState)) {
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
