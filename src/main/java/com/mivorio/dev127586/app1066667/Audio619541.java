@@ -316,7 +316,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
      * Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1609,7 +1609,7 @@ public class Audio619541 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAdLayout);
-        WindowManager windowManager = (WindowManager) getSystemService("window");
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();

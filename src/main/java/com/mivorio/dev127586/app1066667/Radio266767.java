@@ -590,7 +590,7 @@ public class Radio266767 extends MivorioActivity
    * install.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1021,7 +1021,7 @@ public class Radio266767 extends MivorioActivity
    * saved.
    */
   private void restoreListScroll() {
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       int position = prefs.getInt("listIndex", 0);
       if (this.layoutManager != null) {
@@ -1042,7 +1042,7 @@ public class Radio266767 extends MivorioActivity
       if (index == -1) {
         index = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -1058,11 +1058,11 @@ public class Radio266767 extends MivorioActivity
   }
 
   /**
-   * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing telephony service counts as available.
+   * A missing telephony service counts as available.
    */
   private boolean isPhoneAvailable() {
-    TelephonyManager telephony = (TelephonyManager) getSystemService("phone");
-    return (telephony == null) || (telephony.getPhoneType() != 0);
+    TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+    return (telephony == null) || (telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -1663,7 +1663,7 @@ public class Radio266767 extends MivorioActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
-    WindowManager wm = (WindowManager) getSystemService("window");
+    WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     if (display != null) {
       this.lastRotation = display.getRotation();
