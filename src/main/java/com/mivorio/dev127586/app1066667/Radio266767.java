@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -392,17 +393,15 @@ public class Radio266767 extends MivorioActivity
 
       return;
     }
-    // Request code 3 maps to type 4, matching RingtoneManager's TYPE_RINGTONE 1, TYPE_NOTIFICATION
-    // 2 and TYPE_ALARM 4 that getSoundTypeName accepts.
     switch (typeCode) {
     case 1:
-      setRingtoneFromItem(listItemIndex, 1);
+      setRingtoneFromItem(listItemIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setRingtoneFromItem(listItemIndex, 2);
+      setRingtoneFromItem(listItemIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      setRingtoneFromItem(listItemIndex, 4);
+      setRingtoneFromItem(listItemIndex, RingtoneManager.TYPE_ALARM);
       break;
     }
     pendingRequestCode = -1;
@@ -813,7 +812,7 @@ public class Radio266767 extends MivorioActivity
             Toast.makeText(
                 this,
                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-          } else if ((!isPhoneAvailable()) && (type == 1)) {
+          } else if ((!isPhoneAvailable()) && (type == RingtoneManager.TYPE_RINGTONE)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -895,15 +894,16 @@ public class Radio266767 extends MivorioActivity
   }
 
   /**
-   * Accepts only 1, 2 and 4; any other value throws IllegalArgumentException.
+   * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; any other value throws
+   * IllegalArgumentException.
    */
   private String getSoundTypeName(int type) {
     switch (type) {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       return getString(R.string.ringtone);
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       return getString(R.string.notification_sound);
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       return getString(R.string.alarm_sound);
     }
     throw new IllegalArgumentException("Invalid type: " + type);
@@ -2134,17 +2134,17 @@ public class Radio266767 extends MivorioActivity
     case 1:
       // grantResults is empty when the request is interrupted, so it is checked before index 0.
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setRingtoneFromItem(this.pendingTrackIndex, 1);
+        setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setRingtoneFromItem(this.pendingTrackIndex, 2);
+        setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-        setRingtoneFromItem(this.pendingTrackIndex, 4);
+        setRingtoneFromItem(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default:
