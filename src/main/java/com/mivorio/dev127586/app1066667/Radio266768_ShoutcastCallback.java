@@ -16,7 +16,7 @@ final class Radio266768_ShoutcastCallback implements ShoutcastInfoTask.ResolveCa
 
     @Override
     public final void onResolveError(String streamUrl, int responseCode) {
-        // Only response codes -3 and -1 keep the returned HTML; all other codes are ignored.
+        // Only response codes -3 and -1 keep the stream URL in lastFailedUrl; all other codes are ignored.
         if (responseCode == -3 || responseCode == -1) {
             this.radio.lastFailedUrl = streamUrl;
         }
